@@ -87,13 +87,13 @@ class EntityPool
      */
     static void resetSlots() {
         int i;
-        if (Game.sprites[8] != null && EntityPool.templates == null) {
+        if (Game.fonts[8] != null && EntityPool.templates == null) {
             EntityPool.templates = new Animation[2][];
             for (i = 0; i < EntityPool.templates.length; ++i) {
-                EntityPool.templates[i] = new Animation[Game.sprites[i + 8].animations.length];
+                EntityPool.templates[i] = new Animation[Game.fonts[i + 8].animations.length];
                 for (int j = 0; j < EntityPool.templates[i].length; ++j) {
-                    EntityPool.templates[i][j] = new Animation(Game.sprites[i + 8], 0, 0);
-                    EntityPool.templates[i][j].setAnimation(j, -1);
+                    EntityPool.templates[i][j] = new Animation(Game.fonts[i + 8], 0, 0);
+                    EntityPool.templates[i][j].play(j, -1);
                 }
             }
         }
@@ -153,7 +153,7 @@ class EntityPool
             int dt;
             if (slotActive[j][4] == 1) {
                 int n = j;
-                dt = MathUtil.frameTime;
+                dt = MathUtil.frameDelta;
                 if (j >= 0 && n < slotActive.length) {
                     short[] stats = templateStats[slotActive[n][5]];
                     k = n * 3;
@@ -238,7 +238,7 @@ class EntityPool
                                         // goes both ways; stats[1] and extra[3] must be nonzero
                                         // below.
                                         scratch = MathUtil.random.nextInt() % slotActive[k][9];
-                                        gx += Game.curveOffset(slotActive[k][6], slotActive[k][7], slotActive[k][8], -scratch) << 8;
+                                        gx += Game.scaleOffset(slotActive[k][6], slotActive[k][7], slotActive[k][8], -scratch) << 8;
                                         dt = (scratch << 8) + slotActive[k][0];
                                     }
                                     int angle = slotActive[k][10] + MathUtil.random.nextInt() % stats[1];
@@ -272,7 +272,7 @@ class EntityPool
                         // this frame. Freeing unlinks its owner and its actor.
                         slotActive[n][4] = 0;
                         slotOwners[n] = null;
-                        Game.effectActors[n].params[0] = -1;
+                        Game.effectActors[n].stats[0] = -1;
                     }
                 }
             }
@@ -319,8 +319,8 @@ class EntityPool
             slotIdx = i;
             // The effect actor with the same index is linked to this slot and placed at a random
             // horizontal offset from the emitter.
-            Game.effectActors[slotIdx].params[0] = slotIdx;
-            Game.effectActors[slotIdx].posX = slotActive[slotIdx][0] + MathUtil.randomBetween(0, 100 << GameFlags.scaleShift);
+            Game.effectActors[slotIdx].stats[0] = slotIdx;
+            Game.effectActors[slotIdx].posX = slotActive[slotIdx][0] + MathUtil.randomRange(0, 100 << GameFlags.scaleShift);
             Game.effectActors[slotIdx].posY = slotActive[slotIdx][1];
             return slotIdx;
         }
@@ -361,10 +361,10 @@ class EntityPool
                     if (particle[6] <= 0) continue;
                     short spriteType = extra[0];
                     Animation anim = templates[spriteType][slotStates[renderIdx][7]];
-                    int ax = MathUtil.fromFixed(slotStates[renderIdx][0]) - Animation.offsetTable[1][12];
-                    int ay = MathUtil.fromFixed(slotStates[renderIdx][1]) - Animation.offsetY(1);
+                    int ax = MathUtil.fromFixed(slotStates[renderIdx][0]) - Animation.layers[1][12];
+                    int ay = MathUtil.fromFixed(slotStates[renderIdx][1]) - Animation.getLayerY(1);
                     Animation current = anim;
-                    anim.sprite.setLayer(renderLayer);
+                    anim.sprite.setPalette(renderLayer);
                     Animation target = anim;
                     Animation positioned = anim;
                     int n = ax;

@@ -153,4 +153,28 @@ interface GameConstants {
     int HALF_SCREEN_H_THIRD = MathUtil.screenHeight / 2;
     int SCREEN_W_MINUS_60_SECOND = MathUtil.screenWidth - 60;
     int HALF_SCREEN_W_FOURTH = MathUtil.screenWidth >> 1;
+    /**
+     * Camera tuning, in fixed point: the player sits altitudeOffset below the camera's centre, a
+     * falling player gets fallOffset more room below, and the camera looks hudHeight ahead. On the
+     * final level the view shifts by panelWidth or buttonWidth.
+     */
+    int altitudeOffset = 60 << GameFlags.scaleShift;
+    int fallOffset = 40 << GameFlags.scaleShift;
+    int panelWidth = 40 << GameFlags.scaleShift;
+    int buttonWidth = 20 << GameFlags.scaleShift;
+    int hudHeight = 40 << GameFlags.scaleShift;
+    /**
+     * Camera follow speeds: the share of the remaining distance, out of 256, covered each frame.
+     */
+    int fieldWidthLocked = 64;
+    int fieldWidthLarge = 128;
+    int fieldWidthOffset = 48;
+    /**
+     * Credits scroll speed, fixed point per 1024 ms.
+     */
+    int stepAmount = 30 << GameFlags.scaleShift;
+    int menuY = MathUtil.screenHeight >> 1;
+    int wrapWidth = MathUtil.screenWidth - 60;
+    int itemWrap = MathUtil.screenWidth - 60;
+    int itemX = MathUtil.screenWidth >> 1;
 }
