@@ -347,7 +347,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int[] levelTileBits;
     private static int[] stageWeather;
     private static int dialogStep;
-    public static int effectIndex;
+    public static int effectIndex = -1;
 	static int[][] loadingScreens;
 
     static short[][] levelParams;
@@ -471,7 +471,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // Fields with initializers above, such as dirty, statusText and levelOffsets, are set
         // before this block runs. Assignments here happen in textual order.
         levelOffsets = new int[]{392, 393};
-        int[] altFrames = {6, 7};
+        effectFrames = new int[]{6, 7};
         phaseIds = new int[]{19, 20};
         mainMenuList = new int[]{14, 66};
         altMenuList = new int[]{14};
@@ -1799,8 +1799,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						if (++cheatCIndex == cheatCodeC.length) {
 							cheatCIndex = 0;
 							// This jumps to the level that follows the current one in stateCodes
-							// order.
-							runCommand(114, stateCodes[indexOfId(currentLevel) + 1], -1, -1, -1);
+							// order; the last level has none.
+							if (indexOfId(currentLevel) + 1 < stateCodes.length) {
+								runCommand(114, stateCodes[indexOfId(currentLevel) + 1], -1, -1, -1);
+							}
 							cheatEntered = true;
 							break checkCheats;
 						}
@@ -2244,6 +2246,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 fonts[4] = loadSprite(0, 1, true, true);
                 fonts[5] = loadSprite(1, 1, true, true);
                 fonts[6] = loadSpriteFull(2, 1, 1, 96, true, true, false);
+                fonts[7] = loadSprite(3, 1, true, true);
                 fonts[8] = loadSprite(4, 3, true, true);
                 fonts[9] = loadSprite(5, 1, true, true);
                 fonts[10] = loadSprite(6, 1, true, true);
@@ -3252,7 +3255,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
 		drawSoftKeys(graphics);
 		// The three values read at entry are handed back after the soft keys are drawn.
-		setLastPosition(savedY, savedX, savedBusy);
+		setLastPosition(savedX, savedY, savedBusy);
 	}
 
 	// Replaces every "%sN" (N a single digit) in the pattern with args[N]
@@ -4229,6 +4232,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         actor.onTriggerEvent(22, -1);
                     }
                 }
+                break;
+            case 3:
+                // A type-3 track binds its actor as altObjects[t] in the same way.
+                altObjects[indexMask] = GameCanvas.findSpriteById((short) ((cinematicData[offset + 1] & 0xFF) << 8
+                        | cinematicData[offset] & 0xFF));
+                offset += 2;
                 break;
         }
         // Skips the 16-bit entry count. cinematicIdsB is where the entries start being read.
