@@ -70,6 +70,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
 
     /**
+     * stateCodes and iconIds are parallel tables. Each iconIds entry is the stateCodes entry at the
+     * same index plus 130, e.g. 7 → 137, so reordering one table means reordering the other.
+     */
+    /**
      * iconIds[i] is always stateCodes[i] + 130. Both tables must stay the same length and in the
      * same order.
      */
@@ -625,7 +629,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         levelSpriteIds = new int[]{0, 3, 9, 2, -1, -1, 8, 10, 4, 10, 7, 0, 6, 3, 4, 5, 1, 1, 1};
         levelTileBits = new int[]{1, 3, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1};
         stageWeather = new int[]{0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 3, 0, 0, 0, 0, 0, 0};
-        int[] stageMusic = {2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0};
+        stateTable = new int[]{2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0};
         endFlag = false;
         loadingStarted = false;
         cinematicRunning = false;
@@ -1799,7 +1803,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						if (++cheatCIndex == cheatCodeC.length) {
 							cheatCIndex = 0;
 							// This jumps to the level that follows the current one in stateCodes
-							// order; the last level has none.
+							// order.
 							if (indexOfId(currentLevel) + 1 < stateCodes.length) {
 								runCommand(114, stateCodes[indexOfId(currentLevel) + 1], -1, -1, -1);
 							}
@@ -4400,6 +4404,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // Mode 3 is set only after every track in the current range has been stopped.
         setCurrentMode(3);
     }
+
+    // Cinematic track logic: steps each track's script, runs its commands on
+    // objects and the camera, and updates the track's per-step offsets.
+    // Used here, declared in other parts of this class:
+    //   updateUnit(int, int, int, int)
+    //   runCommand(int, int, int, int, int)
 
     /**
      * Advances track t by one step. It runs the pending keyframe's commands when its tag is
@@ -8282,6 +8292,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
   }
+
+    /**
+     * Screen handlers take a phase: 0 sets up, 1 reads input, 2 paints, 3 stores the list cursor or
+     * releases images.
+     */
 
     /**
      * splashFrame drives the splash: the logo shows until splashDuration, then it waits for the
