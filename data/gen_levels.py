@@ -41,16 +41,16 @@ FIRST_LEVEL = STATE_CODES[12]  # 14: "no" to the new-game prompt
 TIME_TRIAL = STATE_CODES[15]  # 17: Extras item 331, rated by time (command 114 replays it)
 POINTS_TRIAL = STATE_CODES[16]  # 18: Extras item 332, rated by points
 
-# What command 114 gets when a level's battle zones are cleared: (next level code, p1).
-# p1 -1 = stats screen (state 19), then the next level (p1 1 would open the upgrade panel on
-# that screen, whose paint code needs Game.portrait); next level 51 = game completed, back to
-# the main menu; 50 = back to the main menu. In mission mode (level select) and for the
-# tutorial started from Extras, Game's command 114 goes back to the menu whatever p0 is; on
-# the time trial it always replays the level through the stats and rating screens.
+# What command 114 gets when a level's battle zone is cleared: (next level code, p1).
+# p1 1 = stats screen (state 19) with the upgrade panel, then the next level (p1 -1 would skip
+# the panel); next level 51 = game completed, back to the main menu; 50 = back to the main
+# menu. In mission mode (level select) and for the tutorial started from Extras, Game's
+# command 114 goes back to the menu whatever p0 is; on the time trial it always replays the
+# level through the stats screen and the rating screen (state 22).
 STORY = [TUTORIAL, FIRST_LEVEL, 0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 15]
 NEXT_LEVEL = {}
 for _i in range(len(STORY) - 1):
-    NEXT_LEVEL[STORY[_i]] = (STORY[_i + 1], -1)
+    NEXT_LEVEL[STORY[_i]] = (STORY[_i + 1], 1)
 NEXT_LEVEL[STORY[-1]] = (51, -1)
 NEXT_LEVEL[TIME_TRIAL] = (TIME_TRIAL, -1)   # Game forces p1 1 and this level
 NEXT_LEVEL[POINTS_TRIAL] = (50, -1)
@@ -254,9 +254,10 @@ def instances(code, width):
     recs = []
     # the player, id 1, facing right
     recs.append(record(K_PLAYER, 1, 40, 256, stats(s0=CHR_PLAYER, s6=1)))
-    # enemies, ids 10.., spread over the first screen and the one after it
+    # enemies, ids 10..: two on the first screen, a third one further right (enemies come for
+    # the player once they are on screen, so the player walks right and the camera follows)
     for e in range(enemies):
-        x = 150 + 40 * e + (e // 2) * 120
+        x = 150 + 30 * e if e < 2 else 340
         y = 232 + (e * 23) % 64
         if e == 2:
             recs.append(record(K_DRONE, 10 + e, x, y,
@@ -265,7 +266,7 @@ def instances(code, width):
             recs.append(record(K_ENEMY, 10 + e, x, y,
                                stats(s0=OBJ_GRUNT, s1=30, s2=e % 2, s3=50, s4=5, s5=10)))
     if boss:
-        recs.append(record(K_BOSS, 30, w_px - 120, 260,
+        recs.append(record(K_BOSS, 30, w_px - 140, 262,
                            stats(s0=OBJ_BOSS, s1=80, s3=45, s4=8, s5=100, s8=2)))
     if npc is not None:
         recs.append(record(K_NPC, 40, 90, 222, stats(s0=npc, s6=1)))

@@ -2288,6 +2288,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         MathUtil.screenHeight >> 1);
                 cornerSprite = new Animation(fonts[5], 0, 0);
                 cornerSprite.play(11, -1);
+                // the hero on the stats panel (fonts[6] frame 0 at 170,150); its palette is the costume
+                portrait = new Animation(fonts[6], 170, 150);
+                portrait.play(0, -1);
                 break;
 
             case 5: // load sound engine
