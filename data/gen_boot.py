@@ -2,8 +2,8 @@
 """Writes the data of the start, the title and the menus into src/main/resources.
 
 Packs /0 (texts), /2 (font), /3 (sounds), /4 (splash sprite), /5 entries 0..7 (UI sprites),
-/6 (title image), and /icon.png, /last.png, /sound.mid. Formats: /work/merge/formats-mathutil.md and
-formats-sprite.md. Art and sound are blank placeholders. Run: python3 data/gen_boot.py
+/6 (title image), and /icon.png, /last.png, /sound.mid, in the formats that MathUtil, Sprite
+and Animation read. Art and sound are blank placeholders. Run: python3 data/gen_boot.py
 """
 import os
 import struct

@@ -3,7 +3,7 @@
 
 Run from anywhere:  python3 data/gen_levels.py [resources folder]
 
-What it writes (formats: /work/merge/formats-*.md and the parsing code in Game.java,
+What it writes (formats: as the parsing code reads them in Game.java,
 EntityPool.java, GameCanvas.java, Sprite.java, Animation.java):
 
   /5/9          system params: type-16 loading-screen rows (one per level code) and the

@@ -108,6 +108,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	private static int[] buttonWidths;
 	private static int[] buttonHeights;
     private static boolean hasCombo;
+    private static boolean busy = false;
     private static boolean actionPending;
     private static int menuIndex;
     private static int actionId;
@@ -2674,7 +2675,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static void setLastPosition(int x, int y, boolean flag) {
         cameraY = y;
         cameraX = x;
-        hasCombo = flag;
+        busy = flag;
     }
 
     private static void drawSoftKeys(Graphics graphics) {
@@ -3245,7 +3246,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	private static void renderFrame(Graphics graphics) {
 		int savedX = cameraX;
 		int savedY = cameraY;
-		boolean savedBusy = hasCombo;
+		boolean savedBusy = busy;
 		if(menuIndex == 1) {
 			if(allowSpecialKey) {
 				setLastPosition(2, 0, true);
