@@ -9117,7 +9117,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
                 if (!hasCombo) {
                     placeMenu(MathUtil.screenWidth>>1, GameConstants.menuY);
-                    fonts[3].drawString(MathUtil.screen,MathUtil.getText(47),MathUtil.screenWidth>>1,lineHeight+10,Graphics.HCENTER|Graphics.VCENTER,true);
+                    fonts[3].drawString(MathUtil.screen,MathUtil.getText(47),MathUtil.screenWidth>>1,Updatable.contentY+10,Graphics.HCENTER|Graphics.VCENTER,true);
 
                     drawItemList(MathUtil.screen,0,105,Graphics.HCENTER|Graphics.VCENTER);
                     fonts[3].setPalette(0);
@@ -9191,7 +9191,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     // && binds tighter than ||, so this reads as state 9, or state 8 with the
                     // timer still above zero. Level details are drawn only then.
                     if (dialog.animId == 9 || dialog.animId == 8 && dialog.step > 0) {
-                        fonts[3].drawString(MathUtil.screen,MathUtil.getText(39),MathUtil.screenWidth>>1,lineHeight+10+63,Graphics.HCENTER|Graphics.VCENTER,true);
+                        fonts[3].drawString(MathUtil.screen,MathUtil.getText(39),MathUtil.screenWidth>>1,Updatable.contentY+10+63,Graphics.HCENTER|Graphics.VCENTER,true);
                         // Each level owns two consecutive texts, the title at 355 + 2 * levelIndex
                         // and the description right after. Level 13 uses 381 and 382.
                         fonts[3].drawString(MathUtil.screen,MathUtil.getText(355+(levelIndex<<1)),(MathUtil.screenWidth>>1)+3,100,Graphics.HCENTER|Graphics.VCENTER);

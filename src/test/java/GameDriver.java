@@ -82,6 +82,11 @@ final class GameDriver {
     /** Boots to the main menu: answers the music prompt with no and passes the title. */
     static void toMainMenu() {
         start();
+        // state 1 is set in Game's constructor, before the canvas is shown
+        long shown = System.currentTimeMillis() + 10000;
+        while (!(GloftSPDN.instance != null && canvas() instanceof Game) && System.currentTimeMillis() < shown) {
+            sleep(50);
+        }
         if (!waitState(1, 10000)) {
             throw new AssertionError("no splash, state " + Game.activeIndex);
         }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: extras: the comics gallery locked and unlocked, the records, the achievements gauge. */
+public class ExtrasTest {
+    private static final int GAUGE_X = 70, GAUGE_Y = 278; // inside the first 18 px of the gauge
+
+    @Test
+    public void comicsRecordsAchievements() {
+        Menus.toMainMenu();
+        assertTrue(Menus.choose(333));
+        assertTrue("extras", Menus.reach(23));
+
+        // no comic found yet: Comics cannot be opened and its Select key is hidden
+        assertTrue(Menus.choose(47));
+        GameDriver.sleep(800);
+        assertEquals(23, Game.activeIndex);
+        assertEquals(-1, GameDriver.getInt("cameraY"));
+        // no time trial or score attack record yet: Records stays shut too
+        assertTrue(Menus.choose(351));
+        GameDriver.sleep(800);
+        assertEquals(23, Game.activeIndex);
+
+        // achievements: none yet, an empty gauge
+        assertTrue(Menus.choose(46));
+        assertTrue("achievements", Menus.reach(13));
+        assertEquals(14, Menus.items().length);
+        assertEquals(0, GameDriver.getInt("selectedCount"));
+        GameDriver.sleep(300);
+        assertEquals(0, Menus.pixel(GAUGE_X, GAUGE_Y));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(Menus.reach(23));
+
+        // as if the player had earned achievements 0, 1 and 3 (bit 1 also opens the records)
+        Menus.setInt("unlockMask", 0xB);
+        assertTrue(Menus.choose(46));
+        assertTrue(Menus.reach(13));
+        assertEquals(3, GameDriver.getInt("selectedCount"));
+        assertTrue("gauge filled", Menus.pixel(GAUGE_X, GAUGE_Y) != 0);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(Menus.reach(23));
+
+        assertTrue(Menus.choose(351));
+        assertTrue("records", Menus.reach(25));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("back from records", Menus.reach(23));
+
+        // the comics cheat opens the gallery with all 28 comics
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(Menus.reach(6));
+        Menus.type("266427");
+        assertEquals(MathUtil.getText(74), Menus.message());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(Menus.waitReady());
+        assertTrue(Menus.choose(333));
+        assertTrue(Menus.reach(23));
+        assertTrue(Menus.choose(47));
+        assertTrue("comics", Menus.reach(21));
+        assertEquals(28, Menus.items().length);
+        assertEquals(28, GameDriver.getInt("comicCount"));
+        for (int i = 0; i < 28; i++) {
+            assertTrue("comic " + i + " open", Menus.items()[i] > 0);
+        }
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, GameDriver.getInt("cursor"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(Menus.reach(23));
+    }
+}
