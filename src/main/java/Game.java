@@ -3400,7 +3400,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			for(int tileY = 0; tileY < height; tileY += 16) {
 				// The top byte of each colour is used as alpha, so the fill blends with what is
 				// already drawn.
-				MathUtil.screen.drawRGB(fillBuffer, 0, 16, tileX, tileY, 16, 16, true);
+				MathUtil.drawRGB(fillBuffer, 0, 16, tileX, tileY, 16, 16, true);
 			}
 		}
 
@@ -7225,7 +7225,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					(screenHeight < clipY + clipHeight ? screenHeight : clipY + clipHeight) - (clipY < 0 ? 0 : clipY));
 			for(int tx = 0; tx < screenWidth; tx += 64) {
 				for(int ty = 0; ty < screenHeight; ty += 64) {
-					g.drawRGB(backdropTiles[frame], 0, 64, tx, ty, 64, 64, true);
+					drawRGB(backdropTiles[frame], 0, 64, tx, ty, 64, 64, true);
 				}
 			}
 			setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7465,7 +7465,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				}
 
 				for(int k2 = 0; k2 < screenHeight; k2 += 8) {
-					screen.drawRGB(fadeBuffer, 0, screenWidth, 0, k2, screenWidth, 8, true);
+					drawRGB(fadeBuffer, 0, screenWidth, 0, k2, screenWidth, 8, true);
 				}
 
 				if(pendingValue == 0) {

@@ -90,6 +90,7 @@ public class GameCanvas {
     public static GameCanvas current;
 
     private static int attackers;
+    private static boolean levelOpened;  // the level's first update has opened the screen
     private static int[] repaintRect = new int[4];
 
     public int kind;
@@ -467,6 +468,7 @@ public class GameCanvas {
         paused2 = false;
         autoPlay = false;
         redrawAll = true;
+        levelOpened = false;
         Game.battleZoneId = -1;
         Game.cameraActive = true;
         try {
@@ -496,6 +498,12 @@ public class GameCanvas {
         if (actionTimer > 0 && (actionTimer -= dt) <= 0) {
             actionTimer = 0;
             comboCount = 0;
+        }
+        // Gameplay entered from loading starts on a cleared screen until a transition (command
+        // 121) opens it; the level's first update runs the transition in.
+        if (!levelOpened) {
+            levelOpened = true;
+            Game.runCommand(121, 0, 0, -1, -1);
         }
         GameCanvas p = Game.focusActor2;
         if (p != null && p.health > 0) {
@@ -926,7 +934,13 @@ public class GameCanvas {
         }
         if (fy != 0) {
             int ny = posY + fy;
-            if (!Game.isBlocked(posX >> GameFlags.scaleShift, ny >> GameFlags.scaleShift)) {
+            // off the map counts as open ground (Game.isBlocked): the player's feet stay in view
+            if (keepOnScreen && Animation.layers != null) {
+                int top = Animation.getLayerY(1) + 8 << GameFlags.scaleShift;
+                int bottom = Animation.getLayerY(1) + MathUtil.screenHeight - 8 << GameFlags.scaleShift;
+                ny = ny < top ? top : ny > bottom ? bottom : ny;
+            }
+            if (ny != posY && !Game.isBlocked(posX >> GameFlags.scaleShift, ny >> GameFlags.scaleShift)) {
                 posY = ny;
                 moved = true;
             }

@@ -306,6 +306,40 @@ public abstract class MathUtil extends Canvas implements Runnable {
         screen.setClip(x, y, w, h);
     }
 
+    /**
+     * drawRGB on the back buffer as a phone does it: cut to the current clip and, with alpha,
+     * blended over what is drawn. MicroEmulator's drawRGB on an image copies the pixels as they
+     * are, ignoring clip and alpha, and throws ArrayIndexOutOfBoundsException past the image.
+     */
+    static void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+        int x0 = Math.max(Math.max(x, screen.getClipX()), 0);
+        int y0 = Math.max(Math.max(y, screen.getClipY()), 0);
+        int x1 = Math.min(Math.min(x + w, screen.getClipX() + screen.getClipWidth()), buffer.getWidth());
+        int y1 = Math.min(Math.min(y + h, screen.getClipY() + screen.getClipHeight()), buffer.getHeight());
+        if (x1 <= x0 || y1 <= y0) {
+            return;
+        }
+        int cw = x1 - x0;
+        int[] out = new int[cw * (y1 - y0)];
+        if (alpha) {
+            buffer.getRGB(out, 0, cw, x0, y0, cw, y1 - y0);
+        }
+        for (int i = 0, r = y0; r < y1; r++) {
+            for (int c = x0; c < x1; c++, i++) {
+                int src = rgb[offset + (r - y) * scan + (c - x)];
+                int a = alpha ? src >>> 24 : 255;
+                int dst = out[i];
+                out[i] = a == 255 ? src : a == 0 ? dst
+                        : 0xFF000000 | blend(src >> 16, dst >> 16, a) << 16 | blend(src >> 8, dst >> 8, a) << 8 | blend(src, dst, a);
+            }
+        }
+        screen.drawRGB(out, 0, cw, x0, y0, cw, y1 - y0, false);
+    }
+
+    private static int blend(int src, int dst, int a) {
+        return ((src & 255) * a + (dst & 255) * (255 - a)) / 255;
+    }
+
     // random int with lo <= r < hi; lo when the range is empty
     static int randomRange(int lo, int hi) {
         if (hi <= lo) {

@@ -10,9 +10,12 @@ public class HelpCreditsTest {
      * between visits; the animation behind it is left out. */
     private static int[] helpHeader() {
         int[] rows = new int[52 * 120];
-        for (int y = 0; y < 52; y++) {
-            for (int x = 0; x < 120; x++) {
-                rows[y * 120 + x] = Menus.pixel(60 + x, 60 + y) == 0xffffff ? 1 : 0;
+        // read between frames, so no frame is half drawn
+        synchronized (GameDriver.get(MathUtil.class, "frameLock")) {
+            for (int y = 0; y < 52; y++) {
+                for (int x = 0; x < 120; x++) {
+                    rows[y * 120 + x] = Menus.pixel(60 + x, 60 + y) == 0xffffff ? 1 : 0;
+                }
             }
         }
         return rows;

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: Continue starts the level that was reached (save byte 9), here in a later run: the
+ * record an earlier run left is read back by the boot's loadSave.
+ */
+public class ContinueSavedLevelTest {
+    @Test
+    public void continueStartsTheSavedLevelInALaterRun() {
+        Lvl1Kit.toMainMenu(3);
+        assertEquals("progress read back at boot", 3, Game.configData[9]);
+        Lvl1Kit.shot("job4_menu");
+        Lvl1Kit.choose(77, 9);
+        assertTrue(GameDriver.waitState(4, 5000));
+        assertEquals(Game.stateCodes[3], Game.currentLevel);
+        GameDriver.sleep(1500);
+        Lvl1Kit.shot("job4_loading");
+        Lvl1Kit.enterLevel();
+        assertEquals(Game.stateCodes[3], Game.currentLevel);
+        assertTrue("the player is in the level", Game.focusActor2 != null);
+        assertEquals("not mission mode: progress still counts", false, GameDriver.get(Game.class, "fastMode"));
+    }
+}

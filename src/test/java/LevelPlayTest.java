@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 2, playing a level: the first story level started from the main menu (New game, "no" to
+ * the training prompt), played with the keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelPlayTest {
+    @BeforeClass
+    public static void startLevel() {
+        LevelPlay.startNewGame();
+    }
+
+    @Test
+    public void b_fightAndKillReachTheHud() {
+        assertEquals("first story level", 14, Game.currentLevel);
+        GameCanvas p = Game.focusActor2;
+        // the HUD (health gauge, lives, points) is on screen, not a cleared frame
+        assertTrue("HUD drawn", LevelPlay.litWithin(0, 0, 240, 40, 3000) > 20);
+        LevelPlay.shot("play-start");
+
+        // the enemies come for the player and fight back
+        assertTrue("enemies hurt the player", LevelPlay.waitFor(() -> p.health < p.maxHealth, 8000));
+
+        int points = Game.bonusB;
+        final boolean[] comboShown = {false};
+        GameCanvas first = LevelPlay.nearestEnemy();
+        boolean killed = LevelPlay.fightUntil(() -> {
+            if (GameCanvas.comboCount > 2 && GameCanvas.actionTimer > 0 && LevelPlay.lit(150, 95, 90, 30) > 0) {
+                comboShown[0] = true;
+            }
+            return GameCanvas.levelCounter > 0;
+        }, 20000);
+        assertTrue("a kill", killed);
+        assertTrue("struck enemy lost health", first.health < first.maxHealth);
+        assertTrue("combo shown on the HUD", comboShown[0]);
+        // the kill's points reach the HUD's counter and the kill reaches the achievement checks
+        assertEquals("10 points a kill", points + 10 * GameCanvas.levelCounter, Game.bonusB);
+        assertTrue("first-kill achievement pop-up",
+                LevelPlay.waitFor(() -> ((String[]) LevelPlay.field("achievementTitles"))[0].length() > 0, 2000));
+        int first_ = ((Integer) LevelPlay.field("firstAchievementId")).intValue();
+        assertTrue("achievement saved", (((Integer) LevelPlay.field("unlockMask")).intValue() & 1 << first_) != 0);
+        assertTrue("pop-up drawn", LevelPlay.litWithin(0, 50, 240, 35, 2000) > 100);
+        LevelPlay.shot("play-kill");
+    }
+
+    @Test
+    public void a_walkingRightScrollsTheCamera() {
+        assertEquals("battle zone entered", 20, Game.battleZoneId);
+        GameCanvas p = Game.focusActor2;
+        int x0 = p.posX >> 8;
+        GameDriver.hold(GameDriver.RIGHT, 2500);
+        int x = p.posX >> 8;
+        assertTrue("player walked right: " + x0 + " -> " + x, x > x0 + 100);
+        int view = Animation.layers[1][12];
+        assertTrue("camera scrolled", view > 0);
+        assertTrue("player kept in view: " + p.screenX, p.screenX > 40 && p.screenX < 200);
+        assertEquals("view follows the player", x - view, p.screenX);
+        LevelPlay.shot("play-scrolled");
+    }
+}

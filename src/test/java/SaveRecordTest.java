@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job: progress, the sound choice, the stats, the achievements and the unlocked comics are
+ * kept in the 50-byte save record and come back through loadSave.
+ */
+public class SaveRecordTest {
+    private static int intAt(byte[] r, int i) {
+        return (r[i] & 255) << 24 | (r[i + 1] & 255) << 16 | (r[i + 2] & 255) << 8 | r[i + 3] & 255;
+    }
+
+    @Test
+    public void savedValuesSurviveInTheRecordAndComeBack() {
+        Lvl1Kit.toMainMenu();
+        // comics: the main-menu key code 2 6 6 4 2 7 unlocks all of them
+        int[] code = {50, 54, 54, 52, 50, 55};
+        for (int i = 0; i < code.length; i++) {
+            GameDriver.press(code[i]);
+        }
+        GameDriver.sleep(800);
+        Lvl1Kit.shot("job6_comics_message");
+        assertEquals(0x0FFFFFFF, Game.comicBits);
+        GameDriver.press(GameDriver.FIRE);
+        // sound: Options > Sound > On
+        Lvl1Kit.choose(38, 9);
+        assertTrue(GameDriver.waitState(8, 3000));
+        Lvl1Kit.choose(14, 9);
+        assertTrue(GameDriver.waitState(9, 3000));
+        Lvl1Kit.choose(19, 9);
+        assertTrue(GameDriver.waitState(8, 3000));
+        GameDriver.sleep(800);
+        Lvl1Kit.shot("job6_options");
+        // progress and stats as a finished level and the stats screen leave them
+        Game.configData[9] = 4;
+        Game.bestCount = 61000;
+        Lvl1Kit.set(Game.class, "currentScore", new Integer(4200));
+        Game.configData[36] = 2;
+        GameCanvas.battleCount = 2;
+        Game.bonusB = 7;
+        Game.bonusC = 300;
+        Game.actorArgA = 12;
+        Game.actorArgB = 260;
+        Lvl1Kit.set(Game.class, "accumA", new Integer(7));
+        Lvl1Kit.set(Game.class, "accumB", new Integer(300));
+        Lvl1Kit.set(Game.class, "accumC", new Integer(12));
+        Lvl1Kit.set(Game.class, "accumD", new Integer(260));
+        // the achievement for a stat at 300, which saves at once
+        int bit = GameDriver.getInt("bitIndexA");
+        Game.unlockAchievement(bit, bit, Game.findFreeSlot());
+
+        byte[] r = Lvl1Kit.record();
+        assertEquals(50, r.length);
+        assertEquals("sound", 1, r[1]);
+        assertEquals("progress", 4, r[9]);
+        assertEquals("comics", 0x0FFFFFFF, intAt(r, 10));
+        assertEquals("achievements", 1 << bit, intAt(r, 14));
+        assertEquals("points", 7, intAt(r, 20));
+        assertEquals("stat 1", 300, intAt(r, 24));
+        assertEquals("stat 2", 12, intAt(r, 28));
+        assertEquals("stat 3", 260, intAt(r, 32));
+        assertEquals("lives", 2, r[36]);
+        assertEquals("best time", 61000, intAt(r, 40));
+        assertEquals("best points", 4200, intAt(r, 44));
+
+        // a later run: defaults first, then the record read back
+        Lvl1Kit.call("resetSave");
+        Lvl1Kit.call("loadSave");
+        assertEquals(1, Game.configData[1]);
+        assertEquals(4, Game.configData[9]);
+        assertEquals(0x0FFFFFFF, Game.comicBits);
+        assertEquals(1 << bit, GameDriver.getInt("unlockMask"));
+        assertEquals(7, Game.bonusB);
+        assertEquals(300, Game.bonusC);
+        assertEquals(12, Game.actorArgA);
+        assertEquals(260, Game.actorArgB);
+        assertEquals(2, GameCanvas.battleCount);
+        assertEquals(61000, Game.bestCount);
+        assertEquals(4200, GameDriver.getInt("currentScore"));
+    }
+}

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2, a level's look: on the storm level (level code 12, reached through the level select
+ * after the unlock cheat) lightning flashes the whole screen, its 64-px tiles running past the
+ * 240-px edge, and the frame (HUD included) is still drawn whole.
+ */
+public class StormFlashTest {
+    private static boolean animating() {
+        return ((Boolean) LevelPlay.field("animating")).booleanValue();
+    }
+
+    @Test
+    public void lightningCoversTheScreenToItsRightEdge() {
+        Menus.toMainMenu();
+        Menus.type("287833");
+        assertEquals("levels unlocked", MathUtil.getText(72), Menus.message());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(Menus.waitReady());
+        assertTrue(Menus.choose(45));
+        assertTrue("level select", Menus.reach(7));
+        for (int i = 0; i < 10; i++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("loading", GameDriver.waitState(4, 5000));
+        LevelPlay.passLoading();
+        assertEquals("storm level", 12, Game.currentLevel);
+
+        boolean edgeLit = false;
+        boolean hudLit = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (!(edgeLit && hudLit) && System.currentTimeMillis() < end) {
+            if (LevelPlay.waitFor(StormFlashTest::animating, 200)) {
+                // a flash frame: the last tile column (x 192..239) and the HUD are drawn
+                edgeLit |= LevelPlay.lit(200, 150, 40, 20) == 800;
+                hudLit |= LevelPlay.lit(0, 0, 240, 40) > 20;
+                if (edgeLit) {
+                    LevelPlay.shot("storm-flash");
+                }
+            }
+        }
+        assertTrue("flash reaches the right edge", edgeLit);
+        assertTrue("HUD drawn in a flash frame", hudLit);
+        assertEquals("still playing", 14, Game.activeIndex);
+    }
+}
