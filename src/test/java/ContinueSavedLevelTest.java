@@ -12,12 +12,10 @@ public class ContinueSavedLevelTest {
     public void continueStartsTheSavedLevelInALaterRun() {
         Lvl1Kit.toMainMenu(3);
         assertEquals("progress read back at boot", 3, Game.configData[9]);
-        Lvl1Kit.shot("job4_menu");
         Lvl1Kit.choose(77, 9);
         assertTrue(GameDriver.waitState(4, 5000));
         assertEquals(Game.stateCodes[3], Game.currentLevel);
         GameDriver.sleep(1500);
-        Lvl1Kit.shot("job4_loading");
         Lvl1Kit.enterLevel();
         assertEquals(Game.stateCodes[3], Game.currentLevel);
         assertTrue("the player is in the level", Game.focusActor2 != null);

@@ -28,8 +28,7 @@ public class ExtrasTest {
         assertTrue("achievements", Menus.reach(13));
         assertEquals(14, Menus.items().length);
         assertEquals(0, GameDriver.getInt("selectedCount"));
-        GameDriver.sleep(300);
-        assertEquals(0, Menus.pixel(GAUGE_X, GAUGE_Y));
+        assertTrue("empty gauge", GameDriver.waitFor(() -> Menus.pixel(GAUGE_X, GAUGE_Y) == 0, 3000));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(23));
 
@@ -38,7 +37,7 @@ public class ExtrasTest {
         assertTrue(Menus.choose(46));
         assertTrue(Menus.reach(13));
         assertEquals(3, GameDriver.getInt("selectedCount"));
-        assertTrue("gauge filled", Menus.pixel(GAUGE_X, GAUGE_Y) != 0);
+        assertTrue("gauge filled", GameDriver.waitFor(() -> Menus.pixel(GAUGE_X, GAUGE_Y) != 0, 3000));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(23));
 

@@ -52,6 +52,33 @@ final class GameDriver {
         }
     }
 
+    interface Cond {
+        boolean ok();
+    }
+
+    /** Waits up to ms for the condition; true when it holds. */
+    static boolean waitFor(Cond c, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.ok()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return c.ok();
+    }
+
+    /** Sets a static field of Game or another class, to stand for what a player would have done. */
+    static void set(Class c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Waits up to ms for Game to reach the screen state; true when it does. */
     static boolean waitState(int state, int ms) {
         long end = System.currentTimeMillis() + ms;

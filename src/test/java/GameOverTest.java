@@ -12,7 +12,7 @@ public class GameOverTest {
     private static void beatenOnce() {
         GameCanvas p = Game.focusActor2;
         p.health = 1;
-        assertTrue("enemies knock the player out", LevelPlay.waitFor(() -> p.health <= 0, 15000));
+        assertTrue("enemies knock the player out", GameDriver.waitFor(() -> p.health <= 0, 15000));
     }
 
     @Test
@@ -23,7 +23,7 @@ public class GameOverTest {
         int startX = p.posX;
 
         beatenOnce();
-        assertTrue("a life lost", LevelPlay.waitFor(() -> GameCanvas.battleCount == 2, 5000));
+        assertTrue("a life lost", GameDriver.waitFor(() -> GameCanvas.battleCount == 2, 5000));
         assertEquals("still playing", 14, Game.activeIndex);
         assertEquals("back with full health", p.maxHealth, p.health);
         assertEquals("back on his feet", 0, p.state);
@@ -34,7 +34,6 @@ public class GameOverTest {
         beatenOnce();
         assertTrue("continue screen", GameDriver.waitState(20, 5000));
         assertTrue("its text is drawn", LevelPlay.litWithin(0, 40, 240, 200, 3000) > 50);
-        LevelPlay.shot("continue-screen");
         GameDriver.press(GameDriver.FIRE);
         assertTrue("level reloads", GameDriver.waitState(4, 5000));
         LevelPlay.passLoading();

@@ -42,11 +42,9 @@ public class HostPauseTest {
         assertEquals(level, Game.currentLevel);
         assertEquals(x, Game.focusActor2.posX);
         assertEquals(y, Game.focusActor2.posY);
-        Lvl1Kit.shot("job7_resumed");
         Lvl1Kit.choose(78, 18);
         assertTrue(GameDriver.waitState(14, 3000));
         GameDriver.sleep(800);
-        Lvl1Kit.shot("job7_level");
 
         assertTrue("sound on, clips loaded", Game.configData[1] == 1 && SoundBank.streams != null);
         GloftSPDN.instance.destroyApp(true);

@@ -23,7 +23,6 @@ public class LevelEndTest {
         assertTrue("with its upgrade panel", ((Boolean) LevelPlay.field("panelOpen")).booleanValue());
         assertEquals("next level queued", 0, Game.currentLevel);
         assertTrue("stats drawn", LevelPlay.litWithin(0, 0, 240, 320, 3000) > 500);
-        LevelPlay.shot("level-stats");
 
         // the kills' points buy one point of the selected stat (power)
         int points = Game.bonusB;
@@ -40,7 +39,7 @@ public class LevelEndTest {
         assertEquals("next level plays", 0, Game.currentLevel);
         assertTrue("its own player", Game.focusActor2 != null && Game.focusActor2 != player);
         assertEquals("the upgrade kept", power + 1, Game.bonusC);
-        assertTrue("new level's zone entered", LevelPlay.waitFor(() -> Game.battleZoneId == 20, 3000));
+        assertTrue("new level's zone entered", GameDriver.waitFor(() -> Game.battleZoneId == 20, 3000));
         assertTrue("next level drawn", LevelPlay.litWithin(0, 0, 240, 40, 3000) > 20);
     }
 }

@@ -1,7 +1,3 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -9,33 +5,8 @@ import javax.microedition.lcdui.Image;
  * menus, fights with the keys and reads the back buffer.
  */
 final class LevelPlay {
-    interface Cond {
-        boolean ok();
-    }
-
-    static boolean waitFor(Cond c, int ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (c.ok()) {
-                return true;
-            }
-            GameDriver.sleep(20);
-        }
-        return c.ok();
-    }
-
     static Object field(String name) {
         return GameDriver.get(Game.class, name);
-    }
-
-    static void set(Class c, String name, Object value) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Boots as the host does (GameDriver) and waits until the main menu takes a choice. */
@@ -48,7 +19,7 @@ final class LevelPlay {
 
     /** The menu takes a choice once its box is open (its looping animation 9). */
     static boolean menuReady() {
-        return waitFor(() -> Game.activeIndex == 6 && ((Animation) field("dialog")).animId == 9, 10000);
+        return GameDriver.waitFor(() -> Game.activeIndex == 6 && ((Animation) field("dialog")).animId == 9, 10000);
     }
 
     /** Presses fire through a level intro screen (state 4) until the level plays (state 14). */
@@ -68,12 +39,12 @@ final class LevelPlay {
     static void startNewGame() {
         toMainMenu();
         GameDriver.press(GameDriver.FIRE);
-        if (!waitFor(() -> Game.activeIndex == 4, 10000)) {
+        if (!GameDriver.waitFor(() -> Game.activeIndex == 4, 10000)) {
             // the training prompt is up: fire takes its default answer, no
             GameDriver.sleep(800);
             GameDriver.press(GameDriver.FIRE);
         }
-        if (!waitFor(() -> Game.activeIndex == 4, 10000)) {
+        if (!GameDriver.waitFor(() -> Game.activeIndex == 4, 10000)) {
             throw new AssertionError("no level loading, state " + Game.activeIndex);
         }
         passLoading();
@@ -96,7 +67,7 @@ final class LevelPlay {
     }
 
     /** Walks to the nearest enemy, faces it and strikes, until done or ms pass. */
-    static boolean fightUntil(Cond done, int ms) {
+    static boolean fightUntil(GameDriver.Cond done, int ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.ok() && System.currentTimeMillis() < end) {
             GameCanvas p = Game.focusActor2;
@@ -158,17 +129,4 @@ final class LevelPlay {
         return best;
     }
 
-    /** Saves the back buffer as /tmp/lvl2-shots/name.png (for a person to look at). */
-    static void shot(String name) {
-        try {
-            int[] px = pixels(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-            BufferedImage b = new BufferedImage(MathUtil.screenWidth, MathUtil.screenHeight, BufferedImage.TYPE_INT_RGB);
-            b.setRGB(0, 0, MathUtil.screenWidth, MathUtil.screenHeight, px, 0, MathUtil.screenWidth);
-            File dir = new File("/tmp/lvl2-shots");
-            dir.mkdirs();
-            ImageIO.write(b, "png", new File(dir, name + ".png"));
-        } catch (Exception e) {
-            // a missing screenshot fails no test
-        }
-    }
 }

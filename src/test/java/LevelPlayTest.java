@@ -23,10 +23,9 @@ public class LevelPlayTest {
         GameCanvas p = Game.focusActor2;
         // the HUD (health gauge, lives, points) is on screen, not a cleared frame
         assertTrue("HUD drawn", LevelPlay.litWithin(0, 0, 240, 40, 3000) > 20);
-        LevelPlay.shot("play-start");
 
         // the enemies come for the player and fight back
-        assertTrue("enemies hurt the player", LevelPlay.waitFor(() -> p.health < p.maxHealth, 8000));
+        assertTrue("enemies hurt the player", GameDriver.waitFor(() -> p.health < p.maxHealth, 8000));
 
         int points = Game.bonusB;
         final boolean[] comboShown = {false};
@@ -43,11 +42,10 @@ public class LevelPlayTest {
         // the kill's points reach the HUD's counter and the kill reaches the achievement checks
         assertEquals("10 points a kill", points + 10 * GameCanvas.levelCounter, Game.bonusB);
         assertTrue("first-kill achievement pop-up",
-                LevelPlay.waitFor(() -> ((String[]) LevelPlay.field("achievementTitles"))[0].length() > 0, 2000));
+                GameDriver.waitFor(() -> ((String[]) LevelPlay.field("achievementTitles"))[0].length() > 0, 2000));
         int first_ = ((Integer) LevelPlay.field("firstAchievementId")).intValue();
         assertTrue("achievement saved", (((Integer) LevelPlay.field("unlockMask")).intValue() & 1 << first_) != 0);
         assertTrue("pop-up drawn", LevelPlay.litWithin(0, 50, 240, 35, 2000) > 100);
-        LevelPlay.shot("play-kill");
     }
 
     @Test
@@ -62,6 +60,5 @@ public class LevelPlayTest {
         assertTrue("camera scrolled", view > 0);
         assertTrue("player kept in view: " + p.screenX, p.screenX > 40 && p.screenX < 200);
         assertEquals("view follows the player", x - view, p.screenX);
-        LevelPlay.shot("play-scrolled");
     }
 }

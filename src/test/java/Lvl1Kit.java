@@ -1,27 +1,7 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 /** Small helpers for the save, pause and host-lifecycle tests (on top of GameDriver). */
 final class Lvl1Kit {
-    interface Cond {
-        boolean ok();
-    }
-
-    static boolean waitFor(Cond c, int ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (c.ok()) {
-                return true;
-            }
-            GameDriver.sleep(20);
-        }
-        return c.ok();
-    }
-
     /** Calls a static method of Game by name (the game's own code, e.g. writeSave, loadSave). */
     static Object call(String name) {
         try {
@@ -35,17 +15,7 @@ final class Lvl1Kit {
 
     /** The record the game keeps in its record store. */
     static byte[] record() {
-        return MathUtil.loadRecord("Spidey5");
-    }
-
-    static void set(Class c, String name, Object value) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Menus.record();
     }
 
     static int item() {
@@ -64,7 +34,7 @@ final class Lvl1Kit {
     /** Waits for the menu panel's looping animation, then picks the item with this text id. */
     static void choose(int id, int loopAnim) {
         final int a = loopAnim;
-        if (!waitFor(new Cond() {
+        if (!GameDriver.waitFor(new GameDriver.Cond() {
             public boolean ok() {
                 return ((Animation) GameDriver.get(Game.class, "dialog")).animId == a;
             }
@@ -79,7 +49,7 @@ final class Lvl1Kit {
 
     /** Waits for the yes/no prompt with this text id to be up. */
     static void waitPrompt(final int textId) {
-        if (!waitFor(new Cond() {
+        if (!GameDriver.waitFor(new GameDriver.Cond() {
             public boolean ok() {
                 return GameDriver.getInt("actionId") == textId && Boolean.TRUE.equals(GameDriver.get(Game.class, "hasCombo"))
                         && ((Animation) GameDriver.get(Game.class, "dialog")).animId == 3;
@@ -118,7 +88,7 @@ final class Lvl1Kit {
     /** As above; music true answers the splash's music prompt with yes (left soft key). */
     static void toMainMenu(int progress, boolean music) {
         GameDriver.start();
-        if (!waitFor(new Cond() {
+        if (!GameDriver.waitFor(new GameDriver.Cond() {
             public boolean ok() {
                 return Game.activeIndex == 1 && GameDriver.canvas() instanceof Game;
             }
@@ -173,29 +143,12 @@ final class Lvl1Kit {
         }
     }
 
-    /** Dumps the back buffer to /tmp/lvl1-shots/name.png. */
-    static void shot(String name) {
-        try {
-            Image img = (Image) GameDriver.get(MathUtil.class, "buffer");
-            int w = img.getWidth(), h = img.getHeight();
-            int[] px = new int[w * h];
-            img.getRGB(px, 0, w, 0, 0, w, h);
-            BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            out.setRGB(0, 0, w, h, px, 0, w);
-            File dir = new File("/tmp/lvl1-shots");
-            dir.mkdirs();
-            ImageIO.write(out, "png", new File(dir, name + ".png"));
-        } catch (Exception e) {
-            System.err.println("shot " + name + ": " + e);
-        }
-    }
-
     /** From a loading screen (state 4) waits for the level intro to finish and starts the level. */
     static void enterLevel() {
         if (!GameDriver.waitState(4, 10000)) {
             throw new AssertionError("no loading screen, state " + Game.activeIndex);
         }
-        if (!waitFor(new Cond() {
+        if (!GameDriver.waitFor(new GameDriver.Cond() {
             public boolean ok() {
                 return Boolean.TRUE.equals(GameDriver.get(Game.class, "loadDone"));
             }

@@ -1,7 +1,7 @@
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 
-/** Test helper for the menu tests: boot to the main menu, move through lists, save screenshots. */
+/** Test helper for the menu tests: boot to the main menu, move through lists and read the back buffer. */
 final class Menus {
     /** GameDriver.toMainMenu, then waits for the menu panel to take a choice. */
     static void toMainMenu() {
@@ -166,7 +166,10 @@ final class Menus {
             Field f = MathUtil.class.getDeclaredField("buffer");
             f.setAccessible(true);
             int[] argb = new int[1];
-            ((Image) f.get(null)).getRGB(argb, 0, 1, x, y, 1, 1);
+            // read between frames, so no frame is half drawn
+            synchronized (GameDriver.get(MathUtil.class, "frameLock")) {
+                ((Image) f.get(null)).getRGB(argb, 0, 1, x, y, 1, 1);
+            }
             return argb[0] & 0xffffff;
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -18,7 +18,6 @@ public class NewGamePromptTest {
 
         Lvl1Kit.choose(33, 9);
         Lvl1Kit.waitPrompt(71);
-        Lvl1Kit.shot("job1_prompt71");
         Lvl1Kit.answer(true);
         Lvl1Kit.waitPrompt(389);
         assertEquals("progress wiped in the record", 0, Lvl1Kit.record()[9]);
@@ -40,10 +39,8 @@ public class NewGamePromptTest {
 
         Lvl1Kit.choose(33, 9);
         Lvl1Kit.waitPrompt(389);
-        Lvl1Kit.shot("job1_prompt389");
         Lvl1Kit.answer(true);
         Lvl1Kit.enterLevel();
         assertEquals("Yes: the tutorial", Game.stateCodes[14], Game.currentLevel);
-        Lvl1Kit.shot("job1_tutorial");
     }
 }

@@ -23,7 +23,6 @@ public class PauseMenuTest {
         int level = Game.currentLevel;
 
         Lvl1Kit.pause();
-        Lvl1Kit.shot("job5_pause");
         Lvl1Kit.choose(78, 18);
         assertTrue("Resume", GameDriver.waitState(14, 3000));
 
@@ -32,7 +31,6 @@ public class PauseMenuTest {
         Lvl1Kit.choose(14, 18);
         assertTrue("sound menu", GameDriver.waitState(12, 3000));
         GameDriver.sleep(500);
-        Lvl1Kit.shot("job5_sound");
         assertTrue(Lvl1Kit.moveTo(19));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(10, 3000));
@@ -42,7 +40,6 @@ public class PauseMenuTest {
         Lvl1Kit.choose(39, 18);
         assertTrue("help", GameDriver.waitState(24, 3000));
         GameDriver.sleep(500);
-        Lvl1Kit.shot("job5_help");
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back from help to the pause menu", GameDriver.waitState(10, 3000));
 
@@ -54,7 +51,6 @@ public class PauseMenuTest {
         assertEquals(10, Game.activeIndex);
         Lvl1Kit.quitToMenu();
         GameDriver.sleep(800);
-        Lvl1Kit.shot("job5_menu_after_quit");
 
         startFirstLevel();
         assertEquals(level, Game.currentLevel);
@@ -64,7 +60,6 @@ public class PauseMenuTest {
         Lvl1Kit.answer(true);
         assertTrue("quit screen", GameDriver.waitState(200, 3000));
         GameDriver.sleep(300);
-        Lvl1Kit.shot("job5_quit_screen");
         Lvl1Kit.keyDown(GameDriver.SOFT_RIGHT);
         GameDriver.sleep(300);
         assertEquals("the MIDlet ends", -1, MathUtil.runState);

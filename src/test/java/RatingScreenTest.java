@@ -29,7 +29,6 @@ public class RatingScreenTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("rating screen", GameDriver.waitState(22, 5000));
         assertTrue("rating drawn", LevelPlay.litWithin(0, 110, 240, 90, 3000) > 100);
-        LevelPlay.shot("rating");
 
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("replay loads", GameDriver.waitState(4, 5000));

@@ -21,7 +21,6 @@ public class SaveRecordTest {
             GameDriver.press(code[i]);
         }
         GameDriver.sleep(800);
-        Lvl1Kit.shot("job6_comics_message");
         assertEquals(0x0FFFFFFF, Game.comicBits);
         GameDriver.press(GameDriver.FIRE);
         // sound: Options > Sound > On
@@ -32,21 +31,20 @@ public class SaveRecordTest {
         Lvl1Kit.choose(19, 9);
         assertTrue(GameDriver.waitState(8, 3000));
         GameDriver.sleep(800);
-        Lvl1Kit.shot("job6_options");
         // progress and stats as a finished level and the stats screen leave them
         Game.configData[9] = 4;
         Game.bestCount = 61000;
-        Lvl1Kit.set(Game.class, "currentScore", new Integer(4200));
+        GameDriver.set(Game.class, "currentScore", new Integer(4200));
         Game.configData[36] = 2;
         GameCanvas.battleCount = 2;
         Game.bonusB = 7;
         Game.bonusC = 300;
         Game.actorArgA = 12;
         Game.actorArgB = 260;
-        Lvl1Kit.set(Game.class, "accumA", new Integer(7));
-        Lvl1Kit.set(Game.class, "accumB", new Integer(300));
-        Lvl1Kit.set(Game.class, "accumC", new Integer(12));
-        Lvl1Kit.set(Game.class, "accumD", new Integer(260));
+        GameDriver.set(Game.class, "accumA", new Integer(7));
+        GameDriver.set(Game.class, "accumB", new Integer(300));
+        GameDriver.set(Game.class, "accumC", new Integer(12));
+        GameDriver.set(Game.class, "accumD", new Integer(260));
         // the achievement for a stat at 300, which saves at once
         int bit = GameDriver.getInt("bitIndexA");
         Game.unlockAchievement(bit, bit, Game.findFreeSlot());

@@ -25,11 +25,10 @@ public class ScriptPromptsTest {
         script(111, 0, 0, 0);
         assertEquals("dialog mode", 1, Game.cameraMode);
         assertEquals(MathUtil.getText(407), LevelPlay.field("cinematicName"));
-        assertTrue("box open", LevelPlay.waitFor(() -> ((Integer) LevelPlay.field("dialogStep")).intValue() == 0, 3000));
+        assertTrue("box open", GameDriver.waitFor(() -> ((Integer) LevelPlay.field("dialogStep")).intValue() == 0, 3000));
         assertTrue("line drawn", LevelPlay.litWithin(0, 0, 240, 320, 2000) > 0);
-        LevelPlay.shot("script-dialog");
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("fire closes the last page", LevelPlay.waitFor(() -> Game.cameraMode == 0, 3000));
+        assertTrue("fire closes the last page", GameDriver.waitFor(() -> Game.cameraMode == 0, 3000));
 
         // a quick-time prompt on key 5 (fire): the player is hidden until the script's 128
         script(127, 5, 0, 0);
@@ -38,7 +37,7 @@ public class ScriptPromptsTest {
         GameDriver.press(GameDriver.LEFT);
         assertTrue("a wrong key does not pass", (Boolean) LevelPlay.field("cinematicRunning"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the right key passes", LevelPlay.waitFor(() -> !((Boolean) LevelPlay.field("cinematicRunning")), 2000));
+        assertTrue("the right key passes", GameDriver.waitFor(() -> !((Boolean) LevelPlay.field("cinematicRunning")), 2000));
         assertTrue("success recorded", (Boolean) LevelPlay.field("cinematicFlag"));
         script(128, 77, 78, 0);
         assertFalse("player back", Game.focusActor2.hidden);

@@ -34,12 +34,11 @@ public class StormFlashTest {
         boolean hudLit = false;
         long end = System.currentTimeMillis() + 20000;
         while (!(edgeLit && hudLit) && System.currentTimeMillis() < end) {
-            if (LevelPlay.waitFor(StormFlashTest::animating, 200)) {
+            if (GameDriver.waitFor(StormFlashTest::animating, 200)) {
                 // a flash frame: the last tile column (x 192..239) and the HUD are drawn
                 edgeLit |= LevelPlay.lit(200, 150, 40, 20) == 800;
                 hudLit |= LevelPlay.lit(0, 0, 240, 40) > 20;
                 if (edgeLit) {
-                    LevelPlay.shot("storm-flash");
                 }
             }
         }
