@@ -21,7 +21,7 @@ public class HostPauseTest {
         Lvl1Kit.toMainMenu(0, true);
         Lvl1Kit.choose(33, 9);
         Lvl1Kit.waitPrompt(389);
-        Lvl1Kit.answer(false);
+        Menus.answer(false);
         Lvl1Kit.enterLevel();
         GameDriver.hold(GameDriver.RIGHT, 600);
         int level = Game.currentLevel;

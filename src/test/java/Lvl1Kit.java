@@ -13,24 +13,6 @@ final class Lvl1Kit {
         }
     }
 
-    /** The record the game keeps in its record store. */
-    static byte[] record() {
-        return Menus.record();
-    }
-
-    static int item() {
-        int[] slots = (int[]) GameDriver.get(Game.class, "slotValues");
-        return slots[GameDriver.getInt("cursor")] & 0xfffffff;
-    }
-
-    /** Moves the menu cursor down to the item with this text id (at most 12 steps); true if found. */
-    static boolean moveTo(int id) {
-        for (int i = 0; i < 12 && item() != id; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        return item() == id;
-    }
-
     /** Waits for the menu panel's looping animation, then picks the item with this text id. */
     static void choose(int id, int loopAnim) {
         final int a = loopAnim;
@@ -41,30 +23,17 @@ final class Lvl1Kit {
         }, 5000)) {
             throw new AssertionError("menu not open, anim " + ((Animation) GameDriver.get(Game.class, "dialog")).animId);
         }
-        if (!moveTo(id)) {
-            throw new AssertionError("no item " + id + " in the menu, cursor on " + item());
+        if (!Menus.moveTo(id)) {
+            throw new AssertionError("no item " + id + " in the menu, cursor on " + Menus.cursorItem());
         }
         GameDriver.press(GameDriver.FIRE);
     }
 
     /** Waits for the yes/no prompt with this text id to be up. */
-    static void waitPrompt(final int textId) {
-        if (!GameDriver.waitFor(new GameDriver.Cond() {
-            public boolean ok() {
-                return GameDriver.getInt("actionId") == textId && Boolean.TRUE.equals(GameDriver.get(Game.class, "hasCombo"))
-                        && ((Animation) GameDriver.get(Game.class, "dialog")).animId == 3;
-            }
-        }, 5000)) {
+    static void waitPrompt(int textId) {
+        if (!Menus.prompt(textId)) {
             throw new AssertionError("no prompt " + textId + ", actionId " + GameDriver.getInt("actionId"));
         }
-    }
-
-    /** Answers the yes/no prompt up now: the cursor starts on No, one arrow press moves it to Yes. */
-    static void answer(boolean yes) {
-        if (yes) {
-            GameDriver.press(GameDriver.UP);
-        }
-        GameDriver.press(GameDriver.FIRE);
     }
 
     /**
@@ -126,7 +95,7 @@ final class Lvl1Kit {
     static void quitToMenu() {
         choose(31, 18);
         waitPrompt(80);
-        answer(true);
+        Menus.answer(true);
         if (!GameDriver.waitState(6, 10000)) {
             throw new AssertionError("not back in the main menu, state " + Game.activeIndex);
         }

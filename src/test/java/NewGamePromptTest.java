@@ -14,20 +14,20 @@ public class NewGamePromptTest {
     @Test
     public void newGameAsksTheRightPromptsAndStartsTheChosenLevel() {
         Lvl1Kit.toMainMenu(2);
-        assertTrue("Continue listed with progress", Lvl1Kit.moveTo(77));
+        assertTrue("Continue listed with progress", Menus.moveTo(77));
 
         Lvl1Kit.choose(33, 9);
         Lvl1Kit.waitPrompt(71);
-        Lvl1Kit.answer(true);
+        Menus.answer(true);
         Lvl1Kit.waitPrompt(389);
-        assertEquals("progress wiped in the record", 0, Lvl1Kit.record()[9]);
-        Lvl1Kit.answer(false);
+        assertEquals("progress wiped in the record", 0, Menus.record()[9]);
+        Menus.answer(false);
         Lvl1Kit.enterLevel();
         assertEquals("No: the first level", Game.stateCodes[12], Game.currentLevel);
 
         Lvl1Kit.pause();
         Lvl1Kit.quitToMenu();
-        assertFalse("no Continue without progress", Lvl1Kit.moveTo(77));
+        assertFalse("no Continue without progress", Menus.moveTo(77));
 
         // backing out of prompt 389 leaves the menu as it was
         Lvl1Kit.choose(33, 9);
@@ -35,11 +35,11 @@ public class NewGamePromptTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.sleep(800);
         assertEquals(6, Game.activeIndex);
-        assertEquals(33, Lvl1Kit.item());
+        assertEquals(33, Menus.cursorItem());
 
         Lvl1Kit.choose(33, 9);
         Lvl1Kit.waitPrompt(389);
-        Lvl1Kit.answer(true);
+        Menus.answer(true);
         Lvl1Kit.enterLevel();
         assertEquals("Yes: the tutorial", Game.stateCodes[14], Game.currentLevel);
     }

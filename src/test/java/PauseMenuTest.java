@@ -12,7 +12,7 @@ public class PauseMenuTest {
     private static void startFirstLevel() {
         Lvl1Kit.choose(33, 9);
         Lvl1Kit.waitPrompt(389);
-        Lvl1Kit.answer(false);
+        Menus.answer(false);
         Lvl1Kit.enterLevel();
     }
 
@@ -31,10 +31,10 @@ public class PauseMenuTest {
         Lvl1Kit.choose(14, 18);
         assertTrue("sound menu", GameDriver.waitState(12, 3000));
         GameDriver.sleep(500);
-        assertTrue(Lvl1Kit.moveTo(19));
+        assertTrue(Menus.moveTo(19));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(10, 3000));
-        assertEquals("sound on, saved", 1, Lvl1Kit.record()[1]);
+        assertEquals("sound on, saved", 1, Menus.record()[1]);
         assertEquals(1, Game.configData[1]);
 
         Lvl1Kit.choose(39, 18);
@@ -46,7 +46,7 @@ public class PauseMenuTest {
         // quit, then No: still paused in the same level
         Lvl1Kit.choose(31, 18);
         Lvl1Kit.waitPrompt(80);
-        Lvl1Kit.answer(false);
+        Menus.answer(false);
         GameDriver.sleep(800);
         assertEquals(10, Game.activeIndex);
         Lvl1Kit.quitToMenu();
@@ -57,7 +57,7 @@ public class PauseMenuTest {
         Lvl1Kit.pause();
         Lvl1Kit.choose(43, 18);
         Lvl1Kit.waitPrompt(25);
-        Lvl1Kit.answer(true);
+        Menus.answer(true);
         assertTrue("quit screen", GameDriver.waitState(200, 3000));
         GameDriver.sleep(300);
         Lvl1Kit.keyDown(GameDriver.SOFT_RIGHT);

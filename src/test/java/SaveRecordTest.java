@@ -49,7 +49,7 @@ public class SaveRecordTest {
         int bit = GameDriver.getInt("bitIndexA");
         Game.unlockAchievement(bit, bit, Game.findFreeSlot());
 
-        byte[] r = Lvl1Kit.record();
+        byte[] r = Menus.record();
         assertEquals(50, r.length);
         assertEquals("sound", 1, r[1]);
         assertEquals("progress", 4, r[9]);
