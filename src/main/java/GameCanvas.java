@@ -294,11 +294,8 @@ public class GameCanvas {
                 a.list = -1;
                 a = n;
             }
-            actorLists[b] = null;
         }
-        battleTarget = null;
-        bossActor = null;
-        lastTarget = null;
+        resetAll();
     }
 
     // Drops actors marked removed (kind -1).
