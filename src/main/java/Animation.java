@@ -2,7 +2,7 @@
 
 /**
  * An instance plays one animation of its sprite at a time, advanced by time. The statics hold the
- * level's tile layers (level entries 0-2, formats-sprite.md): size, tiles, tile flags and the view
+ * level's tile layers (level entries 0-2, read by loadLayer): size, tiles, tile flags and the view
  * position that the game scrolls and reads back.
  */
 public class Animation {

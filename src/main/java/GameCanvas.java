@@ -468,11 +468,7 @@ public class GameCanvas {
         levelOpened = false;
         Game.battleZoneId = -1;
         Game.cameraActive = true;
-        try {
-            EntityPool.resetSlots();
-        } catch (RuntimeException e) {
-            // effect sprites missing: effects stay off
-        }
+        EntityPool.resetSlots();
     }
 
     // ---------------------------------------------------------------- per frame
@@ -512,11 +508,7 @@ public class GameCanvas {
                 attackers++;
             }
         }
-        try {
-            EntityPool.updateEntities();
-        } catch (RuntimeException e) {
-            // no particle tables: effects stay off
-        }
+        EntityPool.updateEntities();
         for (int b = 0; b < actorLists.length; b++) {
             if (b == LIST_TEMPLATES) {
                 continue;
@@ -579,12 +571,8 @@ public class GameCanvas {
     }
 
     public void updateScreenPos() {
-        int sx = 0;
-        int sy = 0;
-        if (Animation.layers != null && Animation.layers[1] != null) {
-            sx = Animation.layers[1][12];
-            sy = Animation.getLayerY(1);
-        }
+        int sx = Animation.layers[1][12];
+        int sy = Animation.getLayerY(1);
         screenX = (posX >> GameFlags.scaleShift) - sx;
         screenY = (posY >> GameFlags.scaleShift) - sy;
         if (sprite != null) {
@@ -919,7 +907,7 @@ public class GameCanvas {
         boolean moved = false;
         if (fx != 0) {
             int nx = posX + fx;
-            if (keepOnScreen && Animation.layers != null) {
+            if (keepOnScreen) {
                 int left = Animation.layers[1][12] + 8 << GameFlags.scaleShift;
                 int right = Animation.layers[1][12] + MathUtil.screenWidth - 8 << GameFlags.scaleShift;
                 nx = nx < left ? left : nx > right ? right : nx;
@@ -932,7 +920,7 @@ public class GameCanvas {
         if (fy != 0) {
             int ny = posY + fy;
             // off the map counts as open ground (Game.isBlocked): the player's feet stay in view
-            if (keepOnScreen && Animation.layers != null) {
+            if (keepOnScreen) {
                 int top = Animation.getLayerY(1) + 8 << GameFlags.scaleShift;
                 int bottom = Animation.getLayerY(1) + MathUtil.screenHeight - 8 << GameFlags.scaleShift;
                 ny = ny < top ? top : ny > bottom ? bottom : ny;
@@ -997,10 +985,8 @@ public class GameCanvas {
                     if (Game.currentActor == null) {
                         Game.currentActor = Game.focusActor2;
                     }
-                    if (Animation.layers != null) {
-                        posX = Animation.layers[1][12] << GameFlags.scaleShift;
-                        posY = Animation.getLayerY(1) << GameFlags.scaleShift;
-                    }
+                    posX = Animation.layers[1][12] << GameFlags.scaleShift;
+                    posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                 } else if (state != STATE_DYING) {
                     setState(0);
                 }
@@ -1130,7 +1116,7 @@ public class GameCanvas {
         Game.bonusB += points;
         Game.score += points;
         levelScore += points;
-        Game.scoreTotal++; // kills for the achievements (Game.11 calls it killCount)
+        Game.scoreTotal++; // kills for the achievements
         levelCounter++;
         if (isAirborneState(kind)) {
             slowMotionTimer = 1200;
@@ -1264,11 +1250,7 @@ public class GameCanvas {
     }
 
     public static void spawnEffect(int id, int x, int y) {
-        try {
-            EntityPool.spawnEntity(x, y, id, null);
-        } catch (RuntimeException e) {
-            // no particle tables or no level loaded
-        }
+        EntityPool.spawnEntity(x, y, id, null);
     }
 
     private static void spawnEffectFor(GameCanvas a) {
@@ -1307,14 +1289,12 @@ public class GameCanvas {
      * the share of the remaining distance covered per frame in fixed point: 256 jumps there.
      */
     public void scrollTo(int x, int y, int speed) {
-        if (Animation.layers != null && Animation.layers[1] != null) {
-            int maxX = (Animation.layers[1][2] << 4) - MathUtil.screenWidth << GameFlags.scaleShift;
-            int maxY = (Animation.layers[1][3] << 4) - MathUtil.screenHeight << GameFlags.scaleShift;
-            x = x > maxX ? maxX : x;
-            y = y > maxY ? maxY : y;
-            x = x < 0 ? 0 : x;
-            y = y < 0 ? 0 : y;
-        }
+        int maxX = (Animation.layers[1][2] << 4) - MathUtil.screenWidth << GameFlags.scaleShift;
+        int maxY = (Animation.layers[1][3] << 4) - MathUtil.screenHeight << GameFlags.scaleShift;
+        x = x > maxX ? maxX : x;
+        y = y > maxY ? maxY : y;
+        x = x < 0 ? 0 : x;
+        y = y < 0 ? 0 : y;
         posX += scrollStep(x - posX, speed);
         posY += scrollStep(y - posY, speed);
         int far = 32 << GameFlags.scaleShift;
@@ -1341,33 +1321,28 @@ public class GameCanvas {
         int h = MathUtil.screenHeight;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        boolean map = Animation.layers != null && Animation.layers[1] != null;
-        if (map) {
-            Game.repaintRegion(0, 0, w - 1, h - 1, false);
-        }
+        Game.repaintRegion(0, 0, w - 1, h - 1, false);
         GameCanvas a;
         for (a = actorLists[LIST_LIVE]; a != null; a = a.next) {
             if (!a.hidden && a.kind != KIND_REMOVED && a.kind != KIND_MINIGAME) {
                 a.paint(g);
             }
         }
-        if (map) {
-            if (redrawAll) {
-                repaintRect[0] = 0;
-                repaintRect[1] = 0;
-                repaintRect[2] = w - 1;
-                repaintRect[3] = h - 1;
-                Game.repaintArea(repaintRect, true);
-            } else {
-                for (a = actorLists[LIST_LIVE]; a != null; a = a.next) {
-                    if (!a.hidden && a.sprite != null && a.kind != KIND_REMOVED) {
-                        int top = a.screenY - (a.altitude >> GameFlags.scaleShift);
-                        repaintRect[0] = a.screenX - 32;
-                        repaintRect[1] = top - 96;
-                        repaintRect[2] = a.screenX + 32;
-                        repaintRect[3] = a.screenY + 8;
-                        Game.repaintArea(repaintRect, false);
-                    }
+        if (redrawAll) {
+            repaintRect[0] = 0;
+            repaintRect[1] = 0;
+            repaintRect[2] = w - 1;
+            repaintRect[3] = h - 1;
+            Game.repaintArea(repaintRect, true);
+        } else {
+            for (a = actorLists[LIST_LIVE]; a != null; a = a.next) {
+                if (!a.hidden && a.sprite != null && a.kind != KIND_REMOVED) {
+                    int top = a.screenY - (a.altitude >> GameFlags.scaleShift);
+                    repaintRect[0] = a.screenX - 32;
+                    repaintRect[1] = top - 96;
+                    repaintRect[2] = a.screenX + 32;
+                    repaintRect[3] = a.screenY + 8;
+                    Game.repaintArea(repaintRect, false);
                 }
             }
         }
@@ -1380,11 +1355,7 @@ public class GameCanvas {
 
     private void paint(Graphics g) {
         if (kind == KIND_EFFECT) {
-            try {
-                EntityPool.renderEntity(g, stats);
-            } catch (RuntimeException e) {
-                // no particle tables
-            }
+            EntityPool.renderEntity(g, stats);
             return;
         }
         if (kind == KIND_MINIGAME) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Entry layout (little-endian, see formats-sprite.md): palettes, modules, frames, animations.
+ * Entry layout (little-endian, as load() reads it): palettes, modules, frames, animations.
  * The art is a blank placeholder: every module image is a transparent image of the module's size.
  * Text is drawn with the MIDP system font, in the colour of the selected palette.
  */
