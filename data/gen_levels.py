@@ -14,7 +14,8 @@ EntityPool.java, GameCanvas.java, Sprite.java, Animation.java):
   /9/0../9/3    character sprites (player and three NPCs)
   /10../13      character module maps (8, 3, 6, 3 entries)
   /14../32      level packs of level codes 0..18: entry 0 layer header, 1 tiles, 2 tile flags,
-                3 physics nibbles, 4 instance records, 5 cinematic script
+                3 physics nibbles, 4 instance records, 5 cinematic script (the tutorial's
+                shows a dialog line and a quick-time prompt once its enemies are beaten)
 
 Everything else in the resources folder (/0../4, /6, /5 entries 0..8, icon.png, last.png)
 belongs to another generator and is left alone. The art is blank placeholders: sprites have
@@ -91,7 +92,7 @@ def write(pack, entry, data):
 
 
 def sprite(colours, modules, frames, anims):
-    """Sprite entry (formats-sprite.md section 1).
+    """Sprite entry, as Sprite.load reads it.
     colours: ARGB ints; modules: (type, w, h); frames: lists of (module, x, y);
     anims: lists of (frame, ms)."""
     b = bytearray(u16(len(colours)))
@@ -114,7 +115,7 @@ def sprite(colours, modules, frames, anims):
 
 
 def record(kind, sid, x, y, values):
-    """Word record (formats-gamecanvas.md section 1): kind, id, x, y, n, values."""
+    """Word record, as GameCanvas.init reads it: kind, id, x, y, n, values."""
     words = [kind, sid & 0xFFFF, x, y, len(values)] + list(values)
     return b''.join(u16(w) for w in words)
 
@@ -273,26 +274,43 @@ def instances(code, width):
     # a crate prop near the right edge
     recs.append(record(2, 41, w_px - 48, 230, stats(s0=OBJ_CRATE)))
     # one battle zone over the whole map: the player starts in it; when its enemies are beaten
-    # it starts cinematic 1 (form 0), whose command 114 ends the level.
+    # it starts cinematic 1 (form 0), whose command 114 ends the level. On the tutorial it starts
+    # cinematic 2 instead, in the background (form 1): the player goes on playing around its
+    # dialog line and quick-time prompt, and it starts cinematic 1 at its end.
+    tutorial = code == TUTORIAL
     recs.append(record(K_ZONE, 20, 0, 0,
-                       stats(s0=1, s1=0, s2=w_px, s3=MAP_H * TILE,
-                             s4=wave[0], s5=wave[1], s6=wave[2])))
+                       stats(s0=2 if tutorial else 1, s1=1 if tutorial else 0, s2=w_px,
+                             s3=MAP_H * TILE, s4=wave[0], s5=wave[1], s6=wave[2])))
     return b''.join(recs)
 
 
 def cinematics(code):
-    """Cinematic script (notes game7_8.md section 4, Game.loadCinematics / updateTrack).
-    One cinematic, id 1, with one command track (type 0): nothing at step 0, then at step 8
-    (about half a second later) command 114 (op 39: runCommand(114, next level, p1))."""
+    """Cinematic script (as Game.loadCinematics / updateTrack read it).
+    Cinematic 1 has one command track (type 0): nothing at step 0, then at step 8 (about half a
+    second later) command 114 (op 39: runCommand(114, next level, p1)). The tutorial also has
+    cinematic 2: dialog line 407 at step 0 (op 60: command 111, which waits for fire), a
+    quick-time prompt on key 5 at step 1 (command 127), its end at step 90, about six seconds
+    later (command 128, which starts no cinematic for either outcome: -1), and at step 105
+    command 100 starts cinematic 1. Cinematic 2 is the second track: a background track in the
+    range of the last foreground cinematic would not be advanced."""
     nxt, p1 = NEXT_LEVEL[code]
+    tutorial = code == TUTORIAL
     b = bytearray()
-    b.append(1)                    # cinematic count
+    b.append(2 if tutorial else 1)  # cinematic count
     b += u16(1) + bytes([1])       # id 1, 1 track
+    if tutorial:
+        b += u16(2) + bytes([1])   # id 2, 1 track
     b += bytes([0, 0])             # track type 0 (commands only), flags 0
     b += u16(2)                    # 2 keyframes
     b += u16(0) + bytes([0])       # tag 0: no command
     b += u16(8) + bytes([1])       # tag 8: one command
     b += bytes([39]) + s16(114) + s16(nxt) + s16(p1)
+    if tutorial:
+        b += bytes([0, 0]) + u16(4)
+        b += u16(0) + bytes([1, 60]) + s16(0) + s16(0) + s16(0)
+        b += u16(1) + bytes([1, 39]) + s16(127) + s16(5) + s16(0)
+        b += u16(90) + bytes([1, 39]) + s16(128) + s16(-1) + s16(-1)
+        b += u16(105) + bytes([1, 39]) + s16(100) + s16(0) + s16(1)
     return bytes(b)
 
 
