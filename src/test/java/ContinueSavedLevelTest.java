@@ -10,13 +10,9 @@ import org.junit.Test;
 public class ContinueSavedLevelTest {
     @Test
     public void continueStartsTheSavedLevelInALaterRun() {
-        Lvl1Kit.toMainMenu(3);
-        assertEquals("progress read back at boot", 3, Game.configData[9]);
-        Lvl1Kit.choose(77, 9);
-        assertTrue(GameDriver.waitState(4, 5000));
-        assertEquals(Game.stateCodes[3], Game.currentLevel);
-        GameDriver.sleep(1500);
-        Lvl1Kit.enterLevel();
+        GameDriver.toMainMenu(3, false);
+        Menus.choose(77);
+        LevelPlay.passLoading();
         assertEquals(Game.stateCodes[3], Game.currentLevel);
         assertTrue("the player is in the level", Game.focusActor2 != null);
         assertEquals("not mission mode: progress still counts", false, GameDriver.get(Game.class, "fastMode"));

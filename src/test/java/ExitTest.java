@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** Job 7: Exit asks first; the quit screen's left soft key hands the link to the phone and ends. */
@@ -11,27 +10,25 @@ public class ExitTest {
     @Test
     public void exitPromptThenQuitScreenLink() {
         List urls = Menus.requests();
-        Menus.toMainMenu();
-        assertTrue(Menus.choose(43));
+        GameDriver.toMainMenu(0, false);
+        Menus.choose(43);
         assertTrue("prompt 25", Menus.prompt(25));
         Menus.answer(false);
         assertTrue(Menus.waitReady());
         assertEquals("No stays", 6, Game.activeIndex);
         assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
 
-        assertTrue(Menus.choose(43));
+        Menus.choose(43);
         assertTrue(Menus.prompt(25));
         Menus.answer(true);
         assertTrue("quit screen", Menus.reach(200));
+        assertTrue("soft keys hidden", GameDriver.waitFor(() -> GameDriver.getInt("cameraX") == -1
+                && GameDriver.getInt("cameraY") == -1, 2000));
         assertEquals(0, MathUtil.runState);
-        // soft keys hidden
-        assertEquals(-1, GameDriver.getInt("cameraX"));
-        assertEquals(-1, GameDriver.getInt("cameraY"));
 
         // the left soft key asks the phone to open the link; the headless emulator only logs it
         // and answers false, and the game ends either way
-        Canvas canvas = GameDriver.canvas();
-        Menus.pressOn(canvas, GameDriver.SOFT_LEFT);
+        GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.sleep(500);
         assertEquals(-1, MathUtil.runState);
         assertTrue("link requested: " + urls, urls.contains("http://wap.portal.example"));

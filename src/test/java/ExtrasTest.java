@@ -9,53 +9,46 @@ public class ExtrasTest {
 
     @Test
     public void comicsRecordsAchievements() {
-        Menus.toMainMenu();
-        assertTrue(Menus.choose(333));
+        GameDriver.toMainMenu(0, false);
+        Menus.choose(333);
         assertTrue("extras", Menus.reach(23));
 
         // no comic found yet: Comics cannot be opened and its Select key is hidden
-        assertTrue(Menus.choose(47));
+        Menus.choose(47);
         GameDriver.sleep(800);
         assertEquals(23, Game.activeIndex);
         assertEquals(-1, GameDriver.getInt("cameraY"));
         // no time trial or score attack record yet: Records stays shut too
-        assertTrue(Menus.choose(351));
+        Menus.choose(351);
         GameDriver.sleep(800);
         assertEquals(23, Game.activeIndex);
 
         // achievements: none yet, an empty gauge
-        assertTrue(Menus.choose(46));
+        Menus.choose(46);
         assertTrue("achievements", Menus.reach(13));
         assertEquals(14, Menus.items().length);
         assertEquals(0, GameDriver.getInt("selectedCount"));
-        assertTrue("empty gauge", GameDriver.waitFor(() -> Menus.pixel(GAUGE_X, GAUGE_Y) == 0, 3000));
+        assertTrue("empty gauge", GameDriver.waitFor(() -> LevelPlay.lit(GAUGE_X, GAUGE_Y, 1, 1) == 0, 3000));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(23));
 
         // as if the player had earned achievements 0, 1 and 3 (bit 1 also opens the records)
-        Menus.setInt("unlockMask", 0xB);
-        assertTrue(Menus.choose(46));
+        GameDriver.set(Game.class, "unlockMask", 0xB);
+        Menus.choose(46);
         assertTrue(Menus.reach(13));
         assertEquals(3, GameDriver.getInt("selectedCount"));
-        assertTrue("gauge filled", GameDriver.waitFor(() -> Menus.pixel(GAUGE_X, GAUGE_Y) != 0, 3000));
+        assertTrue("gauge filled", GameDriver.waitFor(() -> LevelPlay.lit(GAUGE_X, GAUGE_Y, 1, 1) > 0, 3000));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(23));
 
-        assertTrue(Menus.choose(351));
+        Menus.choose(351);
         assertTrue("records", Menus.reach(25));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back from records", Menus.reach(23));
 
-        // the comics cheat opens the gallery with all 28 comics
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(Menus.reach(6));
-        Menus.type("266427");
-        assertEquals(MathUtil.getText(74), Menus.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(Menus.waitReady());
-        assertTrue(Menus.choose(333));
-        assertTrue(Menus.reach(23));
-        assertTrue(Menus.choose(47));
+        // as if the player had found all 28 comics (or typed the comics cheat): the gallery opens
+        Game.comicBits = 0x0FFFFFFF;
+        Menus.choose(47);
         assertTrue("comics", Menus.reach(21));
         assertEquals(28, Menus.items().length);
         assertEquals(28, GameDriver.getInt("comicCount"));

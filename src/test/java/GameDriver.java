@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
@@ -16,33 +15,20 @@ final class GameDriver {
                 "org/microemu/device/large/device.xml", "GloftSPDN", "--propertiesjad", "game.jad"});
     }
 
-    static Canvas canvas() {
-        return (Canvas) Display.getDisplay(GloftSPDN.instance).getCurrent();
-    }
-
-    private static void key(String name, int code) {
-        try {
-            Method m = Canvas.class.getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(canvas(), code);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Presses and releases a key, leaving a few frames for the game to read it. */
     static void press(int code) {
-        key("keyPressed", code);
-        sleep(120);
-        key("keyReleased", code);
-        sleep(120);
+        hold(code, 120);
     }
 
+    /**
+     * Holds a key down for ms, then releases it. The game's canvas stays reachable after a key
+     * that ends the MIDlet, so the release still has somewhere to go.
+     */
     static void hold(int code, int ms) {
-        key("keyPressed", code);
+        GloftSPDN.game.keyPressed(code);
         sleep(ms);
-        key("keyReleased", code);
-        sleep(100);
+        GloftSPDN.game.keyReleased(code);
+        sleep(120);
     }
 
     static void sleep(int ms) {
@@ -68,6 +54,11 @@ final class GameDriver {
         return c.ok();
     }
 
+    /** Waits up to ms for Game to reach the screen state; true when it does. */
+    static boolean waitState(int state, int ms) {
+        return waitFor(() -> Game.activeIndex == state, ms);
+    }
+
     /** Sets a static field of Game or another class, to stand for what a player would have done. */
     static void set(Class c, String name, Object value) {
         try {
@@ -77,18 +68,6 @@ final class GameDriver {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** Waits up to ms for Game to reach the screen state; true when it does. */
-    static boolean waitState(int state, int ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (Game.activeIndex == state) {
-                return true;
-            }
-            sleep(20);
-        }
-        return Game.activeIndex == state;
     }
 
     /** Reads a static field of Game or another class by name, whatever its access. */
@@ -106,27 +85,45 @@ final class GameDriver {
         return ((Integer) get(Game.class, name)).intValue();
     }
 
-    /** Boots to the main menu: answers the music prompt with no and passes the title. */
-    static void toMainMenu() {
-        start();
-        // state 1 is set in Game's constructor, before the canvas is shown
-        long shown = System.currentTimeMillis() + 10000;
-        while (!(GloftSPDN.instance != null && canvas() instanceof Game) && System.currentTimeMillis() < shown) {
-            sleep(50);
+    /** Calls a static method of Game by name (the game's own code, e.g. resetSave, loadSave). */
+    static Object call(String name) {
+        try {
+            Method m = Game.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        if (!waitState(1, 10000)) {
+    }
+
+    /**
+     * Boots to the main menu and waits until it takes a choice. music answers the splash's music
+     * prompt: yes (left soft key) or no. With progress > 0 the record store first gets the record
+     * that an earlier run reaching that level index would have left: written at the splash, by the
+     * game's own resetSave/writeSave, before the boot's loadSave reads it back as in a later run.
+     */
+    static void toMainMenu(int progress, boolean music) {
+        start();
+        // the splash state is set in Game's constructor, before the canvas is shown and takes keys
+        if (!waitFor(() -> Game.activeIndex == 1 && Display.getDisplay(GloftSPDN.instance).getCurrent() instanceof Game,
+                10000)) {
             throw new AssertionError("no splash, state " + Game.activeIndex);
+        }
+        if (progress > 0) {
+            call("resetSave");
+            Game.configData[9] = (byte) progress;
+            Game.writeSave();
         }
         long end = System.currentTimeMillis() + 20000;
         while (Game.activeIndex != 3 && System.currentTimeMillis() < end) {
-            press(SOFT_RIGHT);
+            press(music ? SOFT_LEFT : SOFT_RIGHT);
             sleep(200);
         }
         if (!waitState(3, 20000)) {
             throw new AssertionError("no title, state " + Game.activeIndex);
         }
         press(FIRE);
-        if (!waitState(6, 10000)) {
+        if (!waitState(6, 10000) || !Menus.waitReady()) {
             throw new AssertionError("no main menu, state " + Game.activeIndex);
         }
     }

@@ -35,7 +35,6 @@ public class GameOverTest {
         assertTrue("continue screen", GameDriver.waitState(20, 5000));
         assertTrue("its text is drawn", LevelPlay.litWithin(0, 40, 240, 200, 3000) > 50);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("level reloads", GameDriver.waitState(4, 5000));
         LevelPlay.passLoading();
         assertEquals("same level", 14, Game.currentLevel);
         assertEquals("lives back to 3", 3, GameCanvas.battleCount);

@@ -9,14 +9,9 @@ public class HelpCreditsTest {
     /** The text (white) pixels of the help screen's header band (rows 60..111), to compare
      * between visits; the animation behind it is left out. */
     private static int[] helpHeader() {
-        int[] rows = new int[52 * 120];
-        // read between frames, so no frame is half drawn
-        synchronized (GameDriver.get(MathUtil.class, "frameLock")) {
-            for (int y = 0; y < 52; y++) {
-                for (int x = 0; x < 120; x++) {
-                    rows[y * 120 + x] = Menus.pixel(60 + x, 60 + y) == 0xffffff ? 1 : 0;
-                }
-            }
+        int[] rows = LevelPlay.pixels(60, 60, 120, 52);
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (rows[i] & 0xffffff) == 0xffffff ? 1 : 0;
         }
         return rows;
     }
@@ -27,8 +22,8 @@ public class HelpCreditsTest {
 
     @Test
     public void helpPagesAndCredits() {
-        Menus.toMainMenu();
-        assertTrue(Menus.choose(39));
+        GameDriver.toMainMenu(0, false);
+        Menus.choose(39);
         assertTrue("help", Menus.reach(24));
         assertEquals(0, GameDriver.getInt("levelIndex"));
         GameDriver.press(GameDriver.LEFT);
@@ -45,13 +40,13 @@ public class HelpCreditsTest {
 
         // a two-line prompt in between (New game over saved progress, backed out of) must not
         // move the help header
-        Menus.configData()[9] = 3;
-        assertTrue(Menus.choose(33));
+        Game.configData[9] = 3;
+        Menus.choose(33);
         assertTrue(Menus.prompt(71));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.waitReady());
-        Menus.configData()[9] = 0;
-        assertTrue(Menus.choose(39));
+        Game.configData[9] = 0;
+        Menus.choose(39);
         assertTrue(Menus.reach(24));
         GameDriver.sleep(300);
         assertArrayEquals("help header as before", header, helpHeader());
@@ -59,7 +54,7 @@ public class HelpCreditsTest {
         assertTrue(Menus.reach(6));
 
         // credits: the text starts at the bottom and scrolls up by itself
-        assertTrue(Menus.choose(41));
+        Menus.choose(41);
         assertTrue("credits", Menus.reach(15));
         GameDriver.sleep(300);
         int y0 = creditsY();

@@ -18,11 +18,8 @@ public class HostPauseTest {
 
     @Test
     public void hostPauseResumesTheLevelAndDestroyEndsTheLoop() {
-        Lvl1Kit.toMainMenu(0, true);
-        Lvl1Kit.choose(33, 9);
-        Lvl1Kit.waitPrompt(389);
-        Menus.answer(false);
-        Lvl1Kit.enterLevel();
+        GameDriver.toMainMenu(0, true);
+        LevelPlay.newGame();
         GameDriver.hold(GameDriver.RIGHT, 600);
         int level = Game.currentLevel;
 
@@ -42,10 +39,11 @@ public class HostPauseTest {
         assertEquals(level, Game.currentLevel);
         assertEquals(x, Game.focusActor2.posX);
         assertEquals(y, Game.focusActor2.posY);
-        Lvl1Kit.choose(78, 18);
+        Menus.choose(78);
         assertTrue(GameDriver.waitState(14, 3000));
         GameDriver.sleep(800);
 
+        // sound on and its clips loaded (with no audio line on the host no player is ever made)
         assertTrue("sound on, clips loaded", Game.configData[1] == 1 && SoundBank.streams != null);
         GloftSPDN.instance.destroyApp(true);
         assertTrue(MathUtil.quitRequested);
@@ -54,7 +52,6 @@ public class HostPauseTest {
         f = frames();
         GameDriver.sleep(500);
         assertEquals("the loop ended", f, frames());
-        assertNull("player released", SoundBank.player);
         assertNull("clips released", SoundBank.streams);
         assertFalse("loop thread over", ((Thread) GameDriver.get(MathUtil.class, "loopThread")).isAlive());
     }

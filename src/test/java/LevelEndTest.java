@@ -20,7 +20,7 @@ public class LevelEndTest {
         assertTrue("the zone's cinematic ran", cinematic[0]);
         assertEquals("zone gone", -1, Game.battleZoneId);
         assertTrue("stats screen", GameDriver.waitState(19, 5000));
-        assertTrue("with its upgrade panel", ((Boolean) LevelPlay.field("panelOpen")).booleanValue());
+        assertTrue("with its upgrade panel", (Boolean) GameDriver.get(Game.class, "panelOpen"));
         assertEquals("next level queued", 0, Game.currentLevel);
         assertTrue("stats drawn", LevelPlay.litWithin(0, 0, 240, 320, 3000) > 500);
 
@@ -34,7 +34,6 @@ public class LevelEndTest {
         assertEquals("power raised", power + 1, Game.bonusC);
 
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("loading", GameDriver.waitState(4, 5000));
         LevelPlay.passLoading();
         assertEquals("next level plays", 0, Game.currentLevel);
         assertTrue("its own player", Game.focusActor2 != null && Game.focusActor2 != player);

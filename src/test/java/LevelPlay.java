@@ -1,29 +1,20 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Test helper for the level tests (no tests here): boots to the main menu, starts a level from the
- * menus, fights with the keys and reads the back buffer.
+ * Test helper for the level tests: starts a level from the menus, fights with the keys and reads
+ * the back buffer.
  */
 final class LevelPlay {
+    /** Game's static field by name (GameDriver.get for Game). */
     static Object field(String name) {
         return GameDriver.get(Game.class, name);
     }
 
-    /** Boots as the host does (GameDriver) and waits until the main menu takes a choice. */
-    static void toMainMenu() {
-        GameDriver.toMainMenu();
-        if (!menuReady()) {
-            throw new AssertionError("main menu not ready, state " + Game.activeIndex);
-        }
-    }
-
-    /** The menu takes a choice once its box is open (its looping animation 9). */
-    static boolean menuReady() {
-        return GameDriver.waitFor(() -> Game.activeIndex == 6 && ((Animation) field("dialog")).animId == 9, 10000);
-    }
-
-    /** Presses fire through a level intro screen (state 4) until the level plays (state 14). */
+    /** From a level's loading screen (state 4): fire through its intro until the level plays (state 14). */
     static void passLoading() {
+        if (!GameDriver.waitState(4, 10000)) {
+            throw new AssertionError("no level loading, state " + Game.activeIndex);
+        }
         long end = System.currentTimeMillis() + 30000;
         while (Game.activeIndex != 14 && System.currentTimeMillis() < end) {
             GameDriver.press(GameDriver.FIRE);
@@ -35,19 +26,20 @@ final class LevelPlay {
         GameDriver.sleep(300);
     }
 
-    /** Main menu: New game, "no" to the training prompt: the first story level. */
-    static void startNewGame() {
-        toMainMenu();
-        GameDriver.press(GameDriver.FIRE);
-        if (!GameDriver.waitFor(() -> Game.activeIndex == 4, 10000)) {
-            // the training prompt is up: fire takes its default answer, no
-            GameDriver.sleep(800);
-            GameDriver.press(GameDriver.FIRE);
+    /** From the main menu: New game, "no" to the training prompt (389): the first story level. */
+    static void newGame() {
+        Menus.choose(33);
+        if (!Menus.prompt(389)) {
+            throw new AssertionError("no training prompt, actionId " + GameDriver.getInt("actionId"));
         }
-        if (!GameDriver.waitFor(() -> Game.activeIndex == 4, 10000)) {
-            throw new AssertionError("no level loading, state " + Game.activeIndex);
-        }
+        Menus.answer(false);
         passLoading();
+    }
+
+    /** Boots to the main menu (music off, no progress) and plays the first story level. */
+    static void startNewGame() {
+        GameDriver.toMainMenu(0, false);
+        newGame();
     }
 
     static boolean isEnemy(GameCanvas a) {
@@ -128,5 +120,4 @@ final class LevelPlay {
         }
         return best;
     }
-
 }

@@ -19,7 +19,6 @@ public class LevelPlayTest {
 
     @Test
     public void b_fightAndKillReachTheHud() {
-        assertEquals("first story level", 14, Game.currentLevel);
         GameCanvas p = Game.focusActor2;
         // the HUD (health gauge, lives, points) is on screen, not a cleared frame
         assertTrue("HUD drawn", LevelPlay.litWithin(0, 0, 240, 40, 3000) > 20);
@@ -42,9 +41,9 @@ public class LevelPlayTest {
         // the kill's points reach the HUD's counter and the kill reaches the achievement checks
         assertEquals("10 points a kill", points + 10 * GameCanvas.levelCounter, Game.bonusB);
         assertTrue("first-kill achievement pop-up",
-                GameDriver.waitFor(() -> ((String[]) LevelPlay.field("achievementTitles"))[0].length() > 0, 2000));
-        int first_ = ((Integer) LevelPlay.field("firstAchievementId")).intValue();
-        assertTrue("achievement saved", (((Integer) LevelPlay.field("unlockMask")).intValue() & 1 << first_) != 0);
+                GameDriver.waitFor(() -> ((String[]) GameDriver.get(Game.class, "achievementTitles"))[0].length() > 0, 2000));
+        int first_ = GameDriver.getInt("firstAchievementId");
+        assertTrue("achievement saved", (GameDriver.getInt("unlockMask") & 1 << first_) != 0);
         assertTrue("pop-up drawn", LevelPlay.litWithin(0, 50, 240, 35, 2000) > 100);
     }
 

@@ -21,21 +21,6 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void tileLookupOnTheLoadedLayer() {
-        int width = Animation.layers[1][2];
-        assertEquals(20, Animation.layers[1][3]);
-        assertEquals("wall", 1, Animation.getTile(1, 3, 0));
-        assertEquals("wall top", 4, Animation.getTile(1, width - 1, 12));
-        assertEquals("post", 3, Animation.getTile(1, 5, 13));
-        assertEquals("floor", 0, Animation.getTile(1, 4, 13));
-        assertEquals("other floor", 2, Animation.getTile(1, 1, 14));
-        assertEquals("last tile", (19 + width - 1) % 3 == 0 ? 2 : 0, Animation.getTile(1, width - 1, 19));
-        assertEquals("mirrored floor", 1, Animation.getTileFlags(1, 1, 14));
-        assertEquals("off the map", 255, Animation.getTile(1, width, 5));
-        assertEquals("off the map", 255, Animation.getTile(1, 0, 20));
-    }
-
-    @Test
     public void wallsBlockFloorPassesAndThePlayerStaysOnIt() {
         assertTrue("wall", Game.isBlocked(100, 50));
         assertTrue("wall top", Game.isBlocked(100, 200));

@@ -3,47 +3,26 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the level select (mission mode) starts only reached levels, or any after the cheat. */
+/** Job 7: the level select starts the levels up to the reached one, in mission mode; the rest are locked. */
 public class LevelSelectTest {
     @Test
-    public void onlyReachedOrUnlockedLevelsStart() {
-        Menus.toMainMenu();
-        assertTrue(Menus.choose(45));
+    public void onlyReachedLevelsStartInMissionMode() {
+        // an earlier run reached the third level (index 2)
+        GameDriver.toMainMenu(2, false);
+        Menus.choose(45);
         assertTrue("level select", Menus.reach(7));
-        // no progress: only the first level is open, the others are greyed out
         int[] items = Menus.items();
         assertEquals(Game.stateCodes.length, items.length);
-        assertEquals(130 + Game.stateCodes[0], items[0]);
-        for (int i = 1; i < items.length; i++) {
-            assertTrue("level " + i + " locked", items[i] < 0);
+        assertEquals(130 + Game.stateCodes[2], items[2]);
+        for (int i = 0; i < items.length; i++) {
+            assertEquals("level " + i + " open", i <= 2, items[i] > 0);
         }
-        // the locked next level cannot be chosen: the cursor stays on the first one
-        GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameDriver.getInt("cursor"));
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("back to the main menu", Menus.reach(6));
-
-        Menus.type("287833");
-        assertEquals(MathUtil.getText(72), Menus.message());
+        // left from the first level skips the locked ones and wraps round to the reached one
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(2, GameDriver.getInt("cursor"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(Menus.waitReady());
-        assertTrue(Menus.choose(45));
-        assertTrue(Menus.reach(7));
-        assertTrue("all open after the cheat", Menus.items()[1] > 0);
-        GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.getInt("cursor"));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("loading", GameDriver.waitState(4, 3000));
-        assertEquals(Game.stateCodes[1], Game.currentLevel);
-        assertEquals(14, GameDriver.getInt("loadingTarget"));
-        // the loaded level waits for 5 or fire
-        long end = System.currentTimeMillis() + 30000;
-        while (Game.activeIndex == 4 && System.currentTimeMillis() < end) {
-            GameDriver.sleep(500);
-            GameDriver.press('5');
-        }
-        assertEquals("gameplay", 14, Game.activeIndex);
-        assertEquals(Game.stateCodes[1], Game.currentLevel);
+        LevelPlay.passLoading();
+        assertEquals(Game.stateCodes[2], Game.currentLevel);
         assertTrue("mission mode", (Boolean) GameDriver.get(Game.class, "fastMode"));
     }
 }

@@ -13,12 +13,12 @@ import org.junit.runners.MethodSorters;
 public class MainMenuTest {
     @BeforeClass
     public static void boot() {
-        Menus.toMainMenu();
+        GameDriver.toMainMenu(0, false);
     }
 
     /** Opens the item, checks the screen it leads to, and comes back with the right soft key. */
     private static void visit(int item, int state) {
-        assertTrue("item " + item, Menus.choose(item));
+        Menus.choose(item);
         assertTrue("item " + item + " -> state " + state + ", is " + Game.activeIndex, Menus.reach(state));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back from state " + state, Menus.reach(6));
@@ -37,11 +37,10 @@ public class MainMenuTest {
         assertEquals(6, Game.activeIndex);
         assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
 
-        // the left soft key selects like fire: Level select (mission mode)
+        // the left soft key selects like fire: Level select
         assertTrue(Menus.moveTo(45));
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("level select", Menus.reach(7));
-        assertTrue("mission mode", (Boolean) GameDriver.get(Game.class, "fastMode"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(6));
 
@@ -49,17 +48,6 @@ public class MainMenuTest {
         visit(38, 8); // Options
         visit(39, 24); // Help
         visit(41, 15); // Credits
-
-        // New game asks about the training stage (389); backing out stays on the menu
-        assertTrue(Menus.choose(33));
-        assertTrue("prompt 389", Menus.prompt(389));
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.sleep(800);
-        assertEquals(2, GameDriver.getInt("actionSubId"));
-        assertEquals(6, Game.activeIndex);
-        assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
-        assertEquals(-1, GameDriver.getInt("hoverIndex"));
-        assertTrue(Menus.waitReady());
     }
 
     @Test

@@ -1,33 +1,5 @@
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
-
-/** Test helper for the menu tests: boot to the main menu, move through lists and read the back buffer. */
+/** Test helper for the menus: move through lists, answer prompts, pause a level, read the save record. */
 final class Menus {
-    /** GameDriver.toMainMenu, then waits for the menu panel to take a choice. */
-    static void toMainMenu() {
-        GameDriver.toMainMenu();
-        if (!waitReady()) {
-            throw new AssertionError("no menu panel");
-        }
-    }
-
-    /** Presses a key on the given canvas, for a key that may end the MIDlet (GameDriver.press
-     * would then look for a canvas that is gone). */
-    static void pressOn(javax.microedition.lcdui.Canvas canvas, int code) {
-        try {
-            java.lang.reflect.Method down = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
-            java.lang.reflect.Method up = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyReleased", int.class);
-            down.setAccessible(true);
-            up.setAccessible(true);
-            down.invoke(canvas, code);
-            GameDriver.sleep(120);
-            up.invoke(canvas, code);
-            GameDriver.sleep(120);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Collects the URLs the MIDlet hands to the emulator with platformRequest. */
     static java.util.List requests() {
         final java.util.List urls = new java.util.Vector();
@@ -41,7 +13,7 @@ final class Menus {
         return urls;
     }
 
-    static Animation dialog() {
+    private static Animation dialog() {
         return (Animation) GameDriver.get(Game.class, "dialog");
     }
 
@@ -62,7 +34,7 @@ final class Menus {
     /** Waits for the screen state and, on a menu screen, for its panel. */
     static boolean reach(int state) {
         boolean panel = state != 15 && state != 25 && state != 200 && state != 4 && state != 14;
-        return GameDriver.waitState(state, 8000) && (!panel || waitReady());
+        return GameDriver.waitState(state, 10000) && (!panel || waitReady());
     }
 
     /** Item ids of the current list (low 28 bits), a disabled one negated. */
@@ -88,13 +60,12 @@ final class Menus {
         return cursorItem() == id;
     }
 
-    /** Moves the cursor down to the item and presses fire; false when it is not in the list. */
-    static boolean choose(int id) {
-        if (!moveTo(id)) {
-            return false;
+    /** Once the panel takes a choice, moves the cursor down to the item and presses fire. */
+    static void choose(int id) {
+        if (!waitReady() || !moveTo(id)) {
+            throw new AssertionError("no item " + id + " to choose, state " + Game.activeIndex);
         }
         GameDriver.press(GameDriver.FIRE);
-        return true;
     }
 
     /** Types digits on the keypad, e.g. "287833". */
@@ -145,34 +116,23 @@ final class Menus {
         return MathUtil.loadRecord(names[0]);
     }
 
-    static byte[] configData() {
-        return (byte[]) GameDriver.get(Game.class, "configData");
-    }
-
-    /** Sets a static int of Game, to stand for progress a player would have earned. */
-    static void setInt(String name, int value) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    /** In a level (state 14): opens the pause menu with the left soft key and waits for its items. */
+    static void pause() {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        if (!GameDriver.waitFor(() -> Game.activeIndex == 10 && dialog().animId == 18, 3000)) {
+            throw new AssertionError("no pause menu, state " + Game.activeIndex);
         }
     }
 
-    /** Colour (0xRRGGBB) of a back-buffer pixel. */
-    static int pixel(int x, int y) {
-        try {
-            Field f = MathUtil.class.getDeclaredField("buffer");
-            f.setAccessible(true);
-            int[] argb = new int[1];
-            // read between frames, so no frame is half drawn
-            synchronized (GameDriver.get(MathUtil.class, "frameLock")) {
-                ((Image) f.get(null)).getRGB(argb, 0, 1, x, y, 1, 1);
-            }
-            return argb[0] & 0xffffff;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    /** From the pause menu: Quit (31), yes to prompt 80, back in the main menu. */
+    static void quitToMenu() {
+        choose(31);
+        if (!prompt(80)) {
+            throw new AssertionError("no prompt 80, actionId " + GameDriver.getInt("actionId"));
+        }
+        answer(true);
+        if (!reach(6)) {
+            throw new AssertionError("not back in the main menu, state " + Game.activeIndex);
         }
     }
 }

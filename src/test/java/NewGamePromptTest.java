@@ -13,34 +13,31 @@ import org.junit.Test;
 public class NewGamePromptTest {
     @Test
     public void newGameAsksTheRightPromptsAndStartsTheChosenLevel() {
-        Lvl1Kit.toMainMenu(2);
-        assertTrue("Continue listed with progress", Menus.moveTo(77));
-
-        Lvl1Kit.choose(33, 9);
-        Lvl1Kit.waitPrompt(71);
+        GameDriver.toMainMenu(2, false);
+        Menus.choose(33);
+        assertTrue("start over?", Menus.prompt(71));
         Menus.answer(true);
-        Lvl1Kit.waitPrompt(389);
+        assertTrue("then the tutorial prompt", Menus.prompt(389));
         assertEquals("progress wiped in the record", 0, Menus.record()[9]);
         Menus.answer(false);
-        Lvl1Kit.enterLevel();
+        LevelPlay.passLoading();
         assertEquals("No: the first level", Game.stateCodes[12], Game.currentLevel);
 
-        Lvl1Kit.pause();
-        Lvl1Kit.quitToMenu();
-        assertFalse("no Continue without progress", Menus.moveTo(77));
-
-        // backing out of prompt 389 leaves the menu as it was
-        Lvl1Kit.choose(33, 9);
-        Lvl1Kit.waitPrompt(389);
+        Menus.pause();
+        Menus.quitToMenu();
+        // no progress now: prompt 389 at once; backing out of it leaves the menu as it was
+        Menus.choose(33);
+        assertTrue(Menus.prompt(389));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.sleep(800);
         assertEquals(6, Game.activeIndex);
+        assertFalse("prompt closed", (Boolean) GameDriver.get(Game.class, "hasCombo"));
         assertEquals(33, Menus.cursorItem());
 
-        Lvl1Kit.choose(33, 9);
-        Lvl1Kit.waitPrompt(389);
+        Menus.choose(33);
+        assertTrue(Menus.prompt(389));
         Menus.answer(true);
-        Lvl1Kit.enterLevel();
+        LevelPlay.passLoading();
         assertEquals("Yes: the tutorial", Game.stateCodes[14], Game.currentLevel);
     }
 }

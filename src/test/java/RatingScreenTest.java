@@ -10,13 +10,12 @@ import org.junit.Test;
 public class RatingScreenTest {
     @Test
     public void timeTrialEndsOnTheRatingAndReplays() {
-        Menus.toMainMenu();
+        GameDriver.toMainMenu(0, false);
         // as if the player had earned achievement 1 (200 kills), which opens the time trial
-        Menus.setInt("unlockMask", 2);
-        assertTrue(Menus.choose(333));
+        GameDriver.set(Game.class, "unlockMask", 2);
+        Menus.choose(333);
         assertTrue("extras", Menus.reach(23));
-        assertTrue(Menus.choose(331));
-        assertTrue("trial loads", GameDriver.waitState(4, 8000));
+        Menus.choose(331);
         LevelPlay.passLoading();
         assertEquals("time trial level", 17, Game.currentLevel);
 
@@ -31,7 +30,6 @@ public class RatingScreenTest {
         assertTrue("rating drawn", LevelPlay.litWithin(0, 110, 240, 90, 3000) > 100);
 
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertTrue("replay loads", GameDriver.waitState(4, 5000));
         LevelPlay.passLoading();
         assertEquals("the trial again", 17, Game.currentLevel);
         assertEquals("a new clock", true, GameCanvas.elapsedTime < time);

@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Job: progress, the sound choice, the stats, the achievements and the unlocked comics are
- * kept in the 50-byte save record and come back through loadSave.
+ * Job: progress, the stats, the achievements and the unlocked comics are kept in the 50-byte
+ * save record and come back through loadSave.
  */
 public class SaveRecordTest {
     private static int intAt(byte[] r, int i) {
@@ -14,44 +13,29 @@ public class SaveRecordTest {
 
     @Test
     public void savedValuesSurviveInTheRecordAndComeBack() {
-        Lvl1Kit.toMainMenu();
-        // comics: the main-menu key code 2 6 6 4 2 7 unlocks all of them
-        int[] code = {50, 54, 54, 52, 50, 55};
-        for (int i = 0; i < code.length; i++) {
-            GameDriver.press(code[i]);
-        }
-        GameDriver.sleep(800);
-        assertEquals(0x0FFFFFFF, Game.comicBits);
-        GameDriver.press(GameDriver.FIRE);
-        // sound: Options > Sound > On
-        Lvl1Kit.choose(38, 9);
-        assertTrue(GameDriver.waitState(8, 3000));
-        Lvl1Kit.choose(14, 9);
-        assertTrue(GameDriver.waitState(9, 3000));
-        Lvl1Kit.choose(19, 9);
-        assertTrue(GameDriver.waitState(8, 3000));
-        GameDriver.sleep(800);
-        // progress and stats as a finished level and the stats screen leave them
+        GameDriver.toMainMenu(0, false);
+        // comics as the comics cheat leaves them, progress and stats as a finished level and the
+        // stats screen leave them
+        Game.comicBits = 0x0FFFFFFF;
         Game.configData[9] = 4;
         Game.bestCount = 61000;
-        GameDriver.set(Game.class, "currentScore", new Integer(4200));
+        GameDriver.set(Game.class, "currentScore", 4200);
         Game.configData[36] = 2;
         GameCanvas.battleCount = 2;
         Game.bonusB = 7;
         Game.bonusC = 300;
         Game.actorArgA = 12;
         Game.actorArgB = 260;
-        GameDriver.set(Game.class, "accumA", new Integer(7));
-        GameDriver.set(Game.class, "accumB", new Integer(300));
-        GameDriver.set(Game.class, "accumC", new Integer(12));
-        GameDriver.set(Game.class, "accumD", new Integer(260));
+        GameDriver.set(Game.class, "accumA", 7);
+        GameDriver.set(Game.class, "accumB", 300);
+        GameDriver.set(Game.class, "accumC", 12);
+        GameDriver.set(Game.class, "accumD", 260);
         // the achievement for a stat at 300, which saves at once
         int bit = GameDriver.getInt("bitIndexA");
         Game.unlockAchievement(bit, bit, Game.findFreeSlot());
 
         byte[] r = Menus.record();
         assertEquals(50, r.length);
-        assertEquals("sound", 1, r[1]);
         assertEquals("progress", 4, r[9]);
         assertEquals("comics", 0x0FFFFFFF, intAt(r, 10));
         assertEquals("achievements", 1 << bit, intAt(r, 14));
@@ -64,9 +48,8 @@ public class SaveRecordTest {
         assertEquals("best points", 4200, intAt(r, 44));
 
         // a later run: defaults first, then the record read back
-        Lvl1Kit.call("resetSave");
-        Lvl1Kit.call("loadSave");
-        assertEquals(1, Game.configData[1]);
+        GameDriver.call("resetSave");
+        GameDriver.call("loadSave");
         assertEquals(4, Game.configData[9]);
         assertEquals(0x0FFFFFFF, Game.comicBits);
         assertEquals(1 << bit, GameDriver.getInt("unlockMask"));

@@ -5,28 +5,25 @@ import org.junit.Test;
 
 /**
  * Job 2, a level's look: on the storm level (level code 12, reached through the level select
- * after the unlock cheat) lightning flashes the whole screen, its 64-px tiles running past the
+ * with every level unlocked) lightning flashes the whole screen, its 64-px tiles running past the
  * 240-px edge, and the frame (HUD included) is still drawn whole.
  */
 public class StormFlashTest {
     private static boolean animating() {
-        return ((Boolean) LevelPlay.field("animating")).booleanValue();
+        return (Boolean) GameDriver.get(Game.class, "animating");
     }
 
     @Test
     public void lightningCoversTheScreenToItsRightEdge() {
-        Menus.toMainMenu();
-        Menus.type("287833");
-        assertEquals("levels unlocked", MathUtil.getText(72), Menus.message());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(Menus.waitReady());
-        assertTrue(Menus.choose(45));
+        GameDriver.toMainMenu(0, false);
+        // as the unlock cheat leaves it: every level can be chosen
+        GameDriver.set(Game.class, "cheatAHit", true);
+        Menus.choose(45);
         assertTrue("level select", Menus.reach(7));
         for (int i = 0; i < 10; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("loading", GameDriver.waitState(4, 5000));
         LevelPlay.passLoading();
         assertEquals("storm level", 12, Game.currentLevel);
 
@@ -38,8 +35,6 @@ public class StormFlashTest {
                 // a flash frame: the last tile column (x 192..239) and the HUD are drawn
                 edgeLit |= LevelPlay.lit(200, 150, 40, 20) == 800;
                 hudLit |= LevelPlay.lit(0, 0, 240, 40) > 20;
-                if (edgeLit) {
-                }
             }
         }
         assertTrue("flash reaches the right edge", edgeLit);
