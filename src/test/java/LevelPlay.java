@@ -5,11 +5,6 @@ import javax.microedition.lcdui.Image;
  * the back buffer.
  */
 final class LevelPlay {
-    /** Game's static field by name (GameDriver.get for Game). */
-    static Object field(String name) {
-        return GameDriver.get(Game.class, name);
-    }
-
     /** From a level's loading screen (state 4): fire through its intro until the level plays (state 14). */
     static void passLoading() {
         if (!GameDriver.waitState(4, 10000)) {

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * Job: the pause menu of a level (left soft key, state 14 -> 10): Resume, Sound (state 12),
  * Help (state 24 and back), Quit with prompt 80 (No stays, Yes goes to the main menu) and Exit
- * with prompt 25 (to the quit screen, state 200, whose keys ExitTest checks).
+ * with prompt 25 (to the quit screen, state 200, whose right soft key ends the game; its link
+ * key is ExitTest's).
  */
 public class PauseMenuTest {
     @Test
@@ -43,5 +44,7 @@ public class PauseMenuTest {
         assertTrue(Menus.prompt(25));
         Menus.answer(true);
         assertTrue("quit screen", GameDriver.waitState(200, 3000));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue("its right soft key ends the game", GameDriver.waitFor(() -> MathUtil.runState == -1, 2000));
     }
 }
