@@ -23,11 +23,16 @@ final class LevelPlay {
 
     /** From the main menu: New game, "no" to the training prompt (389): the first story level. */
     static void newGame() {
+        newGame(false);
+    }
+
+    /** From the main menu: New game, then the training prompt (389) answered: yes plays the tutorial. */
+    static void newGame(boolean training) {
         Menus.choose(33);
         if (!Menus.prompt(389)) {
             throw new AssertionError("no training prompt, actionId " + GameDriver.getInt("actionId"));
         }
-        Menus.answer(false);
+        Menus.answer(training);
         passLoading();
     }
 

@@ -14,10 +14,7 @@ public class ScriptPromptsTest {
     @Test
     public void trainingScriptShowsDialogThenQuickTimePrompt() {
         GameDriver.toMainMenu(0, false);
-        Menus.choose(33);
-        assertTrue(Menus.prompt(389));
-        Menus.answer(true);
-        LevelPlay.passLoading();
+        LevelPlay.newGame(true);
 
         assertTrue("dialog mode", LevelPlay.fightUntil(() -> Game.cameraMode == 1, 60000));
         assertEquals(MathUtil.getText(407), GameDriver.get(Game.class, "cinematicName"));
