@@ -1841,7 +1841,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							cheatDIndex = 0;
 						}
 						if (key == cheatCodeE[cheatEIndex]) {
-							if (++cheatEIndex == cheatCodeC.length) {
+							if (++cheatEIndex == cheatCodeE.length) {
 								cheatEIndex = 0;
 								if (GameCanvas.cheatToggle) {
 									GameCanvas.cheatToggle = false;
@@ -2729,7 +2729,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // savedIndices and scrolled onto the last visible row. For example, cursor 11 with 9 rows
         // gives listOffset 3.
         cursor = savedSlot < 0 ? 0 : savedIndices[savedSlot];
-        if (cursor > itemCount) {
+        if (cursor >= itemCount) {
             cursor = 0;
         }
 
@@ -2773,7 +2773,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
         if (removed) {
             --itemCount;
-            if (cursor > itemCount) {
+            if (cursor >= itemCount) {
                 cursor = 0;
             }
 
@@ -3754,7 +3754,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	}
 
 	private static void diagonalIn(Graphics graphics) {
-		if(pendingAction == 24 && pendingValue == transitionLength || pendingAction == 23 && pendingValue == 0) {
+		if(pendingAction == 24 && pendingValue == transitionLength || pendingAction == 23 && pendingValue == 1) {
 			clearScreen(graphics);
 		} else {
 			graphics.setColor(0);
@@ -4284,22 +4284,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 for (int k = 0; k < index; k++) {
                     first += trackCounts[k];
                 }
-                // This overwrites the range that endCinematic stops.
-                currentTrackStart = first;
-                currentTrackCount = trackCounts[index];
-                for (int k = 0; k < currentTrackCount; k++) {
+                // The range that endCinematic stops is left as it is.
+                for (int k = 0; k < trackCounts[index]; k++) {
                     // Mode 0 stops the track and releases its actor. Mode 1 pauses it but keeps
                     // the actor. Mode 2 resumes it. Any other mode changes nothing, but the method
                     // still returns true.
                     switch (modeValue) {
                         case 0:
-                            stopTrack(currentTrackStart + k);
+                            stopTrack(first + k);
                             break;
                         case 1:
-                            cinematicActive[currentTrackStart + k] = false;
+                            cinematicActive[first + k] = false;
                             break;
                         case 2:
-                            cinematicActive[currentTrackStart + k] = true;
+                            cinematicActive[first + k] = true;
                             break;
                     }
                 }
@@ -4470,7 +4468,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         Animation.setLayerPosition(1, val1 - (Game.screenWidth2 / 2), val2 - (Game.screenHeight2 / 2));
                         Game.camera.posX = Animation.layers[1][12] << GameFlags.scaleShift;
                         Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
-                        // Unlike 11, this neither calls updateActors nor sets cameraReset.
+                        GameCanvas.updateActors();
+                        Game.cameraReset = true;
                         Game.currentActor = null;
                         break;
                     }
@@ -4513,9 +4512,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             new StringBuffer().append("Stop the Object Anim at Index = ").append(t);
                             Game.objects[t].animLocked = true;
                         }
-                        // 23 replaces the whole flag word with the argument, while 43 for
-                        // altObjects ORs it in.
-                        Game.objects[t].flags = tmp;
+                        // 23 adds the given bits, as 43 does for altObjects.
+                        Game.objects[t].flags |= tmp;
                         break;
                     }
                     case 24: {
@@ -5873,7 +5871,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                                 transitionLength = 5;
                                 return;
                             case 4:
-                                pendingAction = 5;
+                                pendingAction = 12;
                                 pendingValue = 5;
                                 transitionLength = 5;
                                 return;
@@ -7858,8 +7856,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   }
 
   static void unlockAchievement(int index, int subIndex, int slot) {
-    // The special ids only fill a message slot and never set a mask bit. They index the slot
-    // arrays directly, so slot must be 0 to 4.
+    // The special ids and the numbered entries only fill a message slot and never set a mask
+    // bit, so with no free slot (-1) they have nothing to record.
+    if (slot < 0 && (index < 0 || index >= columnCount2)) {
+      return;
+    }
+
     if (index == achievementIdE) {
       achievementTypes[slot] = index;
       achievementParams[slot] = subIndex;
@@ -8390,7 +8392,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     try {
                         musicPlayer.start();
                     } catch (Exception e) {
-                        // Clearing the player after a failed start skips the close when leaving.
+                        // A player that fails to start is closed here, so the close when leaving
+                        // is skipped.
+                        musicPlayer.close();
                         musicPlayer = null;
                     }
                 }

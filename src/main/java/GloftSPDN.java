@@ -24,7 +24,9 @@ public final class GloftSPDN extends MIDlet {
     }
 
     public final void pauseApp() {
-        game.pause();
+        if (game != null) {
+            game.pause();
+        }
     }
 
     public final void destroyApp(boolean flag) {

@@ -60,5 +60,13 @@ public class SaveRecordTest {
         assertEquals(2, GameCanvas.battleCount);
         assertEquals(61000, Game.bestCount);
         assertEquals(4200, GameDriver.getInt("currentScore"));
+
+        // five pop-ups up at once: achievement 1 and the message it chains find no free slot, and
+        // achievement 1 is still saved
+        for (int b = bit + 1; b < bit + 5; b++) {
+            Game.unlockAchievement(b, b, Game.findFreeSlot());
+        }
+        Game.unlockAchievement(1, 1, Game.findFreeSlot());
+        assertEquals(2, intAt(Menus.record(), 14) & 2);
     }
 }
