@@ -16,24 +16,24 @@ class EntityPool
     private static short[][] templateExtra;
 
     // Parse binary data: 0x16 starts a template's stats, 0x17 holds its extra values; each value is a little-endian 16-bit pair
-    static void loadTables(byte[] bytecode) {
+    static void loadTables(byte[] data) {
         // The first pass only counts templates and sizes the rows; any other type byte is consumed
         // alone, with no payload skipped.
         int pos = 0;
         int statsParams = 0;
         int extraParams = 0;
         int templateCount = 0;
-        while (pos < bytecode.length) {
-            int type = bytecode[pos++] & 0xFF;
+        while (pos < data.length) {
+            int type = data[pos++] & 0xFF;
             switch (type) {
                 case 0x16: {
                     ++templateCount;
-                    statsParams = bytecode[pos++] & 0xFF;
+                    statsParams = data[pos++] & 0xFF;
                     pos += statsParams << 1;
                     break;
                 }
                 case 0x17: {
-                    extraParams = bytecode[pos++] & 0xFF;
+                    extraParams = data[pos++] & 0xFF;
                     pos += extraParams << 1;
                     break;
                 }
@@ -46,26 +46,26 @@ class EntityPool
         int readPos = 0;
         int templateIdx = 0;
         int currentTemplateIdx = 0;
-        while (readPos < bytecode.length) {
-            int type = bytecode[readPos++] & 0xFF;
+        while (readPos < data.length) {
+            int type = data[readPos++] & 0xFF;
             switch (type) {
                 case 0x16: {
                     // A 0x17 record fills the extra row of the most recent 0x16 template; one that
                     // comes before any 0x16 fills template 0.
                     currentTemplateIdx = templateIdx;
                     ++templateIdx;
-                    int paramCount = bytecode[readPos++] & 0xFF;
+                    int paramCount = data[readPos++] & 0xFF;
                     for (int i = 0; i < paramCount; ++i) {
                         // Low byte first: the bytes 0x34, 0x12 give 0x1234.
-                        templateStats[currentTemplateIdx][i] = (short) ((bytecode[readPos + 1] & 0xFF) << 8 | bytecode[readPos] & 0xFF);
+                        templateStats[currentTemplateIdx][i] = (short) ((data[readPos + 1] & 0xFF) << 8 | data[readPos] & 0xFF);
                         readPos += 2;
                     }
                     break;
                 }
                 case 0x17: {
-                    int paramCount = bytecode[readPos++] & 0xFF;
+                    int paramCount = data[readPos++] & 0xFF;
                     for (int i = 0; i < paramCount; ++i) {
-                        templateExtra[currentTemplateIdx][i] = (short) ((bytecode[readPos + 1] & 0xFF) << 8 | bytecode[readPos] & 0xFF);
+                        templateExtra[currentTemplateIdx][i] = (short) ((data[readPos + 1] & 0xFF) << 8 | data[readPos] & 0xFF);
                         readPos += 2;
                     }
                     // Values [3] and [5] are stored as percentages of [2] and [4] and become
@@ -128,14 +128,14 @@ class EntityPool
                 if (i >= 0 && dtGroups < slotActive.length) {
                     short[] stats = templateStats[slotActive[dtGroups][5]];
                     int groupBase = dtGroups * 3;
-                    short bulletsPerGroup = 3;
+                    short rowsPerEmitter = 3;
                     // Fewer rows are counted when the template's stats[8] is below 3.
                     if (3 > stats[8]) {
-                        bulletsPerGroup = stats[8];
+                        rowsPerEmitter = stats[8];
                     }
-                    int bulletEnd = groupBase + bulletsPerGroup;
-                    for (int bulletIdx = groupBase; bulletIdx < bulletEnd; ++bulletIdx) {
-                        if (slotStates[bulletIdx][6] <= 0) continue;
+                    int rowsEnd = groupBase + rowsPerEmitter;
+                    for (int row = groupBase; row < rowsEnd; ++row) {
+                        if (slotStates[row][6] <= 0) continue;
                         ++activeCount;
                     }
                 }
@@ -218,27 +218,27 @@ class EntityPool
                                 stats = templateStats[slotActive[k][5]];
                                 short[] extra = templateExtra[slotActive[k][5]];
                                 scratch = k * 3;
-                                short bulletCount = stats[6];
+                                short burstLeft = stats[6];
                                 scratch = 3;
                                 if (3 > stats[8]) {
                                     scratch = stats[8];
                                 }
                                 int fireEnd = k * 3 + scratch;
                                 for (int fireIdx = k * 3; fireIdx < fireEnd; ++fireIdx) {
-                                    int gx;
+                                    int spawnY;
                                     int[] particle;
                                     (particle = slotStates[fireIdx])[7] = extra[1];
                                     // Only rows with life at or below 0 are refilled, and at most
                                     // stats[6] per burst.
                                     if (slotStates[fireIdx][6] > 0) continue;
                                     dt = slotActive[k][0];
-                                    gx = slotActive[k][1];
+                                    spawnY = slotActive[k][1];
                                     if (slotActive[k][9] > 0) {
                                         // nextInt() % n lies between -(n-1) and n-1, so the spread
                                         // goes both ways; stats[1] and extra[3] must be nonzero
                                         // below.
                                         scratch = MathUtil.random.nextInt() % slotActive[k][9];
-                                        gx += Game.scaleOffset(slotActive[k][6], slotActive[k][7], slotActive[k][8], -scratch) << 8;
+                                        spawnY += Game.scaleOffset(slotActive[k][6], slotActive[k][7], slotActive[k][8], -scratch) << 8;
                                         dt = (scratch << 8) + slotActive[k][0];
                                     }
                                     int angle = slotActive[k][10] + MathUtil.random.nextInt() % stats[1];
@@ -247,7 +247,7 @@ class EntityPool
                                         speed += MathUtil.random.nextInt() % extra[5];
                                     }
                                     slotStates[fireIdx][0] = dt;
-                                    slotStates[fireIdx][1] = gx;
+                                    slotStates[fireIdx][1] = spawnY;
                                     slotStates[fireIdx][2] = MathUtil.fromFixed(stats[4] * MathUtil.cos(angle * MathUtil.fullAngle / 360));
                                     // The angle is in degrees, scaled to fullAngle. Sine is taken
                                     // as the cosine of quarterAngle minus the angle.
@@ -263,7 +263,7 @@ class EntityPool
                                     // least the frame count, because [9] is a divisor in
                                     // renderEntity.
                                     slotStates[fireIdx][9] = slotStates[fireIdx][6] / templates[extra[0]][slotStates[fireIdx][7]].getFrameCount();
-                                    if (--bulletCount <= 0) break;
+                                    if (--burstLeft <= 0) break;
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ class EntityPool
         if (dataArr[0] > -1) {
             int layer = dataArr[0];
             Graphics g = gfx;
-            int renderLayer = slotActive[layer][13];
+            int palette = slotActive[layer][13];
             int entitySlot = layer;
             // The template is read before the range check, so dataArr[0] must already be a valid
             // slot.
@@ -351,11 +351,11 @@ class EntityPool
             if (entitySlot >= 0 && entitySlot < slotActive.length) {
                 int renderBase = entitySlot * 3;
                 // Draws up to the current budget, capped by stats[8].
-                int matCount = maxPerGroup;
-                if (matCount > stats[8]) {
-                    matCount = stats[8];
+                int drawCount = maxPerGroup;
+                if (drawCount > stats[8]) {
+                    drawCount = stats[8];
                 }
-                int renderEnd = renderBase + matCount;
+                int renderEnd = renderBase + drawCount;
                 for (int renderIdx = renderBase; renderIdx < renderEnd; ++renderIdx) {
                     int[] particle = slotStates[renderIdx];
                     if (particle[6] <= 0) continue;
@@ -364,7 +364,7 @@ class EntityPool
                     int ax = MathUtil.fromFixed(slotStates[renderIdx][0]) - Animation.layers[1][12];
                     int ay = MathUtil.fromFixed(slotStates[renderIdx][1]) - Animation.getLayerY(1);
                     Animation current = anim;
-                    anim.sprite.setPalette(renderLayer);
+                    anim.sprite.setPalette(palette);
                     Animation target = anim;
                     Animation positioned = anim;
                     int n = ax;

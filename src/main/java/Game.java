@@ -667,8 +667,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     /**
      * Setting a hover index always turns hudVisible on. Nothing here turns it off again.
      */
-    public static void setHoverIndex(int index) {
-        hoverIndex = index;
+    public static void setHoverIndex(int state) {
+        hoverIndex = state;
         hudVisible = true;
     }
 
@@ -2042,7 +2042,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
                     needsRedraw = true;
                     int baseY = Updatable.dialogY;
-                    int panelY = lineHeight + 24;
+                    int panelHeight = lineHeight + 24;
                     setFillColor(0x90000000);
                     fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
                     dialog.draw();
@@ -2050,29 +2050,29 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         if(menuIndex == 0) {
                             fonts[3].drawString(gfx, titleText, MathUtil.screenWidth >> 1, baseY, 3);
                         } else if(menuIndex == 1 && (dialog.animId == 3 || dialog.animId == 2 && dialog.step > 3)) {
-                            panelY += 78;
-                            int rowY = baseY - (panelY >> 1) + 12 - 2 + (lineHeight >> 1);
+                            panelHeight += 78;
+                            int rowY = baseY - (panelHeight >> 1) + 12 - 2 + (lineHeight >> 1);
                             fonts[3].setPalette(0);
                             fonts[3].drawString(gfx, titleText, MathUtil.screenWidth >> 1, rowY + 15 + 9, 3);
-                            int rowY2 = rowY + ((lineHeight >> 1) + 16 + 23);
+                            int optionY = rowY + ((lineHeight >> 1) + 16 + 23);
                             fonts[3].measure(MathUtil.getText(6), null);
                             int lineH = Sprite.textHeight;
                             MathUtil.screen.setColor(0x75d0ff);
                             // For option 0 the highlight sits 23 pixels lower. That matches the
                             // 23-pixel step between the two text rows, so the bar, frame and icon
                             // must all use the same offset.
-                            MathUtil.fillRect(23, (rowY2 + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 194, lineH + 1);
-                            MathUtil.fillRect(23, (rowY2 + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 194, lineH + 2);
-                            fonts[5].drawFrame(MathUtil.screen, 72, 22, (rowY2 + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 0, 0, 0);
+                            MathUtil.fillRect(23, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 194, lineH + 1);
+                            MathUtil.fillRect(23, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 194, lineH + 2);
+                            fonts[5].drawFrame(MathUtil.screen, 72, 22, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 0, 0, 0);
                             iconSprite.x = 218;
-                            iconSprite.y = (rowY2 + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0);
+                            iconSprite.y = (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0);
                             iconSprite.update(MathUtil.frameDelta);
                             iconSprite.draw();
                             fonts[3].setPalette(0);
-                            fonts[3].drawString(gfx, MathUtil.getText(6), GameConstants.HALF_SCREEN_W, rowY2 + 1, 3, true);
-                            rowY2 += 23;
+                            fonts[3].drawString(gfx, MathUtil.getText(6), GameConstants.HALF_SCREEN_W, optionY + 1, 3, true);
+                            optionY += 23;
                             fonts[3].setPalette(0);
-                            fonts[3].drawString(gfx, MathUtil.getText(7), GameConstants.HALF_SCREEN_W, rowY2 + 1, 3, true);
+                            fonts[3].drawString(gfx, MathUtil.getText(7), GameConstants.HALF_SCREEN_W, optionY + 1, 3, true);
                         }
                     }
                     renderFrame(MathUtil.screen);
@@ -2298,13 +2298,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 statusText = "-- LOAD SOUND ENGINE --";
                 try {
                     MathUtil.openPack("/0");
-                    int i1 = 15;
+                    int streamCount = 15;
                     SoundBank.activeIndex = -1;
-                    SoundBank.streams = new ByteArrayInputStream[i1];
-                    SoundBank.streamSizes = new int[i1];
+                    SoundBank.streams = new ByteArrayInputStream[streamCount];
+                    SoundBank.streamSizes = new int[streamCount];
                     // Each stream is read inside its own try block. An entry that fails leaves its
                     // slot null and its size 0, and the remaining streams still load.
-                    for(int i2 = 0; i2 < i1; i2++) {
+                    for(int i2 = 0; i2 < streamCount; i2++) {
                         int index = i2;
                         String path = "/3";
                         try {
@@ -2541,7 +2541,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         if(menuState2 == 2 || menuState2 == 3) {
             // Read once before the switch, so the splash reload in step 2 and the finish flags in
             // step 3 agree on whether this was target 6.
-            boolean isBoss = loadingTarget == 6;
+            boolean returningToMenu = loadingTarget == 6;
             switch(menuSubState) {
             case 0: // entities
                 statusText = "ENTITIES --";
@@ -2581,7 +2581,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
                 // The splash image is reloaded after the tilesets are freed, but only when the
                 // target is 6.
-                if(isBoss) { // reload splash image
+                if(returningToMenu) { // reload splash image
                     MathUtil.openPack("/6");
                     byte[] data = MathUtil.readPackEntry(0);
                     images[0] = Image.createImage(data, 0, data.length);
@@ -2591,7 +2591,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             // The finish flags are set only for target 6. Other targets rely on loadDone alone.
             case 3: // done
-                if(isBoss) {
+                if(returningToMenu) {
                     pauseTriggered = false;
                     loadFinished = true;
                 }
@@ -2608,8 +2608,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
     }
 
-    static Sprite loadSprite(int id, int flags, boolean loadAll, boolean keep) {
-        return loadSpriteFull(id, flags, 0, 0, loadAll, keep, false);
+    static Sprite loadSprite(int id, int mask, boolean loadAll, boolean freeModules) {
+        return loadSpriteFull(id, mask, 0, 0, loadAll, freeModules, false);
     }
 
     /**
@@ -2617,7 +2617,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * derived (mode 2) before its images are built. For example, mask 5 visits bits 0 and 2. The
      * loop stops once no higher set bits remain.
      */
-    private static Sprite loadSpriteFull(int id, int mask, int mode, int arg, boolean loadAll, boolean keep,
+    private static Sprite loadSpriteFull(int id, int mask, int mode, int arg, boolean loadAll, boolean freeModules,
             boolean unused) {
         System.gc();
         Sprite sprite = new Sprite();
@@ -2642,7 +2642,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
         // Module data is freed only after the images have been built. If it were freed without
         // loadAll, nothing would be left to build from later.
-        if(loadAll && keep) {
+        if(loadAll && freeModules) {
             sprite.freeModuleData();
         }
         return sprite;
@@ -2672,9 +2672,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         return true;
     }
 
-    private static void setLastPosition(int x, int y, boolean flag) {
-        cameraY = y;
-        cameraX = x;
+    private static void setLastPosition(int rightLabel, int leftLabel, boolean flag) {
+        cameraY = leftLabel;
+        cameraX = rightLabel;
         busy = flag;
     }
 
@@ -2711,10 +2711,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         setListAt(savedSlot, items, rows, 0);
     }
 
-    private static void setListAt(int savedSlot, int[] items, int rows, int scroll) {
+    private static void setListAt(int savedSlot, int[] items, int rows, int style) {
         currentList = items;
         itemCount = items.length;
-        levelScroll = scroll;
+        levelScroll = style;
         int slot = 0;
 
         // The left index is evaluated before slot++, so each entry lands at the same position in
@@ -3244,8 +3244,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	}
 
 	private static void renderFrame(Graphics graphics) {
-		int savedX = cameraX;
-		int savedY = cameraY;
+		int savedRightKey = cameraX;
+		int savedLeftKey = cameraY;
 		boolean savedBusy = busy;
 		if(menuIndex == 1) {
 			if(allowSpecialKey) {
@@ -3263,7 +3263,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
 		drawSoftKeys(graphics);
 		// The three values read at entry are handed back after the soft keys are drawn.
-		setLastPosition(savedX, savedY, savedBusy);
+		setLastPosition(savedRightKey, savedLeftKey, savedBusy);
 	}
 
 	// Replaces every "%sN" (N a single digit) in the pattern with args[N]
@@ -3677,8 +3677,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
 		}
 	}
-	public static void drawText(int id, int fontIndex, String text, int x, int y, int anchor) {
-		fonts[3].setPalette(fontIndex);
+	public static void drawText(int id, int palette, String text, int x, int y, int anchor) {
+		fonts[3].setPalette(palette);
 		fonts[3].drawString(screen, text, x, y, anchor, true);
 	}
 
@@ -3981,27 +3981,27 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         return hasTileFlag(x / 16, y / 16, 2);
     }
 
-    private static boolean hasTileFlag(int i, int j, int i1) {
+    private static boolean hasTileFlag(int column, int row, int mask) {
         // Outside the map, only masks containing bit 4 or 8 report true. This makes isBlocked
         // false and isDangerous false off the map.
-        if (i < 0 || j < 0 || i >= Animation.layers[1][2] || j >= Animation.layers[1][3]) {
-            if ((12 & i1) != 0) {
+        if (column < 0 || row < 0 || column >= Animation.layers[1][2] || row >= Animation.layers[1][3]) {
+            if ((12 & mask) != 0) {
                 return true;
             } else {
                 return false;
             }
         }
-        int i2;
+        int tile;
         // Tile values of 255 or more have no physics entry. They match only a zero mask, so
         // isBlocked reports true for them.
-        if ((i2 = Animation.getTile(1, i, j)) >= 255) {
-            if (i1 == 0) {
+        if ((tile = Animation.getTile(1, column, row)) >= 255) {
+            if (mask == 0) {
                 return true;
             } else {
                 return false;
             }
         }
-        if ((nibbleBuffer[i2] & i1) != 0) {
+        if ((nibbleBuffer[tile] & mask) != 0) {
             return true;
         } else {
             return false;
@@ -4017,50 +4017,50 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         repaintRegion(sx, sy, sw, sh, true);
     }
 
-    static void repaintRegion(int i, int j, int k, int l, boolean flag) {
-        int xo_ = Animation.layers[1][12];
-        int yo_ = Animation.getLayerY(1);
+    static void repaintRegion(int left, int top, int right, int bottom, boolean foregroundOnly) {
+        int offsetX = Animation.layers[1][12];
+        int offsetY = Animation.getLayerY(1);
         // Elements 2 and 3 of the rectangle are converted like coordinates, not sizes. For
-        // example, with xo_ = 40 and x from 0 to 100, columns 2 to 8 are covered.
-        int minX = ((i + xo_) >> 4);
-        int minY = ((j + yo_) >> 4);
-        int maxX = ((k + xo_) >> 4);
-        int maxY = ((l + yo_) >> 4);
+        // example, with offsetX = 40 and x from 0 to 100, columns 2 to 8 are covered.
+        int minX = ((left + offsetX) >> 4);
+        int minY = ((top + offsetY) >> 4);
+        int maxX = ((right + offsetX) >> 4);
+        int maxY = ((bottom + offsetY) >> 4);
         // These lines clamp each tile bound into 0..width-1 or 0..height-1. For example, minX = -3
         // becomes 0, and maxX = 90 on a 64-wide map becomes 63.
-        int j2 = 0 > (Animation.layers[1][2] - 1 < minX ? Animation.layers[1][2] - 1 : minX) ? 0 : Animation.layers[1][2] - 1 < minX ? Animation.layers[1][2] - 1 : minX;
-        int k2 = 0 > (Animation.layers[1][3] - 1 < minY ? Animation.layers[1][3] - 1 : minY) ? 0 : Animation.layers[1][3] - 1 < minY ? Animation.layers[1][3] - 1 : minY;
-        int l2 = 0 > (Animation.layers[1][2] - 1 < maxX ? Animation.layers[1][2] - 1 : maxX) ? 0 : Animation.layers[1][2] - 1 < maxX ? Animation.layers[1][2] - 1 : maxX;
-        int i3 = 0 > (Animation.layers[1][3] - 1 < maxY ? Animation.layers[1][3] - 1 : maxY) ? 0 : Animation.layers[1][3] - 1 < maxY ? Animation.layers[1][3] - 1 : maxY;
-        int j3 = Animation.layers[1][2];
-        for (int k3 = k2; k3 <= i3; k3++) {
-            // i4 is the row-major index of tile (j2, k3) in the physics map.
-            int i4 = j2 + k3 * j3;
-            for (int tile, i1 = j2; i1 <= l2; i1++) {
-                int j1 = 0;
-                int k1 = 0;
+        int firstColumn = 0 > (Animation.layers[1][2] - 1 < minX ? Animation.layers[1][2] - 1 : minX) ? 0 : Animation.layers[1][2] - 1 < minX ? Animation.layers[1][2] - 1 : minX;
+        int firstRow = 0 > (Animation.layers[1][3] - 1 < minY ? Animation.layers[1][3] - 1 : minY) ? 0 : Animation.layers[1][3] - 1 < minY ? Animation.layers[1][3] - 1 : minY;
+        int lastColumn = 0 > (Animation.layers[1][2] - 1 < maxX ? Animation.layers[1][2] - 1 : maxX) ? 0 : Animation.layers[1][2] - 1 < maxX ? Animation.layers[1][2] - 1 : maxX;
+        int lastRow = 0 > (Animation.layers[1][3] - 1 < maxY ? Animation.layers[1][3] - 1 : maxY) ? 0 : Animation.layers[1][3] - 1 < maxY ? Animation.layers[1][3] - 1 : maxY;
+        int mapWidth = Animation.layers[1][2];
+        for (int row = firstRow; row <= lastRow; row++) {
+            // mapIndex is the row-major index of tile (firstColumn, row) in the physics map.
+            int mapIndex = firstColumn + row * mapWidth;
+            for (int flipFlags, column = firstColumn; column <= lastColumn; column++) {
+                int shiftX = 0;
+                int shiftY = 0;
                 // Tile flag bits 1 and 2 shift the drawn module by one tile (16 px) in x and y.
-                if (((tile = Animation.getTileFlags(1, i1, k3)) & 1) != 0) {
-                    j1 = 16;
+                if (((flipFlags = Animation.getTileFlags(1, column, row)) & 1) != 0) {
+                    shiftX = 16;
                 }
-                if ((tile & 2) != 0) {
-                    k1 = 16;
+                if ((flipFlags & 2) != 0) {
+                    shiftY = 16;
                 }
-                if (i4 > phyDataLength) {
-                    new StringBuffer().append("index out of bounds in repaint physics map! index: ").append(i4).append("  map_phyData.length : ").append(phyDataLength);
+                if (mapIndex > phyDataLength) {
+                    new StringBuffer().append("index out of bounds in repaint physics map! index: ").append(mapIndex).append("  map_phyData.length : ").append(phyDataLength);
                     // This ends the whole repaint, not just the current tile.
                     return;
                 }
-                if (!flag || hasTileFlag(i1, k3, 1)) {
+                if (!foregroundOnly || hasTileFlag(column, row, 1)) {
                     try {
-                        int tileIndex = Animation.getTile(1, i1, k3);
-                        int i5 = cinematicSprites.frameModuleCount[tileIndex] & 255;
-                        for (int l1 = 0; l1 < i5; l1++) {
-                            int j5 = cinematicSprites.frameModuleStart[tileIndex] + l1;
-                            int k5 = cinematicSprites.moduleIds[j5] & 255;
+                        int tileIndex = Animation.getTile(1, column, row);
+                        int moduleCount = cinematicSprites.frameModuleCount[tileIndex] & 255;
+                        for (int module = 0; module < moduleCount; module++) {
+                            int entry = cinematicSprites.frameModuleStart[tileIndex] + module;
+                            int moduleId = cinematicSprites.moduleIds[entry] & 255;
                             // Modules of type 2 are never painted here.
-                            if (cinematicSprites.moduleTypes[k5] != 2) {
-                                cinematicSprites.paintModule(MathUtil.screen, tileIndex, l1, (i1 << 4) - xo_ + j1, (k3 << 4) - yo_ + k1, tile, 0, 0);
+                            if (cinematicSprites.moduleTypes[moduleId] != 2) {
+                                cinematicSprites.paintModule(MathUtil.screen, tileIndex, module, (column << 4) - offsetX + shiftX, (row << 4) - offsetY + shiftY, flipFlags, 0, 0);
                             }
                         }
                     } catch (Exception e) {
@@ -4069,7 +4069,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         new StringBuffer().append("Exception ").append(e);
                     }
                 }
-                i4++;
+                mapIndex++;
             }
 
         }
@@ -4211,20 +4211,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         trackOffsets[cinematicCount2] = pos;
     }
 
-    private static void startTrack(int indexMask, boolean flag) {
-        new StringBuffer().append("Starting track ").append(indexMask);
+    private static void startTrack(int track, boolean looping) {
+        new StringBuffer().append("Starting track ").append(track);
         // Stopping first sends event 23 to any actor still held by this track, before the slot is
         // reused.
-        stopTrack(indexMask);
-        cinematicActive[indexMask] = true;
-        trackState[indexMask] = -1;
-        cinematicIdsA[indexMask] = -1;
+        stopTrack(track);
+        cinematicActive[track] = true;
+        trackState[track] = -1;
+        cinematicIdsA[track] = -1;
         // cinematicIdsC holds the end offset of this track's bytes.
-        cinematicIdsC[indexMask] = trackOffsets[indexMask + 1];
-        trackOffsetX[indexMask] = 0;
-        trackCounter[indexMask] = 0;
-        int offset = trackOffsets[indexMask] + 2;
-        switch (trackType[indexMask]) {
+        cinematicIdsC[track] = trackOffsets[track + 1];
+        trackOffsetX[track] = 0;
+        trackCounter[track] = 0;
+        int offset = trackOffsets[track] + 2;
+        switch (trackType[track]) {
             case 2:
                 short spriteId = (short) ((cinematicData[offset + 1] & 0xFF) << 8);
                 spriteId |= cinematicData[offset] & 0xFF;
@@ -4232,7 +4232,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 GameCanvas actor = GameCanvas.findSpriteById(spriteId);
                 new StringBuffer().append("Getting actor = ").append(spriteId);
                 if (actor != null) {
-                    objects[indexMask] = actor;
+                    objects[track] = actor;
                     if (actor.kind == 3 || actor.kind == 1 || actor.kind == 6 || actor.kind == 5 || actor.kind == 2
                             || GameCanvas.isAirborneState(actor.kind)) {
                         // Only these actor kinds receive event 22 when a track takes control of
@@ -4243,20 +4243,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
             case 3:
                 // A type-3 track binds its actor as altObjects[t] in the same way.
-                altObjects[indexMask] = GameCanvas.findSpriteById((short) ((cinematicData[offset + 1] & 0xFF) << 8
+                altObjects[track] = GameCanvas.findSpriteById((short) ((cinematicData[offset + 1] & 0xFF) << 8
                         | cinematicData[offset] & 0xFF));
                 offset += 2;
                 break;
         }
         // Skips the 16-bit entry count. cinematicIdsB is where the entries start being read.
         offset += 2;
-        cinematicIdsB[indexMask] = offset;
+        cinematicIdsB[track] = offset;
         // Bit 0x2 of the track flags follows the argument. clearLooping clears it for every track
         // of a cinematic.
-        if (flag) {
-            trackFlags[indexMask] |= 0x2;
+        if (looping) {
+            trackFlags[track] |= 0x2;
         } else {
-            trackFlags[indexMask] &= ~0x2;
+            trackFlags[track] &= ~0x2;
         }
     }
 
@@ -4325,10 +4325,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         return false;
     }
 
-    private static boolean startCinematic(int id, boolean looping) {
+    private static boolean startCinematic(int id, boolean skippable) {
         // The looping flag and setLastPosition apply even when no cinematic has this id.
-        cinematicSkippable = looping;
-        if (looping) {
+        cinematicSkippable = skippable;
+        if (skippable) {
             setLastPosition(-2, 5, false);
         }
         for (int i = 0; i < cinematicCount; i++) {
@@ -4499,38 +4499,38 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         break;
                     }
                     case 23: {
-                        int tmp = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
+                        int flagBits = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
                                 | ((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff);
                         pos += 4;
-                        new StringBuffer().append("Sprite ").append(Game.objects[t].action).append(" mmap ").append(Game.objects[t].timer).append(" Object AddFlags ").append(tmp);
+                        new StringBuffer().append("Sprite ").append(Game.objects[t].action).append(" mmap ").append(Game.objects[t].timer).append(" Object AddFlags ").append(flagBits);
                         // Bits 0x800000 and 0x20000000 also drive the dead and animLocked fields,
                         // keeping them in step with the flag word.
-                        if ((tmp & 0x800000) != 0) {
+                        if ((flagBits & 0x800000) != 0) {
                             Game.objects[t].dead = true;
                         }
-                        if ((tmp & 0x20000000) != 0) {
+                        if ((flagBits & 0x20000000) != 0) {
                             new StringBuffer().append("Stop the Object Anim at Index = ").append(t);
                             Game.objects[t].animLocked = true;
                         }
                         // 23 adds the given bits, as 43 does for altObjects.
-                        Game.objects[t].flags |= tmp;
+                        Game.objects[t].flags |= flagBits;
                         break;
                     }
                     case 24: {
-                        int tmp = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
+                        int flagBits = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
                                 | ((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff);
                         pos += 4;
-                        new StringBuffer().append("Sprite ").append(Game.objects[t].action).append(" mmap ").append(Game.objects[t].timer).append(" Object RemoveFlags ").append(tmp);
-                        if ((tmp & 0x800000) != 0) {
+                        new StringBuffer().append("Sprite ").append(Game.objects[t].action).append(" mmap ").append(Game.objects[t].timer).append(" Object RemoveFlags ").append(flagBits);
+                        if ((flagBits & 0x800000) != 0) {
                             Game.objects[t].dead = false;
                         }
-                        if ((tmp & 0x20000000) != 0) {
+                        if ((flagBits & 0x20000000) != 0) {
                             new StringBuffer().append("Resume the Object Anim  at Index = ").append(t);
                             Game.objects[t].animLocked = false;
                         }
                         // 24 clears only the given bits, and resets dead and animLocked when their
                         // bits are among them.
-                        Game.objects[t].flags &= ~tmp;
+                        Game.objects[t].flags &= ~flagBits;
                         break;
                     }
                     // 31 carries four argument bytes and 32 carries two; both are skipped.
@@ -4610,29 +4610,29 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         break;
                     }
                     case 43: {
-                        int tmp = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
+                        int flagBits = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
                                 | ((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff);
                         pos += 4;
                         // Here bit 0x800000 sets dead and leaves before the flags are touched, so
                         // no other bit in that argument is applied.
-                        if ((tmp & 0x800000) != 0) {
+                        if ((flagBits & 0x800000) != 0) {
                             Game.altObjects[t].dead = true;
                             break;
                         }
-                        Game.altObjects[t].flags |= tmp;
+                        Game.altObjects[t].flags |= flagBits;
                         break;
                     }
                     case 44: {
-                        int tmp = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
+                        int flagBits = ((Game.cinematicData[pos + 3] & 0xff) << 24) | ((Game.cinematicData[pos + 2] & 0xff) << 16)
                                 | ((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff);
                         pos += 4;
                         // Likewise for 44: with 0x800000 present, only dead is cleared and no flag
                         // bits are removed.
-                        if ((tmp & 0x800000) != 0) {
+                        if ((flagBits & 0x800000) != 0) {
                             Game.altObjects[t].dead = false;
                             break;
                         }
-                        Game.altObjects[t].flags &= ~tmp;
+                        Game.altObjects[t].flags &= ~flagBits;
                         break;
                     }
                     case 50: {
@@ -4883,7 +4883,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 int oldState = Game.trackState[t];
 
                 // next keyframe: time tag (2 bytes), command count (1 byte), first command and its arguments
-                short nextStateDelta = (short) (((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff));
+                short nextTag = (short) (((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff));
                 switch (Game.trackType[t]) {
                     case 1:
                         // Looks ahead into the next keyframe: pos+2 is its command count, pos+3
@@ -4899,8 +4899,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // Example: layer x 100, target 200, state 20, next tag 40 gives 100 px
                             // over 20 steps, 5 px per step. The next tag must be above the current
                             // state or the divisor is zero or negative.
-                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layers[1][12]) << GameFlags.scaleShift, (nextStateDelta - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextStateDelta - oldState) << GameFlags.scaleShift);
+                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layers[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                             break;
                         }
                         if (Game.cinematicData[pos + 3] == 12) {
@@ -4908,8 +4908,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // at the keyframe will put the layer.
                             int destX = (short) (((Game.cinematicData[pos + 4 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 4] & 0xff)) - Game.screenWidth2 / 2;
                             int destY = (short) (((Game.cinematicData[pos + 6 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 6] & 0xff)) - Game.screenHeight2 / 2;
-                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layers[1][12]) << GameFlags.scaleShift, (nextStateDelta - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextStateDelta - oldState) << GameFlags.scaleShift);
+                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layers[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
                     case 2:
@@ -4919,16 +4919,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // Objects keep fixed-point positions, so only the target is shifted
                             // here; the camera branch above shifts the layer's pixel position
                             // instead.
-                            Game.trackOffsetX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.objects[t].posX), (nextStateDelta - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.objects[t].posY), (nextStateDelta - oldState) << GameFlags.scaleShift);
+                            Game.trackOffsetX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.objects[t].posX), (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackCounter[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.objects[t].posY), (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
                     case 3:
                         if (Game.cinematicData[pos + 3] == 41) {
                             short destX = (short) (((Game.cinematicData[pos + 4 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 4] & 0xff));
                             short destY = (short) (((Game.cinematicData[pos + 6 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 6] & 0xff));
-                            Game.trackOffsetX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.altObjects[t].posX), (nextStateDelta - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.altObjects[t].posY), (nextStateDelta - oldState) << GameFlags.scaleShift);
+                            Game.trackOffsetX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.altObjects[t].posX), (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackCounter[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.altObjects[t].posY), (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
                     default:
@@ -5758,11 +5758,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 {
                     return;
                 }
-                GameCanvas actor3 = GameCanvas.findSpriteById(p1);
+                GameCanvas speaker = GameCanvas.findSpriteById(p1);
                 // Sets the same text id as command 111 (407 + p0 % 1000) but does not clear other
                 // actors or change mode.
-                actor3.actionIndex = 407 + p0 % 1000;
-                actor3.bonus = p2;
+                speaker.actionIndex = 407 + p0 % 1000;
+                speaker.bonus = p2;
                 return;
 
             case 119:
@@ -5821,14 +5821,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // Battle zones live in bucket 4. Both -1 and 65535 in stats[0] mean the zone
                 // starts no cinematic. Otherwise stats[1] is the form and stats[0] the id passed
                 // to command 100.
-                GameCanvas ex = GameCanvas.findInBucket(battleZoneId, 4);
-                if (ex != null)
+                GameCanvas battleZone = GameCanvas.findInBucket(battleZoneId, 4);
+                if (battleZone != null)
                 {
-                    if (ex.stats[0] != -1 && ex.stats[0] != 65535)
+                    if (battleZone.stats[0] != -1 && battleZone.stats[0] != 65535)
                     {
-                        runCommand(100, ex.stats[1], ex.stats[0],  - 1,  - 1);
+                        runCommand(100, battleZone.stats[1], battleZone.stats[0],  - 1,  - 1);
                     }
-                    ex.unlink();
+                    battleZone.unlink();
                 }
                 // The zone id and timer are reset even when no zone was found.
                 battleZoneId = -1;
@@ -6147,10 +6147,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 {
                     return;
                 }
-                GameCanvas ground2 = GameCanvas.findSpriteById(p0);
+                GameCanvas ground = GameCanvas.findSpriteById(p0);
                 focusActor2.altitude = 0;
-                GameCanvas.bossActor = ground2;
-                focusActor2.groundId = ground2.spriteId;
+                GameCanvas.bossActor = ground;
+                focusActor2.groundId = ground.spriteId;
                 break;
             }
             case 130:
@@ -6532,11 +6532,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         focusActor2.animLocked = false;
     }
 
-    static void updateUnit(int id, int arg1, int arg2, int arg3) {
+    static void updateUnit(int id, int event, int eventArg, int arg3) {
         GameCanvas actor;
         // Does nothing when no actor has this id. arg3 is not used.
         if ((actor = GameCanvas.findSpriteById(id)) != null) {
-            actor.onTriggerEvent(arg1, arg2);
+            actor.onTriggerEvent(event, eventArg);
         }
     }
 
@@ -6550,7 +6550,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // and a marker sits at posX * tileSize / tileWidth.
         int tileWidth = (tileDim = Animation.layers[1][2] << 4) << GameFlags.scaleShift;
         // The player marker never sits left of x 10.
-        int barX = 10 > focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth ? 10 : focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth;
+        int playerMarkerX = 10 > focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth ? 10 : focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth;
         int nearestDist = Integer.MAX_VALUE;
         // Recomputed on every call. It stays null when no kind 24 actor has stats[1] == 3.
         nearestTarget = null;
@@ -6573,7 +6573,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
 
         // Drawn after the target markers so the player marker stays on top.
-        fonts[5].drawFrame(MathUtil.screen, 66, barX, MathUtil.screenHeight - 35, 0, 0, 0);
+        fonts[5].drawFrame(MathUtil.screen, 66, playerMarkerX, MathUtil.screenHeight - 35, 0, 0, 0);
     }
 
     /**
@@ -6827,14 +6827,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                                 // = 0, because Java's remainder keeps the sign of the dividend.
                                 partW = ((hpShown - 1) % Math.min(100, maxClamped) + 1) * 100 / 100;
                             }
-                            int barY;
+                            int barX;
                             // The bar's right end is fixed at x 166, the x the target's name is
                             // anchored to, so a smaller maxHealth only shortens the bar from the
                             // left.
-                            int barX2 = barY = 166 - fullW;
-                            fillGradient(barY + 1, 303, fullW, 12, 0, 0, 4, 2);
+                            int barX2 = barX = 166 - fullW;
+                            fillGradient(barX + 1, 303, fullW, 12, 0, 0, 4, 2);
                             int fillX;
-                            int textX = (fillX = barY + (fullW - partW)) + 42;
+                            int solidX = (fillX = barX + (fullW - partW)) + 42;
                             int c1;
                             int c2;
                             // bar colours follow the target's stats[8] tier
@@ -6843,7 +6843,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                                     fillGradient(fillX, 302, partW, 12, 1808640, 1808640, 4, 2);
                                 }
                                 MathUtil.screen.setColor(2359082);
-                                MathUtil.fillRect(textX, 303, partW - 42 - 2, 10);
+                                MathUtil.fillRect(solidX, 303, partW - 42 - 2, 10);
                                 c1 = 2359082;
                                 c2 = 2359295;
                             } else if (GameCanvas.battleTarget.stats[8] == 2) {
@@ -6851,7 +6851,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                                     fillGradient(fillX, 302, partW, 12, 10049280, 10049280, 4, 2);
                                 }
                                 MathUtil.screen.setColor(16764451);
-                                MathUtil.fillRect(textX, 303, partW - 42 - 2, 10);
+                                MathUtil.fillRect(solidX, 303, partW - 42 - 2, 10);
                                 c1 = 16764451;
                                 c2 = 7641635;
                             } else {
@@ -6859,7 +6859,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                                     fillGradient(fillX, 302, partW, 12, 10034432, 10034432, 4, 2);
                                 }
                                 MathUtil.screen.setColor(16743201);
-                                MathUtil.fillRect(textX, 303, partW - 42 - 2, 10);
+                                MathUtil.fillRect(solidX, 303, partW - 42 - 2, 10);
                                 c1 = 16743201;
                                 c2 = 16766243;
                             }
@@ -7073,109 +7073,109 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		if(value > total * 3) {
 			value = total * 3;
 		}
-		int i1 = Math.min(100, total);
-		int j1 = i1 * 100 / 100;
+		int lapSize = Math.min(100, total);
+		int gaugeWidth = lapSize * 100 / 100;
 		// Part of the value inside the current lap, 1..min(100, total), or 0 when value is 0. For
 		// example, total 80 and value 170 give 169 % 80 + 1 = 10. The total == 0 check avoids a
 		// modulo by zero.
-		int k1 = total == 0 ? 0 : (value - 1) % Math.min(100, i1) + 1;
-		int l1 = k1 * 100 / 100;
-		fillGradient(x + 1, y + 1, j1, 12, 0, 0, 8, 1);
+		int lapValue = total == 0 ? 0 : (value - 1) % Math.min(100, lapSize) + 1;
+		int fillWidth = lapValue * 100 / 100;
+		fillGradient(x + 1, y + 1, gaugeWidth, 12, 0, 0, 8, 1);
 		int startColor;
 		int endColor;
 		// the bar colour shows how many times the value fills the gauge
 		if(value > Math.min(100, total) << 1) {
-			if(l1 > 12) {
-				fillGradient(x, y, l1, 12, 0x1b9900, 0x1b9900, 8, 1);
+			if(fillWidth > 12) {
+				fillGradient(x, y, fillWidth, 12, 0x1b9900, 0x1b9900, 8, 1);
 			}
 			screen.setColor(0x23ff2a);
 			// The solid part ends where the 41-pixel gradient tip starts, so the bar plus tip end
-			// at x + l1 - 2. A negative width draws nothing for short bars.
-			fillRect(x + 1, y + 1, l1 - 42 - 2, 10);
+			// at x + fillWidth - 2. A negative width draws nothing for short bars.
+			fillRect(x + 1, y + 1, fillWidth - 42 - 2, 10);
 			startColor = 0x23ff2a;
 			endColor = 0x23ffff;
 		} else
 		if(value > Math.min(100, total)) {
-			if(l1 > 12) {
-				fillGradient(x, y, l1, 12, 0x995700, 0x995700, 8, 1);
+			if(fillWidth > 12) {
+				fillGradient(x, y, fillWidth, 12, 0x995700, 0x995700, 8, 1);
 			}
 			screen.setColor(0xffce23);
-			fillRect(x + 1, y + 1, l1 - 42 - 2, 10);
+			fillRect(x + 1, y + 1, fillWidth - 42 - 2, 10);
 			startColor = 0xffce23;
 			endColor = 0x749a23;
 		} else
 		{
-			if(l1 > 12) {
-				fillGradient(x, y, l1, 12, 0x991d00, 0x991d00, 8, 1);
+			if(fillWidth > 12) {
+				fillGradient(x, y, fillWidth, 12, 0x991d00, 0x991d00, 8, 1);
 			}
 			screen.setColor(0xff7b21);
-			fillRect(x + 1, y + 1, l1 - 42 - 2, 10);
+			fillRect(x + 1, y + 1, fillWidth - 42 - 2, 10);
 			startColor = 0xff7b21;
 			endColor = 0xffd523;
 		}
-		int i3 = x + (l1 - 42 - 1);
+		int gradientX = x + (fillWidth - 42 - 1);
 		// The clip hides any part of the tip gradient left of the gauge start.
-		setClip(x + 1, y, j1, 12);
+		setClip(x + 1, y, gaugeWidth, 12);
 		// Only at these fixed gauge positions, and only while the actor is alive, the tip start is
 		// held at a floor.
-		if(focusActor2 != null && focusActor2.health > 0 && i3 < 12 && x == 50 && (y == 17 || y == 25)) {
-			i3 = 12;
+		if(focusActor2 != null && focusActor2.health > 0 && gradientX < 12 && x == 50 && (y == 17 || y == 25)) {
+			gradientX = 12;
 		}
-		if(GameCanvas.battleTarget != null && GameCanvas.battleTarget.health > 0 && i3 < -26 && x == 135 && y == 302) {
-			new StringBuffer().append("enemy gradientX = ").append(i3);
-			i3 = -26;
+		if(GameCanvas.battleTarget != null && GameCanvas.battleTarget.health > 0 && gradientX < -26 && x == 135 && y == 302) {
+			new StringBuffer().append("enemy gradientX = ").append(gradientX);
+			gradientX = -26;
 		}
-		fillGradient(i3, y + 1, 41, 10, startColor, endColor, 8, 1);
+		fillGradient(gradientX, y + 1, 41, 10, startColor, endColor, 8, 1);
 		setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void drawSegmentedMeter(int i, int j, int k) {
+	private static void drawSegmentedMeter(int x, int y, int k) {
 		// One segment per 100 of actorArgB, capped at three segments.
-		int l = actorArgB / 100;
-		boolean flag1 = (System.currentTimeMillis() & 512L) != 0L;
-		if(l > 3) {
-			l = 3;
+		int segmentCount = actorArgB / 100;
+		boolean flashOn = (System.currentTimeMillis() & 512L) != 0L;
+		if(segmentCount > 3) {
+			segmentCount = 3;
 		}
-		for(int k1 = 0; k1 < l; k1++) {
-			int i2;
-			if((k1 + 1) * 1000 <= k) {
-				i2 = 1000;
+		for(int segment = 0; segment < segmentCount; segment++) {
+			int segmentFill;
+			if((segment + 1) * 1000 <= k) {
+				segmentFill = 1000;
 			} else
-			if((i2 = k - k1 * 1000) < 0) {
-				i2 = 0;
+			if((segmentFill = k - segment * 1000) < 0) {
+				segmentFill = 0;
 			}
-			int k2 = 1000;
+			int segmentSize = 1000;
 			// Each segment holds up to 1000 of k and maps it to 0..40 pixels. For example, k 2500
 			// gives segment 2 a fill of 500 and a width of 20.
-			int k3 = ((i2 - 1) % k2 + 1) * 40 / k2;
-			int l3 = 1;
-			if(k1 > 0) {
-				l3 = 3;
+			int fillWidth = ((segmentFill - 1) % segmentSize + 1) * 40 / segmentSize;
+			int shape = 1;
+			if(segment > 0) {
+				shape = 3;
 			}
 			setClip(0, 0, screenWidth, screenHeight);
-			fillGradient(i, 32, 40, 6, 0x656a, 0x656a, 8, l3);
+			fillGradient(x, 32, 40, 6, 0x656a, 0x656a, 8, shape);
 			// Full segments flash white while bit 512 of the millisecond clock is set.
-			fillGradient(i + 1, 33, 37, 4, i2 < k2 || !flag1 ? 0 : 0xffffff, i2 < k2 || !flag1 ? 0 : 0xffffff, 8, l3);
-			if(k3 > 6) {
-				fillGradient(i, 32, k3, 6, i2 < k2 || !flag1 ? 0x888888 : 0xffffff, i2 < k2 || !flag1 ? 0x888888 : 0xffffff, 8, l3);
+			fillGradient(x + 1, 33, 37, 4, segmentFill < segmentSize || !flashOn ? 0 : 0xffffff, segmentFill < segmentSize || !flashOn ? 0 : 0xffffff, 8, shape);
+			if(fillWidth > 6) {
+				fillGradient(x, 32, fillWidth, 6, segmentFill < segmentSize || !flashOn ? 0x888888 : 0xffffff, segmentFill < segmentSize || !flashOn ? 0x888888 : 0xffffff, 8, shape);
 			}
-			int l1 = 0xc9d2;
-			int l2 = 0xcf5ff;
-			if(k1 == 0) {
+			int startColor = 0xc9d2;
+			int endColor = 0xcf5ff;
+			if(segment == 0) {
 				screen.setColor(0xc9d2);
-				fillRect(i + 1, 33, k3 - 42 - 2, 4);
-				int l4 = i + (k3 - 42 - 1);
-				setClip(i + 1, 32, 40, 6);
-				fillGradient(l4, 33, 41, 4, l1, l2, 8, l3);
+				fillRect(x + 1, 33, fillWidth - 42 - 2, 4);
+				int gradientX = x + (fillWidth - 42 - 1);
+				setClip(x + 1, 32, 40, 6);
+				fillGradient(gradientX, 33, 41, 4, startColor, endColor, 8, shape);
 			} else {
-				fillGradient(i + 2, 33, k3 - 2 - 1, 4, l1, l2, 8, l3);
+				fillGradient(x + 2, 33, fillWidth - 2 - 1, 4, startColor, endColor, 8, shape);
 			}
 			// The first segment advances 38 pixels and later segments 43, so their spacing
 			// differs.
-			if(k1 > 0) {
-				i += 40 + 3;
+			if(segment > 0) {
+				x += 40 + 3;
 			} else {
-				i += 40 - 2;
+				x += 40 - 2;
 			}
 		}
 
@@ -7268,72 +7268,72 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		}
 		// off-screen target: draw an arrow at the screen edge pointing towards it
 		if(nearestTarget != null && !GameCanvas.pointInRect(nearestTarget.screenX, nearestTarget.screenY - fromFixed(nearestTarget.altitude), clipBounds)) {
-			int x2 = nearestTarget.screenX - focusActor2.screenX;
-			int y2 = (nearestTarget.screenY - fromFixed(nearestTarget.altitude)) - (focusActor2.screenY - fromFixed(focusActor2.altitude));
+			int dx = nearestTarget.screenX - focusActor2.screenX;
+			int dy = (nearestTarget.screenY - fromFixed(nearestTarget.altitude)) - (focusActor2.screenY - fromFixed(focusActor2.altitude));
 			int frameId = -1;
-			int x3 = -1;
-			int y3 = -1;
+			int arrowX = -1;
+			int arrowY = -1;
 			// Precedence makes this (screenWidth - 200) >> 1: a 200-pixel central column.
 			// Off-screen targets inside it get an up or down arrow, those inside the 180-pixel
 			// central row get left or right, and the rest get a corner arrow, so frameId is always
 			// set.
 			if(nearestTarget.screenX >= screenWidth - 200 >> 1 && nearestTarget.screenX <= screenWidth + 200 >> 1) {
-				if(y2 < 0) {
+				if(dy < 0) {
 					frameId = 89;
-					x3 = nearestTarget.screenX;
-					y3 = LayoutConstants.TOP_CENTER_Y;
+					arrowX = nearestTarget.screenX;
+					arrowY = LayoutConstants.TOP_CENTER_Y;
 				} else {
 					frameId = 93;
-					x3 = nearestTarget.screenX;
-					y3 = LayoutConstants.BOTTOM_Y;
+					arrowX = nearestTarget.screenX;
+					arrowY = LayoutConstants.BOTTOM_Y;
 				}
 			} else
 			if(nearestTarget.screenY - fromFixed(nearestTarget.altitude) >= screenHeight - 180 >> 1 && nearestTarget.screenY - fromFixed(nearestTarget.altitude) <= screenHeight + 180 >> 1) {
-				if(x2 < 0) {
+				if(dx < 0) {
 					frameId = 95;
-					x3 = LayoutConstants.MIDDLE_LEFT_X;
-					y3 = nearestTarget.screenY - fromFixed(nearestTarget.altitude);
+					arrowX = LayoutConstants.MIDDLE_LEFT_X;
+					arrowY = nearestTarget.screenY - fromFixed(nearestTarget.altitude);
 				} else {
 					frameId = 91;
-					x3 = LayoutConstants.MIDDLE_RIGHT_X;
-					y3 = nearestTarget.screenY - fromFixed(nearestTarget.altitude);
+					arrowX = LayoutConstants.MIDDLE_RIGHT_X;
+					arrowY = nearestTarget.screenY - fromFixed(nearestTarget.altitude);
 				}
 			} else
 			if(nearestTarget.screenX < screenWidth - 200 >> 1 && nearestTarget.screenY - fromFixed(nearestTarget.altitude) < screenHeight - 180 >> 1) {
 				frameId = 96;
-				x3 = LayoutConstants.TOP_LEFT_X;
-				y3 = LayoutConstants.TOP_LEFT_Y;
+				arrowX = LayoutConstants.TOP_LEFT_X;
+				arrowY = LayoutConstants.TOP_LEFT_Y;
 			} else
 			if(nearestTarget.screenX > screenWidth + 200 >> 1 && nearestTarget.screenY - fromFixed(nearestTarget.altitude) < screenHeight - 180 >> 1) {
 				frameId = 90;
-				x3 = LayoutConstants.TOP_RIGHT_X;
-				y3 = LayoutConstants.TOP_RIGHT_Y;
+				arrowX = LayoutConstants.TOP_RIGHT_X;
+				arrowY = LayoutConstants.TOP_RIGHT_Y;
 			} else
 			if(nearestTarget.screenX < screenWidth - 200 >> 1 && nearestTarget.screenY - fromFixed(nearestTarget.altitude) > screenHeight + 180 >> 1) {
 				frameId = 94;
-				x3 = LayoutConstants.BOTTOM_LEFT_X;
-				y3 = LayoutConstants.BOTTOM_LEFT_Y;
+				arrowX = LayoutConstants.BOTTOM_LEFT_X;
+				arrowY = LayoutConstants.BOTTOM_LEFT_Y;
 			} else
 			if(nearestTarget.screenX > screenWidth + 200 >> 1 && nearestTarget.screenY - fromFixed(nearestTarget.altitude) > screenHeight + 180 >> 1) {
 				frameId = 92;
-				x3 = LayoutConstants.BOTTOM_RIGHT_X;
-				y3 = LayoutConstants.BOTTOM_RIGHT_Y;
+				arrowX = LayoutConstants.BOTTOM_RIGHT_X;
+				arrowY = LayoutConstants.BOTTOM_RIGHT_Y;
 			}
-			fonts[10].drawFrame(screen, frameId, x3, y3, 0, 0, 0);
+			fonts[10].drawFrame(screen, frameId, arrowX, arrowY, 0, 0, 0);
 			if(GameCanvas.isAirborneState(nearestTarget.kind) || nearestTarget.kind == 13 || nearestTarget.kind == -9 || isFinalStateLocked()) {
 				// The highlight frame blinks on bit 256 of the clock and is not drawn in mode 0.
 				if((GameCanvas.currentTime() & 256L) != 0L && cameraMode != 0) {
-					fonts[10].drawFrame(screen, 97, x3, y3, 0, 0, 0);
+					fonts[10].drawFrame(screen, 97, arrowX, arrowY, 0, 0, 0);
 				}
 			}
 		}
 		if(fadeState != 0 && flagT) {
 			// Letterbox bars grow 8 pixels per fadeStep, reaching 40 at step 5, when the prompt
 			// appears.
-			int k = (40 * fadeStep) / 5;
+			int barHeight = (40 * fadeStep) / 5;
 			screen.setColor(0);
-			fillRect(0, 0, screenWidth, k);
-			fillRect(0, screenHeight - k, screenWidth, k);
+			fillRect(0, 0, screenWidth, barHeight);
+			fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
 			if(cameraMode == 1 && countdownValue > 0 && fadeStep == 5) {
 				drawText(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
 			}
@@ -7364,31 +7364,31 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		}
 		if(GameCanvas.actionTimer > 0 && GameCanvas.comboCount > 2) {
 			// Tier 0..4 from combo thresholds above 6, 8, 10 and 12.
-			int j1 = GameCanvas.comboCount > 12 ? 4 : GameCanvas.comboCount > 10 ? 3 : GameCanvas.comboCount > 8 ? 2 : GameCanvas.comboCount > 6 ? 1 : 0;
-			getText(j1 + 125);
+			int comboTier = GameCanvas.comboCount > 12 ? 4 : GameCanvas.comboCount > 10 ? 3 : GameCanvas.comboCount > 8 ? 2 : GameCanvas.comboCount > 6 ? 1 : 0;
+			getText(comboTier + 125);
 			Sprite sprRef = fonts[3];
 			String s = getText(403);
 			sprRef.measure(s, null);
 			// measure() leaves the label width in Sprite.lastWidth, which right-aligns the
 			// counter.
-			int l2 = screenWidth - (Sprite.textWidth + 10);
+			int labelX = screenWidth - (Sprite.textWidth + 10);
 			drawing = true;
 			if(GameCanvas.comboCount > 99) {
-				drawText(3, 0, getText(403), l2, 110, 6);
-				drawText(3, 0, "100+", l2 - 4, 110, 10);
+				drawText(3, 0, getText(403), labelX, 110, 6);
+				drawText(3, 0, "100+", labelX - 4, 110, 10);
 			} else
 			{
-				drawText(3, 0, getText(403), l2, 104, 6);
-				int i3 = (GameCanvas.comboCount % 100) / 10;
-				int j3 = GameCanvas.comboCount % 10;
-				if(i3 > 0) {
+				drawText(3, 0, getText(403), labelX, 104, 6);
+				int tens = (GameCanvas.comboCount % 100) / 10;
+				int ones = GameCanvas.comboCount % 10;
+				if(tens > 0) {
 					// Each digit has four frames; comboTimer2 steps through them and stops at the
 					// last. The tens digit is left out when zero.
-					fonts[5].drawFrame(screen, 17 + (i3 << 2) + GameCanvas.comboTimer2, l2 - 21 - 14 - 6, 110, 8, 0, 0);
+					fonts[5].drawFrame(screen, 17 + (tens << 2) + GameCanvas.comboTimer2, labelX - 21 - 14 - 6, 110, 8, 0, 0);
 				}
-				fonts[5].drawFrame(screen, 17 + (j3 << 2) + GameCanvas.comboTimer2, l2 - 21, 110, 8, 0, 0);
+				fonts[5].drawFrame(screen, 17 + (ones << 2) + GameCanvas.comboTimer2, labelX - 21, 110, 8, 0, 0);
 			}
-			drawText(3, 0, getText(j1 + 125), screenWidth - 10, 120, 10);
+			drawText(3, 0, getText(comboTier + 125), screenWidth - 10, 120, 10);
 			drawing = false;
 			if(++GameCanvas.comboTimer2 > 3) {
 				GameCanvas.comboTimer2 = 3;
@@ -7432,11 +7432,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			{
 				// Action 4 starts fully covered and opens; 3 and 14 close. Action 3 then stays on
 				// a cleared screen.
-				int k3 = pendingAction == 4 ? pendingValue : transitionLength - pendingValue;
-				int k2 = (k3 * (screenHeight >> 1)) / transitionLength;
+				int progress = pendingAction == 4 ? pendingValue : transitionLength - pendingValue;
+				int barHeight = (progress * (screenHeight >> 1)) / transitionLength;
 				screen.setColor(0);
-				screen.fillRect(0, 0, screenWidth, k2);
-				screen.fillRect(0, screenHeight - k2, screenWidth, k2);
+				screen.fillRect(0, 0, screenWidth, barHeight);
+				screen.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
 				if(--pendingValue == 0) {
 					if(pendingAction == 3) {
 						pendingAction = 1;
@@ -7451,19 +7451,19 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			case 6:
 			{
 				// Alpha from 0 to 255. For example, length 10 and pendingValue 5 give 127.
-				int l1 = 255 * (pendingAction == 6 ? transitionLength - pendingValue : pendingValue) / transitionLength;
+				int alpha = 255 * (pendingAction == 6 ? transitionLength - pendingValue : pendingValue) / transitionLength;
 				pendingValue--;
-				int i2 = l1 << 24;
+				int fadeColor = alpha << 24;
 				if(fadeBuffer == null) {
 					// One 8-row strip buffer, allocated once and reused for every strip.
 					fadeBuffer = new int[screenWidth << 3];
 				}
-				for(int l2 = 0; l2 < screenWidth << 3; l2++) {
-					fadeBuffer[l2] = i2;
+				for(int i = 0; i < screenWidth << 3; i++) {
+					fadeBuffer[i] = fadeColor;
 				}
 
-				for(int k2 = 0; k2 < screenHeight; k2 += 8) {
-					drawRGB(fadeBuffer, 0, screenWidth, 0, k2, screenWidth, 8, true);
+				for(int stripY = 0; stripY < screenHeight; stripY += 8) {
+					drawRGB(fadeBuffer, 0, screenWidth, 0, stripY, screenWidth, 8, true);
 				}
 
 				if(pendingValue == 0) {
@@ -7477,13 +7477,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			case 9:
 			case 10:
 			{
-				int l3 = pendingAction == 10 ? pendingValue : transitionLength - pendingValue;
+				int progress = pendingAction == 10 ? pendingValue : transitionLength - pendingValue;
 				// Dividing by length - 1 for action 9 makes the wipe reach full width on its last
 				// frame: with length 10, pendingValue 1 gives 9 * screenWidth / 9. Action 9
 				// therefore needs transitionLength above 1.
-				int k2 = (l3 * screenWidth) / (transitionLength - (pendingAction == 9 ? 1 : 0));
+				int wipeWidth = (progress * screenWidth) / (transitionLength - (pendingAction == 9 ? 1 : 0));
 				screen.setColor(0);
-				screen.fillRect(0, 0, k2, screenHeight);
+				screen.fillRect(0, 0, wipeWidth, screenHeight);
 				if(--pendingValue == 0) {
 					pendingAction = -1;
 				}
@@ -7495,24 +7495,24 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// At the midpoint the screen stays black while transitionArg counts down, and
 				// pendingValue is not decremented, so each unit of transitionArg holds the black
 				// screen one more frame.
-				int i2 = (pendingValue == transitionLength >> 1) && transitionArg > 0 ? 1 : 0;
-				if(i2 != 0) {
+				int holdBlack = (pendingValue == transitionLength >> 1) && transitionArg > 0 ? 1 : 0;
+				if(holdBlack != 0) {
 					clearScreen(screen);
 					transitionArg--;
 				} else
 				{
-					int k2;
+					int barHeight;
 					if(pendingValue > transitionLength >> 1) {
 						int i4 = transitionLength - pendingValue;
-						k2 = (i4 * (screenHeight >> 1)) / (transitionLength >> 1);
+						barHeight = (i4 * (screenHeight >> 1)) / (transitionLength >> 1);
 					} else
 					{
 						int j4 = pendingValue;
-						k2 = (j4 * (screenHeight >> 1)) / (transitionLength >> 1);
+						barHeight = (j4 * (screenHeight >> 1)) / (transitionLength >> 1);
 					}
 					screen.setColor(0);
-					screen.fillRect(0, 0, screenWidth, k2);
-					screen.fillRect(0, screenHeight - k2, screenWidth, k2);
+					screen.fillRect(0, 0, screenWidth, barHeight);
+					screen.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
 					if(--pendingValue == 0) {
 						pendingAction = -1;
 						transitionArg = 0;
@@ -7524,8 +7524,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			case 12:
 			case 13:
 			{
-				int j3 = pendingAction == 13 ? pendingValue : transitionLength - pendingValue;
-				int k2 = (j3 * screenHeight) / (transitionLength - (pendingAction == 12 ? 1 : 0));
+				int progress = pendingAction == 13 ? pendingValue : transitionLength - pendingValue;
+				int diameter = (progress * screenHeight) / (transitionLength - (pendingAction == 12 ? 1 : 0));
 				// The circle's diameter never exceeds screenHeight, so it cannot cover the
 				// corners; the fully covered frame clears the screen instead.
 				if(pendingAction == 13 && pendingValue == transitionLength || pendingAction == 12 && pendingValue == 1) {
@@ -7533,7 +7533,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				} else
 				{
 					screen.setColor(0);
-					screen.fillRoundRect((screenWidth >> 1) - (k2 >> 1), (screenHeight >> 1) - (k2 >> 1), k2, k2, k2, k2);
+					screen.fillRoundRect((screenWidth >> 1) - (diameter >> 1), (screenHeight >> 1) - (diameter >> 1), diameter, diameter, diameter, diameter);
 				}
 				if(--pendingValue == 0) {
 					pendingAction = -1;
@@ -7549,9 +7549,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			case 17:
 			case 18:
 			{
-				int j3 = pendingAction == 18 ? pendingValue : transitionLength - pendingValue;
-				int k2 = (j3 * screenWidth) / (transitionLength - (pendingAction == 17 ? 1 : 0));
-				int j2 = (j3 * screenHeight) / (transitionLength - (pendingAction == 17 ? 1 : 0));
+				int progress = pendingAction == 18 ? pendingValue : transitionLength - pendingValue;
+				int width = (progress * screenWidth) / (transitionLength - (pendingAction == 17 ? 1 : 0));
+				int height = (progress * screenHeight) / (transitionLength - (pendingAction == 17 ? 1 : 0));
 				// The triangle's long edge only passes through the far corner, so the fully
 				// covered frame is a plain clear.
 				if(pendingAction == 18 && pendingValue == transitionLength || pendingAction == 17 && pendingValue == 1) {
@@ -7559,7 +7559,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				} else
 				{
 					screen.setColor(0);
-					screen.fillTriangle(0, 0, k2 << 1, 0, 0, j2 << 1);
+					screen.fillTriangle(0, 0, width << 1, 0, 0, height << 1);
 				}
 				if(--pendingValue == 0) {
 					pendingAction = -1;
@@ -7575,22 +7575,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			case 21:
 			case 22:
 			{
-				int j3 = pendingAction == 22 ? pendingValue : transitionLength - pendingValue;
-				int l4 = (j3 * screenWidth) / (transitionLength - (pendingAction == 21 ? 1 : 0));
-				int k2 = (j3 * screenHeight) / (transitionLength - (pendingAction == 21 ? 1 : 0));
+				int progress = pendingAction == 22 ? pendingValue : transitionLength - pendingValue;
+				int width = (progress * screenWidth) / (transitionLength - (pendingAction == 21 ? 1 : 0));
+				int height = (progress * screenHeight) / (transitionLength - (pendingAction == 21 ? 1 : 0));
 				// Four corner rectangles that together cover the screen when each reaches half
 				// size.
-				int l1 = l4 >> 1;
-				int j5 = k2 >> 1;
+				int halfWidth = width >> 1;
+				int halfHeight = height >> 1;
 				if(pendingAction == 22 && pendingValue == transitionLength || pendingAction == 21 && pendingValue == 1) {
 					clearScreen(screen);
 				} else
 				{
 					screen.setColor(0);
-					screen.fillRect(0, 0, l1, j5);
-					screen.fillRect(screenWidth - l1, 0, l1, j5);
-					screen.fillRect(0, screenHeight - j5, l1, j5);
-					screen.fillRect(screenWidth - l1, screenHeight - j5, l1, j5);
+					screen.fillRect(0, 0, halfWidth, halfHeight);
+					screen.fillRect(screenWidth - halfWidth, 0, halfWidth, halfHeight);
+					screen.fillRect(0, screenHeight - halfHeight, halfWidth, halfHeight);
+					screen.fillRect(screenWidth - halfWidth, screenHeight - halfHeight, halfWidth, halfHeight);
 				}
 				if(--pendingValue == 0) {
 					pendingAction = -1;
@@ -7793,24 +7793,24 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       }
     }
 
-    int rndx;
-    int rndy;
+    int shakeX;
+    int shakeY;
     if (shakeCount > 0) {
       // 抖动镜头
       --shakeCount;
       // The offset is centred on zero, about ±shakeAmount pixels, then converted to fixed point.
-      rndx = (MathUtil.randomRange(0, shakeAmount * 2) - shakeAmount) << GameFlags.scaleShift;
-      rndy = (MathUtil.randomRange(0, shakeAmount * 2) - shakeAmount) << GameFlags.scaleShift;
+      shakeX = (MathUtil.randomRange(0, shakeAmount * 2) - shakeAmount) << GameFlags.scaleShift;
+      shakeY = (MathUtil.randomRange(0, shakeAmount * 2) - shakeAmount) << GameFlags.scaleShift;
     } else {
-      rndx = rndy = 0;
+      shakeX = shakeY = 0;
     }
 
     if (isFinalStateLocked()) {
-      camera.scrollTo(camX + rndx, camY + rndy, GameConstants.fieldWidthLocked);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthLocked);
     } else if (focusActor2 != null && focusActor2.state == 84 || isCheckpointLevel()) {
-      camera.scrollTo(camX + rndx, camY + rndy, GameConstants.fieldWidthLarge);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthLarge);
     } else {
-      camera.scrollTo(camX + rndx, camY + rndy, GameConstants.fieldWidthOffset);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthOffset);
     }
 
     // 镜头不能进入阻挡区域
@@ -7838,7 +7838,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     if (!pivotCorrected) {
-      camera.scrollTo(camX + rndx, camY + rndy, GameConstants.fieldWidthOffset);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthOffset);
     }
 
     // Converts the fixed-point camera position to pixels for view layer 1.
@@ -8259,21 +8259,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         menuState2 = 1;
         menuSubState = -1;
       }
-    } catch (RuntimeException arg6) {
-      arg6.printStackTrace();
+    } catch (RuntimeException e) {
+      e.printStackTrace();
     }
 
     try {
       flush();
-    } catch (Exception arg5) {
-      arg5.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     // The image is loaded once and reused on later calls.
     if (imageB == null) {
       try {
         imageB = Image.createImage("/last.png");
-      } catch (Exception arg4) {
+      } catch (Exception e) {
         ;
       }
     }
@@ -8292,7 +8292,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       try {
         MathUtil.runState = -1;
         ((MIDlet) GloftSPDN.instance).platformRequest("http://wap.portal.example");
-      } catch (Exception arg3) {
+      } catch (Exception e) {
         ;
       }
     }
@@ -8745,8 +8745,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             // screen.
             menuSubState = screenHeight << GameFlags.scaleShift;
             // Vertical alpha gradients used to fade the scrolling text at the top and bottom
-            int[] buffer = new int[screenWidth * 40];
-            int[] ptr = new int[screenWidth * 40];
+            int[] topPixels = new int[screenWidth * 40];
+            int[] bottomPixels = new int[screenWidth * 40];
             int idx = 0;
             for (int a = 0; a < 40; a++) {
                 // Row a gets alpha 255-a*255/40 in the top fade and the inverse in the bottom
@@ -8758,14 +8758,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 int alpha = 255 - val << 24;
                 int invAlpha = val << 24;
                 for (int p = 0; p < screenWidth; p++) {
-                    buffer[idx + p] = alpha;
-                    ptr[idx + p] = invAlpha;
+                    topPixels[idx + p] = alpha;
+                    bottomPixels[idx + p] = invAlpha;
                 }
                 idx += screenWidth;
             }
 
-            fadeTop = Image.createRGBImage(buffer, screenWidth, 40, true);
-            fadeBottom = Image.createRGBImage(ptr, screenWidth, 40, true);
+            fadeTop = Image.createRGBImage(topPixels, screenWidth, 40, true);
+            fadeBottom = Image.createRGBImage(bottomPixels, screenWidth, 40, true);
         }
         if (phase == 3) {
             fadeTop = null;
@@ -9048,10 +9048,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 } else {
                     fonts[5].drawFrame(MathUtil.screen,133,29,rowy, 0, 0, 0);
                 }
-                boolean ahs = drawAchievements(MathUtil.screen);
+                boolean achievementsShown = drawAchievements(MathUtil.screen);
                 // Keeps the screen repainting while drawAchievements reports it still has
                 // something to show.
-                needsRedraw = needsRedraw | ahs;
+                needsRedraw = needsRedraw | achievementsShown;
             } else {
                 drawText(3, 0, msg, MathUtil.screenWidth >> 1, lineHeight + 10, Graphics.HCENTER | Graphics.TOP);
                 needsRedraw = false;
@@ -9200,9 +9200,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         // and the description right after. Level 13 uses 381 and 382.
                         fonts[3].drawString(MathUtil.screen,MathUtil.getText(355+(levelIndex<<1)),(MathUtil.screenWidth>>1)+3,100,Graphics.HCENTER|Graphics.VCENTER);
                         fonts[3].setPalette(0);
-                        String nm = MathUtil.getText(356+(levelIndex<<1));
-                        nm = fonts[3].wrapText(nm,GameConstants.itemWrap);
-                        fonts[3].drawString(MathUtil.screen,nm,GameConstants.itemX,135,Graphics.HCENTER|Graphics.TOP);
+                        String description = MathUtil.getText(356+(levelIndex<<1));
+                        description = fonts[3].wrapText(description,GameConstants.itemWrap);
+                        fonts[3].drawString(MathUtil.screen,description,GameConstants.itemX,135,Graphics.HCENTER|Graphics.TOP);
 
                         // The cases map to levelIndex 8 to 11, the only levels that draw extra
                         // icons. Level 9 draws three icons side by side.
@@ -9236,19 +9236,19 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   
 
   
-  Game(Object unchanged_Quartz_first, Object unchanged_Quartz_second) {
-     super(unchanged_Quartz_first, unchanged_Quartz_second);
+  Game(Object midletObject, Object displayObject) {
+     super(midletObject, displayObject);
      
 
     
      // the created player is discarded; any error is ignored
      try {
        
-       InputStream unchanged_Quartz_string = GameCanvas.openResource("".getClass(), "/icon.png");
-       Manager.createPlayer(unchanged_Quartz_string, "audio/midi");
+       InputStream iconStream = GameCanvas.openResource("".getClass(), "/icon.png");
+       Manager.createPlayer(iconStream, "audio/midi");
 
      } 
-     catch (Exception unchanged_Quartz_e) 
+     catch (Exception e) 
      {    	
      }
      
@@ -9272,9 +9272,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   /**
    * Runs one stage of the level result screen: mode 0 sets it up, mode 1 reads keys, mode 2 draws.
    */
-  private static void runIntroStage(int unchanged_Quartz_mode)
+  private static void runIntroStage(int mode)
   {
-    if (unchanged_Quartz_mode == 0)
+    if (mode == 0)
     {
       setLastPosition(31, 9, false);
       needsRedraw = true;
@@ -9282,24 +9282,24 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       // Makes the first mode 2 call fill and tile the background once.
       exitFlag = true;
     }
-    if (unchanged_Quartz_mode == 1)
+    if (mode == 1)
     {
-      int unchanged_Quartz_k = MathUtil.getKeyCode();
+      int key = MathUtil.getKeyCode();
       // Both keys go through screen 4 with nextScreen recording where to go after it; only key 19
       // also sets loadingTarget.
-      if (unchanged_Quartz_k == 18)
+      if (key == 18)
       {
         nextScreen = 3;
         setHoverIndex(4);
       }
-      else if (unchanged_Quartz_k == 19)
+      else if (key == 19)
       {
         nextScreen = 2;
         loadingTarget = 6;
         setHoverIndex(4);
       }
     }
-    if (unchanged_Quartz_mode == 2)
+    if (mode == 2)
     {
       if (exitFlag)
       {
@@ -9315,73 +9315,73 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         MathUtil.screen.setColor(0);
         MathUtil.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
         needsRedraw = false;
-        String unchanged_Quartz_topText = null;
+        String topText = null;
         // Level stateCodes[16] is rated by points; every other level is rated by time in
         // milliseconds.
         if (currentLevel == stateCodes[16]) {
-          unchanged_Quartz_topText = MathUtil.getText(332);
+          topText = MathUtil.getText(332);
         } else {
-          unchanged_Quartz_topText = MathUtil.getText(331);
+          topText = MathUtil.getText(331);
         }
         fonts[5].drawFrame(MathUtil.screen, 5, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 0, 0, 0);
-        drawText(3, 0, unchanged_Quartz_topText, GameConstants.HALF_SCREEN_W, 125, 17);
-        int unchanged_Quartz_x = GameConstants.HALF_SCREEN_W - 60;
-        int unchanged_Quartz_atkCount = 0;
-        int unchanged_Quartz_i = 0;
-        int unchanged_Quartz_score;
+        drawText(3, 0, topText, GameConstants.HALF_SCREEN_W, 125, 17);
+        int x = GameConstants.HALF_SCREEN_W - 60;
+        int starCount = 0;
+        int i = 0;
+        int score;
         if (currentLevel == stateCodes[16]) {
-          unchanged_Quartz_score = GameCanvas.levelScore;
+          score = GameCanvas.levelScore;
         } else {
-          unchanged_Quartz_score = GameCanvas.elapsedTime;
+          score = GameCanvas.elapsedTime;
         }
-        while (unchanged_Quartz_i < 5) {
-          int unchanged_Quartz_ra = 31;
+        while (i < 5) {
+          int starFrame = 31;
           // Star i is earned by points at or above rankThresholds[0][i] on the stateCodes[16]
           // level, or by whole seconds at or below rankThresholds[1][i] on the stateCodes[15]
           // level; other levels also need focusActor2 alive. Frame 6 is an earned star, 31 an
           // empty one.
-          if ((currentLevel != stateCodes[16]) || (unchanged_Quartz_score >= rankThresholds[0][unchanged_Quartz_i])) {
-            if (((currentLevel != stateCodes[15]) || (unchanged_Quartz_score / 1000 <= rankThresholds[1][unchanged_Quartz_i]))
+          if ((currentLevel != stateCodes[16]) || (score >= rankThresholds[0][i])) {
+            if (((currentLevel != stateCodes[15]) || (score / 1000 <= rankThresholds[1][i]))
                 && ((currentLevel == stateCodes[16]) || (focusActor2.health > 0))) {
-              unchanged_Quartz_atkCount++;
-              unchanged_Quartz_ra = 6;
+              starCount++;
+              starFrame = 6;
             }
           }
           // Five stars 30 px apart, starting 60 px left of the panel centre.
-          fonts[11].drawFrame(MathUtil.screen, unchanged_Quartz_ra, unchanged_Quartz_x, 154, 33, 0, 0);
-          unchanged_Quartz_x += 30;
-          unchanged_Quartz_i++;
+          fonts[11].drawFrame(MathUtil.screen, starFrame, x, 154, 33, 0, 0);
+          x += 30;
+          i++;
         }
         if (currentLevel == stateCodes[16])
         {  scoreText = "" + currentScore;
 
           fonts[3].drawString(MathUtil.screen, MathUtil.getText(335) + " " + scoreText, 50, 164, 20, true);
-          fonts[3].drawString(MathUtil.screen, MathUtil.getText(336) + " " + unchanged_Quartz_score, 50, 177, 20, true);
+          fonts[3].drawString(MathUtil.screen, MathUtil.getText(336) + " " + score, 50, 177, 20, true);
         }
         else
         {
           
           // This divides score itself, turning milliseconds into whole seconds; 125000 gives
           // "2:05", with seconds always padded to two digits.
-          int unchanged_Quartz_seconds = (unchanged_Quartz_score /= 1000) % 60;
-          int unchanged_Quartz_minutes = unchanged_Quartz_score / 60; 
-          String unchanged_Quartz_timeText = unchanged_Quartz_minutes + ":";
-          if (unchanged_Quartz_seconds < 10) {
-            unchanged_Quartz_timeText += "0" + unchanged_Quartz_seconds; 
+          int seconds = (score /= 1000) % 60;
+          int minutes = score / 60; 
+          String timeText = minutes + ":";
+          if (seconds < 10) {
+            timeText += "0" + seconds; 
           } else {
-            unchanged_Quartz_timeText += unchanged_Quartz_seconds;
+            timeText += seconds;
           }
          
           // score now holds bestCount in seconds, so from here on it no longer holds the level
           // time.
-          unchanged_Quartz_seconds = (unchanged_Quartz_score = bestCount / 1000) % 60; 
+          seconds = (score = bestCount / 1000) % 60; 
 
-          unchanged_Quartz_minutes = unchanged_Quartz_score / 60;
-          scoreText = "" + unchanged_Quartz_minutes + ":";
-          if (unchanged_Quartz_seconds < 10) {
-            scoreText += "0" + unchanged_Quartz_seconds;
+          minutes = score / 60;
+          scoreText = "" + minutes + ":";
+          if (seconds < 10) {
+            scoreText += "0" + seconds;
           } else {
-            scoreText += unchanged_Quartz_seconds;
+            scoreText += seconds;
           }
           // With focusActor2 dead, text 339 replaces both time lines, and the rank line below is
           // skipped.
@@ -9389,16 +9389,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             fonts[3].drawString(MathUtil.screen, MathUtil.getText(339), MathUtil.screenWidth >> 1, 177, 17, true);
           } else {
             fonts[3].drawString(MathUtil.screen, MathUtil.getText(337) + " " + scoreText, 50, 164, 20, true);
-            fonts[3].drawString(MathUtil.screen, MathUtil.getText(338) + " " + unchanged_Quartz_timeText, 50, 177, 20, true);
+            fonts[3].drawString(MathUtil.screen, MathUtil.getText(338) + " " + timeText, 50, 177, 20, true);
           }
         }
         if ((focusActor2.health > 0) || (currentLevel == stateCodes[16])) {
-          // atkCount is 0 to 5, so this picks one of texts 342 to 347.
-          fonts[3].drawString(MathUtil.screen, MathUtil.getText(342 + unchanged_Quartz_atkCount), MathUtil.screenWidth >> 1, 190, 17, true);
+          // starCount is 0 to 5, so this picks one of texts 342 to 347.
+          fonts[3].drawString(MathUtil.screen, MathUtil.getText(342 + starCount), MathUtil.screenWidth >> 1, 190, 17, true);
         }
         // Draw again next frame while drawAchievements reports more to show.
-        boolean unchanged_Quartz_needMore = drawAchievements(MathUtil.screen);
-        if (unchanged_Quartz_needMore) {
+        boolean needMore = drawAchievements(MathUtil.screen);
+        if (needMore) {
           needsRedraw = true;
         }
       }
@@ -9408,17 +9408,17 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   /**
    * Shows the best time and best points ranks; mode 0 sets up, mode 1 handles keys, mode 2 draws.
    */
-  private static void runResultStage(int unchanged_Quartz_mode) {
-    if (unchanged_Quartz_mode == 0)
+  private static void runResultStage(int mode) {
+    if (mode == 0)
     {
       levelScroll = 0;
       setLastPosition(2, -1, true);
       needsRedraw = true;
     }
-    if (unchanged_Quartz_mode == 1)
+    if (mode == 1)
     {
-      int unchanged_Quartz_k = MathUtil.getKeyCode();
-      if (unchanged_Quartz_k == 19)
+      int key = MathUtil.getKeyCode();
+      if (key == 19)
       {
         menuState = 4;
         loadingTarget = 23;
@@ -9426,7 +9426,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       }
       processPending(true);
     }
-    if (unchanged_Quartz_mode == 2) {
+    if (mode == 2) {
       needsRedraw = true;
       if ((needsRedraw) || (MathUtil.forceRedraw)) {
         MathUtil.screen.setColor(0);
@@ -9436,36 +9436,36 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         fonts[5].drawFrame(MathUtil.screen, 13, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 0, 0, 0);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(351), MathUtil.screenWidth >> 1, Updatable.contentY + 10 + 20 - 20, 3, true);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(331), MathUtil.screenWidth >> 1, Updatable.contentY + 10 + 75 - 15, 3, true);
-        int unchanged_Quartz_x = (MathUtil.screenWidth >> 1) - 60;
-        int unchanged_Quartz_score = bestCount;
-        for (int unchanged_Quartz_i = 0; unchanged_Quartz_i < 5; unchanged_Quartz_i++) {
+        int x = (MathUtil.screenWidth >> 1) - 60;
+        int score = bestCount;
+        for (int i = 0; i < 5; i++) {
           // A best time of 0 earns no star, even though 0 is below every threshold.
-          int unchanged_Quartz_ra = (unchanged_Quartz_score / 1000 <= rankThresholds[1][unchanged_Quartz_i]) && (unchanged_Quartz_score != 0) ? 6 : 31;
-          fonts[11].drawFrame(MathUtil.screen, unchanged_Quartz_ra, unchanged_Quartz_x, 100, 33, 0, 0);
-          unchanged_Quartz_x += 30;
+          int starFrame = (score / 1000 <= rankThresholds[1][i]) && (score != 0) ? 6 : 31;
+          fonts[11].drawFrame(MathUtil.screen, starFrame, x, 100, 33, 0, 0);
+          x += 30;
         }
         // Reset so the points row lines up under the time row.
-        unchanged_Quartz_x = (MathUtil.screenWidth >> 1) - 60;
+        x = (MathUtil.screenWidth >> 1) - 60;
         // score becomes whole seconds here; 65000 gives "1:05".
-        int unchanged_Quartz_seconds = (unchanged_Quartz_score /= 1000) % 60;
-        int unchanged_Quartz_minutes = unchanged_Quartz_score / 60;
-        String unchanged_Quartz_timeText = unchanged_Quartz_minutes + ":";
-        if (unchanged_Quartz_seconds < 10) {
-          unchanged_Quartz_timeText += "0" + unchanged_Quartz_seconds;
+        int seconds = (score /= 1000) % 60;
+        int minutes = score / 60;
+        String timeText = minutes + ":";
+        if (seconds < 10) {
+          timeText += "0" + seconds;
         } else {
-          unchanged_Quartz_timeText += unchanged_Quartz_seconds;
+          timeText += seconds;
         }
-        drawText(3, 0, MathUtil.getText(337) + " " + unchanged_Quartz_timeText, MathUtil.screenWidth >> 1, 112, 17);
+        drawText(3, 0, MathUtil.getText(337) + " " + timeText, MathUtil.screenWidth >> 1, 112, 17);
         
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(332), MathUtil.screenWidth >> 1, 155, 3, true);
         
-        unchanged_Quartz_score = currentScore;
-        for (int unchanged_Quartz_i = 0; unchanged_Quartz_i < 5; unchanged_Quartz_i++) {
-          int unchanged_Quartz_ra = unchanged_Quartz_score < rankThresholds[0][unchanged_Quartz_i] ? 31 : 6;
-          fonts[11].drawFrame(MathUtil.screen, unchanged_Quartz_ra, unchanged_Quartz_x, 181, 33, 0, 0);
-          unchanged_Quartz_x += 30;
+        score = currentScore;
+        for (int i = 0; i < 5; i++) {
+          int starFrame = score < rankThresholds[0][i] ? 31 : 6;
+          fonts[11].drawFrame(MathUtil.screen, starFrame, x, 181, 33, 0, 0);
+          x += 30;
         }
-        scoreText = "" + unchanged_Quartz_score;
+        scoreText = "" + score;
         drawText(3, 0, MathUtil.getText(335) + " " + scoreText, MathUtil.screenWidth >> 1, 191, 17);
       }
     }
@@ -9475,8 +9475,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
    * Mode 0 builds the list, 1 handles keys, 2 draws, and 3 keeps the cursor position in
    * savedIndices[2].
    */
-  private void runOptionsStage(int unchanged_Quartz_mode) {
-    if (unchanged_Quartz_mode == 0) {
+  private void runOptionsStage(int mode) {
+    if (mode == 0) {
       setListAt(10, levelOffsets, 2, 0);
       setLastPosition(2, 0, false);
       dirtyFlag = 1;
@@ -9486,15 +9486,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         disableItem(393, false);
       }
     }
-    if (unchanged_Quartz_mode == 3) {
+    if (mode == 3) {
       savedIndices[2] = cursor;
     }
-    if (unchanged_Quartz_mode == 1)
+    if (mode == 1)
     {
       updateMenu();
-      int unchanged_Quartz_k = MathUtil.getKeyCode();
+      int key = MathUtil.getKeyCode();
       // Keys 18, 5 and 11 all confirm the selection.
-      if ((unchanged_Quartz_k == 18) || (unchanged_Quartz_k == 5) || (unchanged_Quartz_k == 11)) {
+      if ((key == 18) || (key == 5) || (key == 11)) {
         // Only the low 28 bits of a slot value are compared; the top four bits are ignored.
         if ((slotValues[cursor] & 0xFFFFFFF) == 392) {
           confirmFlag = false;
@@ -9507,7 +9507,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         menuState = 4;
         loadingTarget = 8;
         dialog.play(10, 1);
-      } else if ((unchanged_Quartz_k == 19) && (allowBack)) {
+      } else if ((key == 19) && (allowBack)) {
         menuState = 4;
         loadingTarget = 8;
         dialog.play(10, 1);
@@ -9515,7 +9515,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       processPending(true);
     }
     // The options screen is drawn only when a redraw is flagged or forced.
-    if ((unchanged_Quartz_mode == 2) && ((needsRedraw) || (MathUtil.forceRedraw))) {
+    if ((mode == 2) && ((needsRedraw) || (MathUtil.forceRedraw))) {
       MathUtil.screen.drawImage(images[0], 0, 0, 0);
       setFillColor(-1879048192);
       fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
@@ -9523,8 +9523,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         drawMenu(MathUtil.screen, -2135944429, -1);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(390), MathUtil.screenWidth >> 1, Updatable.contentY + 10, 3, true);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(391), MathUtil.screenWidth >> 1, Updatable.contentY + 10 + 22, 3, true);
-        Animation unchanged_Quartz_anim = dialog;
-        if (unchanged_Quartz_anim.animId == 9) drawItemList(MathUtil.screen, 0, Updatable.originX + (Updatable.contentWidth >> 1), 3);
+        Animation anim = dialog;
+        if (anim.animId == 9) drawItemList(MathUtil.screen, 0, Updatable.originX + (Updatable.contentWidth >> 1), 3);
         MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
       } else {
         renderFrame(MathUtil.screen);
@@ -9541,10 +9541,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   final void updateSafely() {
     try {
       updateFrame();
-    } catch (Exception unchanged_Quartz_e) {
+    } catch (Exception e) {
       System.gc();
       updateFrame();
-      unchanged_Quartz_e.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -9560,37 +9560,37 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         countdownTicks = resetTimer;
       } else if ((countdownTicks <= 1300) && (GameCanvas.attackTimer <= 0)) {
         runCommand(123, 1300, -1, -1, -1);
-        Sprite unchanged_Quartz_p = null;
-        GameCanvas unchanged_Quartz_a = GameCanvas.actorLists[1];
+        Sprite p = null;
+        GameCanvas actor = GameCanvas.actorLists[1];
         // Takes the sprite parent of the first kind 25 actor in list 1; p stays null if there is
         // none or it has no sprite.
-        while (unchanged_Quartz_a != null) {
-          if (unchanged_Quartz_a.kind == 25) {
-            if (unchanged_Quartz_a.sprite != null) {
-              unchanged_Quartz_p = unchanged_Quartz_a.sprite.sprite;
+        while (actor != null) {
+          if (actor.kind == 25) {
+            if (actor.sprite != null) {
+              p = actor.sprite.sprite;
             }
             break;
           }
-          unchanged_Quartz_a = unchanged_Quartz_a.next;
+          actor = actor.next;
         }
         // new actor at the focus actor, with a target two screen heights above it
-        GameCanvas unchanged_Quartz_sky = new GameCanvas();
-        unchanged_Quartz_sky.posX = focusActor2.posX;
+        GameCanvas sky = new GameCanvas();
+        sky.posX = focusActor2.posX;
         // Starts at the focus actor's position with altitude subtracted.
-        unchanged_Quartz_sky.posY = (focusActor2.posY - focusActor2.altitude);
-        unchanged_Quartz_sky.layer = focusActor2.layer;
-        unchanged_Quartz_sky.sprite = new Animation(unchanged_Quartz_p, 0, 0);
-        unchanged_Quartz_sky.sprite.play(33, -1);
-        unchanged_Quartz_sky.updateScreenPos();
-        unchanged_Quartz_sky.state = 0;
-        unchanged_Quartz_sky.kind = -7;
-        unchanged_Quartz_sky.target = new GameCanvas();
+        sky.posY = (focusActor2.posY - focusActor2.altitude);
+        sky.layer = focusActor2.layer;
+        sky.sprite = new Animation(p, 0, 0);
+        sky.sprite.play(33, -1);
+        sky.updateScreenPos();
+        sky.state = 0;
+        sky.kind = -7;
+        sky.target = new GameCanvas();
         // Two screen heights converted to fixed point by shifting left by scaleShift.
-        unchanged_Quartz_sky.target.posY = (unchanged_Quartz_sky.posY - (MathUtil.screenHeight << 1 << GameFlags.scaleShift));
-        unchanged_Quartz_sky.target.posX = unchanged_Quartz_sky.posX;
-        unchanged_Quartz_sky.target.updateScreenPos();
-        unchanged_Quartz_sky.target.kind = -9;
-        GameCanvas.add(unchanged_Quartz_sky, 1);
+        sky.target.posY = (sky.posY - (MathUtil.screenHeight << 1 << GameFlags.scaleShift));
+        sky.target.posX = sky.posX;
+        sky.target.updateScreenPos();
+        sky.target.kind = -9;
+        GameCanvas.add(sky, 1);
       }
     }
   }

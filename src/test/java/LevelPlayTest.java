@@ -42,8 +42,8 @@ public class LevelPlayTest {
         assertEquals("10 points a kill", points + 10 * GameCanvas.levelCounter, Game.bonusB);
         assertTrue("first-kill achievement pop-up",
                 GameDriver.waitFor(() -> ((String[]) GameDriver.get(Game.class, "achievementTitles"))[0].length() > 0, 2000));
-        int first_ = GameDriver.getInt("firstAchievementId");
-        assertTrue("achievement saved", (GameDriver.getInt("unlockMask") & 1 << first_) != 0);
+        int firstAchievement = GameDriver.getInt("firstAchievementId");
+        assertTrue("achievement saved", (GameDriver.getInt("unlockMask") & 1 << firstAchievement) != 0);
         assertTrue("pop-up drawn", LevelPlay.litWithin(0, 50, 240, 35, 2000) > 100);
     }
 
