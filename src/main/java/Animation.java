@@ -12,7 +12,7 @@ public class Animation {
     // One row per layer: [0] tile width, [1] tile height, [2] width and [3] height in tiles,
     // [12] view x and [13] view y in pixels (the map point at the screen's top-left). The other
     // slots stay 0. A row of zeros is a layer with no map.
-    public static int[][] layers = new int[2][14];
+    public static int[][] layerInfo = new int[2][14];
     private static byte[][] tiles = new byte[2][];
     private static byte[][] tileFlags = new byte[2][];
     // Size of the view in pixels, which keeps the view position inside the map.
@@ -47,7 +47,7 @@ public class Animation {
         }
         tiles[layer] = t;
         tileFlags[layer] = f;
-        int[] info = layers[layer];
+        int[] info = layerInfo[layer];
         info[0] = tileSize;
         info[1] = tileSize;
         info[2] = width;
@@ -58,10 +58,10 @@ public class Animation {
 
     /**
      * Moves the view of layer layer to (x,y) in pixels, kept inside the map: callers read the
-     * position back from layers[layer][12] and getLayerY.
+     * position back from layerInfo[layer][12] and getLayerY.
      */
     public static void setLayerPosition(int layer, int x, int y) {
-        int[] info = layers[layer];
+        int[] info = layerInfo[layer];
         int maxX = info[2] * info[0] - viewWidth;
         int maxY = info[3] * info[1] - viewHeight;
         if (x > maxX) {
@@ -78,7 +78,7 @@ public class Animation {
      * The view y of layer layer in pixels.
      */
     public static int getLayerY(int layer) {
-        return layers[layer][13];
+        return layerInfo[layer][13];
     }
 
     /**
@@ -86,7 +86,7 @@ public class Animation {
      * the map or with no layer loaded.
      */
     public static int getTile(int layer, int col, int row) {
-        int[] info = layers[layer];
+        int[] info = layerInfo[layer];
         if (tiles[layer] == null || col < 0 || row < 0 || col >= info[2] || row >= info[3]) {
             return 255;
         }
@@ -98,7 +98,7 @@ public class Animation {
      * bottom. 0 off the map.
      */
     public static int getTileFlags(int layer, int col, int row) {
-        int[] info = layers[layer];
+        int[] info = layerInfo[layer];
         if (tileFlags[layer] == null || col < 0 || row < 0 || col >= info[2] || row >= info[3]) {
             return 0;
         }
@@ -111,8 +111,8 @@ public class Animation {
     public static void freeLayer(int layer) {
         tiles[layer] = null;
         tileFlags[layer] = null;
-        for (int i = 0; i < layers[layer].length; i++) {
-            layers[layer][i] = 0;
+        for (int i = 0; i < layerInfo[layer].length; i++) {
+            layerInfo[layer][i] = 0;
         }
     }
 
@@ -123,7 +123,7 @@ public class Animation {
     public int y;
     // Current animation (-1 = none yet) and frame index within it.
     public int animId = -1;
-    public int step;
+    public int frameIndex;
     // Milliseconds already spent on the current frame.
     private int time;
     // Plays left of the current animation; -1 loops forever.
@@ -143,7 +143,7 @@ public class Animation {
      */
     public void play(int anim, int loops) {
         animId = anim;
-        step = 0;
+        frameIndex = 0;
         time = 0;
         this.loops = loops;
         finished = loops != -1 && getFrameCount() == 0;
@@ -164,9 +164,9 @@ public class Animation {
      */
     public void setFrame(int index) {
         int count = getFrameCount();
-        step = index >= count ? count - 1 : index;
-        if (step < 0) {
-            step = 0;
+        frameIndex = index >= count ? count - 1 : index;
+        if (frameIndex < 0) {
+            frameIndex = 0;
         }
     }
 
@@ -181,7 +181,7 @@ public class Animation {
         }
         time += ms;
         while (true) {
-            int frameTime = sprite.frameTimes[animId][step];
+            int frameTime = sprite.frameTimes[animId][frameIndex];
             // A frame time of 0 would never pass; it is shown for 1 ms.
             if (frameTime <= 0) {
                 frameTime = 1;
@@ -190,14 +190,14 @@ public class Animation {
                 break;
             }
             time -= frameTime;
-            if (++step >= count) {
+            if (++frameIndex >= count) {
                 if (loops != -1 && --loops <= 0) {
-                    step = count - 1;
+                    frameIndex = count - 1;
                     time = 0;
                     finished = true;
                     break;
                 }
-                step = 0;
+                frameIndex = 0;
             }
         }
     }
@@ -214,7 +214,7 @@ public class Animation {
      */
     public void draw() {
         if (getFrameCount() > 0) {
-            sprite.drawFrame(MathUtil.screen, sprite.animations[animId][step], x, y, 0, 0, 0);
+            sprite.drawFrame(MathUtil.screen, sprite.animations[animId][frameIndex], x, y, 0, 0, 0);
         }
     }
 
@@ -245,7 +245,7 @@ public class Animation {
      * Puts the music back to the position given in ms, as the return from the pause menu does
      * before the level music starts again.
      */
-    public static void setPose(int ms) {
+    public static void setMusicTime(int ms) {
         try {
             if (SoundBank.player != null) {
                 SoundBank.player.setMediaTime(ms * 1000L);

@@ -153,7 +153,7 @@ class EntityPool
             int dt;
             if (slotActive[j][4] == 1) {
                 int n = j;
-                dt = MathUtil.frameDelta;
+                dt = MathUtil.frameTime;
                 if (j >= 0 && n < slotActive.length) {
                     short[] stats = templateStats[slotActive[n][5]];
                     k = n * 3;
@@ -361,7 +361,7 @@ class EntityPool
                     if (particle[6] <= 0) continue;
                     short spriteType = extra[0];
                     Animation anim = templates[spriteType][slotStates[renderIdx][7]];
-                    int ax = MathUtil.fromFixed(slotStates[renderIdx][0]) - Animation.layers[1][12];
+                    int ax = MathUtil.fromFixed(slotStates[renderIdx][0]) - Animation.layerInfo[1][12];
                     int ay = MathUtil.fromFixed(slotStates[renderIdx][1]) - Animation.getLayerY(1);
                     Animation current = anim;
                     anim.sprite.setPalette(palette);

@@ -766,7 +766,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					setSoundEnabled(false);
 				}
 				int key;
-				if ((key = MathUtil.getKeyCode()) == 5 || key == 11) {
+				if ((key = MathUtil.getPressedKey()) == 5 || key == 11) {
 					setHoverIndex(6);
 				}
 			}
@@ -830,7 +830,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				runLoadStep();
 				int key;
 				// level intro screens wait for a confirm key before leaving
-				if ((nextScreen == 1 || menuState2 == 1) && (key = MathUtil.getKeyCode()) != 5 && key != 11) {
+				if ((nextScreen == 1 || menuState2 == 1) && (key = MathUtil.getPressedKey()) != 5 && key != 11) {
 					return;
 				}
 				// A pending forceRedraw holds back completion for a frame.
@@ -938,10 +938,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						accumC = 0;
 						actorArgA = 0;
 						accumD = 0;
-						GameCanvas.score = 0;
+						GameCanvas.specialMeter = 0;
 						actorArgB = 0;
 						configData[36] = 3;
-						GameCanvas.battleCount = 3;
+						GameCanvas.livesLeft = 3;
 						configData[9] = 0;
 						// The four accumulators are stored big-endian, four bytes each, at
 						// configData[20..35] in the order A, B, C, D. configData[9] holds the
@@ -989,7 +989,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					// select a menu item.
 					checkCheats: {
 						int key;
-						if ((key = MathUtil.getKeyCode()) == cheatCodeA[cheatAIndex]) {
+						if ((key = MathUtil.getPressedKey()) == cheatCodeA[cheatAIndex]) {
 							if (++cheatAIndex == cheatCodeA.length) {
 								cheatAIndex = 0;
 								cheatAHit = true;
@@ -1031,12 +1031,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					updateMenu();
 					// After endFlag is set, a selection is only accepted once no direction is
 					// held, so a key still down from the previous screen is not taken as a choice.
-					if (MathUtil.getDirection() == -1 && endFlag) {
+					if (MathUtil.getHeldKey() == -1 && endFlag) {
 						endFlag = false;
 						MathUtil.clearInput();
 					}
 					int key;
-					if (((key = MathUtil.getKeyCode()) == 18 || key == 5 || key == 11) && !endFlag) {
+					if (((key = MathUtil.getPressedKey()) == 18 || key == 5 || key == 11) && !endFlag) {
 						// Selection is ignored until the dialog animation reaches state 9.
 						if (dialog.animId != 9) {
 							return;
@@ -1060,7 +1060,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							// Continue resumes at the level saved in configData[9].
 							currentLevel = stateCodes[configData[9]];
 							flush();
-							MathUtil.setTrack(blinkPhase);
+							MathUtil.setRandomSeed(blinkPhase);
 							loadingTarget = 14;
 							nextScreen = 1;
 							setHoverIndex(4);
@@ -1123,8 +1123,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				MathUtil.screen.drawImage(images[0], 0, 0, 0);
 				if (!hasCombo) {
 					drawMenu(MathUtil.screen, -2135944429, -1);
-					if (dialog.animId == 9 || dialog.animId == 8 && dialog.step > 3) {
-						drawItems(MathUtil.screen, Updatable.originX + (Updatable.contentWidth >> 1));
+					if (dialog.animId == 9 || dialog.animId == 8 && dialog.frameIndex > 3) {
+						drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
 					}
 				}
 				needsRedraw = false;
@@ -1178,7 +1178,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				} else {
 					updateMenu();
 					int key;
-					if ((key = MathUtil.getKeyCode()) != 18 && key != 5 && key != 11) {
+					if ((key = MathUtil.getPressedKey()) != 18 && key != 5 && key != 11) {
 						if (key == 19) {
 							menuState = 4;
 							loadingTarget = 6;
@@ -1212,8 +1212,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				if (!hasCombo && !actionPending) {
 					drawMenu(MathUtil.screen, -2135944429, -1);
 					fonts[3].drawString(MathUtil.screen, lookupText(38), MathUtil.screenWidth >> 1, Updatable.titleY, 3, true);
-					if (dialog.animId == 9 || dialog.animId == 8 && dialog.step > 3) {
-						drawItems(MathUtil.screen, Updatable.originX + (Updatable.contentWidth >> 1));
+					if (dialog.animId == 9 || dialog.animId == 8 && dialog.frameIndex > 3) {
+						drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
 					}
 					MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				} else {
@@ -1231,9 +1231,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			}
 			if (phase == 1) {
 				updateMenu();
-				int key = MathUtil.getKeyCode();
+				int key = MathUtil.getPressedKey();
 				int confirmKey;
-				if ((confirmKey = MathUtil.getKeyCode()) != 18 && confirmKey != 5 && confirmKey != 11) {
+				if ((confirmKey = MathUtil.getPressedKey()) != 18 && confirmKey != 5 && confirmKey != 11) {
 					if (key == 19) {
 						menuState = 4;
 						loadingTarget = 8;
@@ -1274,8 +1274,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				setFillColor(-1879048192);
 				fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				drawMenu(MathUtil.screen, -2135944429, -1);
-				if (dialog.animId == 9 || dialog.animId == 8 && dialog.step > 3) {
-					drawItems(MathUtil.screen, Updatable.originX + (Updatable.contentWidth >> 1));
+				if (dialog.animId == 9 || dialog.animId == 8 && dialog.frameIndex > 3) {
+					drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
 				}
 				MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				switch (subMode) {
@@ -1333,7 +1333,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				} else {
 					updateMenu();
 					int key;
-					if ((key = MathUtil.getKeyCode()) != 18 && key != 5 && key != 11) {
+					if ((key = MathUtil.getPressedKey()) != 18 && key != 5 && key != 11) {
 						if (key == 19) {
 							menuState = 4;
 							loadingTarget = 14;
@@ -1368,10 +1368,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				computeLayout();
 				if (!hasCombo) {
 					drawMenu(MathUtil.screen, -2135944429, -1);
-					if (dialog.animId == 18 || dialog.animId == 17 && dialog.step > 0) {
+					if (dialog.animId == 18 || dialog.animId == 17 && dialog.frameIndex > 0) {
 						fonts[3].drawString(MathUtil.screen, lookupText(75), MathUtil.screenWidth >> 1,
 								Updatable.contentY + 10, 17, true);
-						drawItems(MathUtil.screen, Updatable.originX + (Updatable.contentWidth >> 1));
+						drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
 					}
 					MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				}
@@ -1395,7 +1395,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			if (phase == 1) {
 				updateMenu();
 				int key;
-				if ((key = MathUtil.getKeyCode()) != 18 && key != 5 && key != 11) {
+				if ((key = MathUtil.getPressedKey()) != 18 && key != 5 && key != 11) {
 					if (key == 19) {
 						menuState = 4;
 						loadingTarget = 10;
@@ -1416,10 +1416,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				MathUtil.fillRect(0, 0, MathUtil.screenWidth, 40);
 				MathUtil.fillRect(0, MathUtil.screenHeight - 40, MathUtil.screenWidth, 40);
 				drawMenu(MathUtil.screen, -2135944429, -1);
-				if (dialog.animId == 18 || dialog.animId == 17 && dialog.step > 0) {
+				if (dialog.animId == 18 || dialog.animId == 17 && dialog.frameIndex > 0) {
 					fonts[3].drawString(MathUtil.screen, lookupText(38), MathUtil.screenWidth >> 1,
 							Updatable.contentY + 10, 3, true);
-					drawItems(MathUtil.screen, Updatable.originX + (Updatable.contentWidth >> 1));
+					drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
 				}
 				MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				needsRedraw = false;
@@ -1433,7 +1433,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			if (phase == 1) {
 				updateMenu();
 				int key;
-				if ((key = MathUtil.getKeyCode()) != 18 && key != 5 && key != 11) {
+				if ((key = MathUtil.getPressedKey()) != 18 && key != 5 && key != 11) {
 					if (key == 19) {
 						menuState = 4;
 						loadingTarget = 10;
@@ -1463,7 +1463,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				drawMenu(MathUtil.screen, -2135944429, -1);
 				fonts[3].drawString(MathUtil.screen, lookupText(14), MathUtil.screenWidth >> 1,
 						Updatable.contentY + 10, 3, true);
-				drawItems(MathUtil.screen, Updatable.originX + (Updatable.contentWidth >> 1));
+				drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
 				MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				needsRedraw = false;
 			}
@@ -1483,7 +1483,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// from stateTable for this level, and that track starts playing.
 				if (savedLevel == 10) {
 					if (isSoundEnabled()) {
-						Animation.setPose(0);
+						Animation.setMusicTime(0);
 					}
 				} else {
 					stateIndex = stateTable[currentLevel];
@@ -1503,10 +1503,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			if (phase == 1) {
 				// every bColorG frames, move each value toward bColorR by at most bColorB
 				for (int slot = 0; slot < 44; slot++) {
-					if (GameCanvas.cacheReady[slot] && GameCanvas.isSpecial[slot]) {
-						int current = GameCanvas.frameCache[slot].getBodyBox();
+					if (GameCanvas.objectLoaded[slot] && GameCanvas.isSpecial[slot]) {
+						int current = GameCanvas.objectSprites[slot].getFadeLevel();
 						if (bColorG == 0) {
-							GameCanvas.frameCache[slot].buildLayer(current);
+							GameCanvas.objectSprites[slot].setFadeLevel(current);
 						} else if (blinkPhase % bColorG == 0) {
 							int diff;
 							// The step is |bColorR - current| capped at bColorB. With current 10,
@@ -1516,9 +1516,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							int step = ((diff = bColorR - current) < 0 ? -diff : diff) > bColorB ? bColorB
 									: diff < 0 ? -diff : diff;
 							if (diff > 0) {
-								GameCanvas.frameCache[slot].buildLayer(current + step);
+								GameCanvas.objectSprites[slot].setFadeLevel(current + step);
 							} else if (diff < 0) {
-								GameCanvas.frameCache[slot].buildLayer(current - step);
+								GameCanvas.objectSprites[slot].setFadeLevel(current - step);
 							}
 						}
 					}
@@ -1531,12 +1531,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				if (qteKey > -1 && cinematicRunning) {
 					if (qteHoldTime > 0) {
 						int held;
-						if ((held = MathUtil.getDirection()) != 6 + qteKey && (qteKey != 2 || held != 1)
+						if ((held = MathUtil.getHeldKey()) != 6 + qteKey && (qteKey != 2 || held != 1)
 								&& (qteKey != 6 || held != 4) && (qteKey != 4 || held != 3)
 								&& (qteKey != 8 || held != 2) && (qteKey != 5 || held != 5)) {
 							qteHoldTime = 250;
 						} else {
-							qteHoldTime -= MathUtil.frameDelta;
+							qteHoldTime -= MathUtil.frameTime;
 							new StringBuffer().append("HOLDING QTEkey. Time left = ").append(qteHoldTime);
 						}
 						if (qteHoldTime <= 0) {
@@ -1544,7 +1544,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						}
 					} else {
 						int pressed;
-						if ((pressed = MathUtil.getKeyCode()) == 6 + qteKey || qteKey == 2 && pressed == 1
+						if ((pressed = MathUtil.getPressedKey()) == 6 + qteKey || qteKey == 2 && pressed == 1
 								|| qteKey == 6 && pressed == 4 || qteKey == 4 && pressed == 3
 								|| qteKey == 8 && pressed == 2 || qteKey == 5 && pressed == 5) {
 							qtePassed = true;
@@ -1561,11 +1561,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					}
 				}
 				boolean tick = false;
-				// Play time advances in fixed 66 ms ticks, and frameDelta is halved while
+				// Play time advances in fixed 66 ms ticks, and frameTime is halved while
 				// slowMotionTimer is positive, so ticks come half as often. The remainder carries
 				// over: 60 + 20 = 80 gives a tick and keeps 14. However long the frame, at most
 				// one tick fires per frame.
-				if ((accumTicks += MathUtil.frameDelta >> (GameCanvas.slowMotionTimer > 0 ? 1 : 0)) >= 66) {
+				if ((accumTicks += MathUtil.frameTime >> (GameCanvas.slowMotionTimer > 0 ? 1 : 0)) >= 66) {
 					accumTicks %= 66;
 					tick = true;
 				}
@@ -1594,7 +1594,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					if (countdownValue > 0) {
 						if (pendingCommand == 2 && cinematicSkippable && MathUtil.wasKeyPressed(19)) {
 							GameCanvas speaker;
-							(speaker = GameCanvas.findSpriteById(countdownValue)).bonus = 0;
+							(speaker = GameCanvas.findActor(countdownValue)).bonus = 0;
 							speaker.actionIndex = -1;
 							setCurrentMode(pendingCommand);
 							endCinematic();
@@ -1606,7 +1606,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							break;
 						}
 						GameCanvas speaker;
-						(speaker = GameCanvas.findSpriteById(countdownValue)).bonus = 0;
+						(speaker = GameCanvas.findActor(countdownValue)).bonus = 0;
 						speaker.actionIndex = -1;
 						MathUtil.clearInput();
 						new StringBuffer().append("Goto to State = ").append(pendingCommand);
@@ -1623,7 +1623,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						}
 						break;
 					}
-					overlaySprite.update(MathUtil.frameDelta);
+					overlaySprite.update(MathUtil.frameTime);
 					// In step 0, each confirm press advances hudIndexA by scrollStep. Reaching
 					// hudIndexB steps back one page, plays animation 14 and moves to step 2. Step
 					// 2 waits for that animation before leaving the mode. Step 1 waits for an
@@ -1670,7 +1670,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						// shake the camera around its anchor point
 						if (shakeCount > 0) {
 							shakeCount--;
-							camera.posX = Animation.layers[1][12] << GameFlags.scaleShift;
+							camera.posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
 							camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
 							// Both axes use independent random offsets.
 							int offsetX = (MathUtil.randomRange(0, shakeAmount << 1) - shakeAmount) << GameFlags.scaleShift;
@@ -1703,7 +1703,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 								}
 								focusActor2.hidden = false;
 								focusActor2.animLocked = false;
-								focusActor2.active = false;
+								focusActor2.inCinematic = false;
 								setCurrentMode(0);
 							} else {
 								new StringBuffer().append("GPS = ").append(cameraMode);
@@ -1734,7 +1734,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// the camera logic above runs.
 				if (cameraMode != 2 && cameraMode != 3) {
 					GameCanvas.redrawAll = false;
-					GameCanvas.releaseStaleSlots();
+					GameCanvas.unlinkRemoved();
 					GameCanvas.updateActors();
 					if (hasWaypoints) {
 						updateTimer();
@@ -1745,33 +1745,33 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						// screen bottom plus the player's altitude. From 1300 ms before the wave,
 						// command 123 runs and spawnColumn follows player.screenX while nothing is
 						// pending.
-						if ((spawnTimer -= MathUtil.frameDelta) <= 0) {
-							GameCanvas.spawnWaveWithSpread(1, MathUtil.fromFixed(focusActor2.posY) + 100,
+						if ((spawnTimer -= MathUtil.frameTime) <= 0) {
+							GameCanvas.dropRandomStrike(1, MathUtil.fromFixed(focusActor2.posY) + 100,
 									MathUtil.fromFixed(focusActor2.posY + 2) + 100, spawnColumn, spawnColumn + 2,
 									MathUtil.screenHeight + 40 + MathUtil.fromFixed(focusActor2.altitude));
 							spawnTimer = resetTimer;
-						} else if (spawnTimer <= 1300 && GameCanvas.attackTimer <= 0) {
+						} else if (spawnTimer <= 1300 && GameCanvas.strikeWarningTimer <= 0) {
 							runCommand(123, 1300, -1, -1, -1);
 							spawnColumn = focusActor2.screenX;
 						}
 					}
 				}
-				GameCanvas.relinkChanged(1);
+				GameCanvas.sortByDepth(1);
 				updateActorBounds();
 				if (flagQ || bannerTimer > 0) {
-					bannerSprite.update(MathUtil.frameDelta);
+					bannerSprite.update(MathUtil.frameTime);
 				}
 				updateAchievementTimers();
 				if (animating) {
 					switch (animPhase) {
 					case 0:
-						if ((animTimer += MathUtil.frameDelta) >= 50) {
+						if ((animTimer += MathUtil.frameTime) >= 50) {
 							animTimer = 0;
 							animPhase = 1;
 						}
 						break;
 					case 1:
-						if ((animTimer += MathUtil.frameDelta) >= 50) {
+						if ((animTimer += MathUtil.frameTime) >= 50) {
 							// The intro backdrop waits 50 ms, then widens by one entry every 50 ms
 							// until it covers frameTable, after which the animation stops.
 							if (++backdropWidth >= backdropTiles.length) {
@@ -1788,7 +1788,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// Key 18 pauses, and so does a pending forceRedraw, but the latter only once per
 				// level because pauseTriggered stays set. pauseLocked blocks both. savedIndices[4]
 				// is reset so the pause menu opens on its first item.
-				if (((pauseKey = MathUtil.getKeyCode()) == 18 || MathUtil.forceRedraw && !pauseTriggered) && !hudVisible) {
+				if (((pauseKey = MathUtil.getPressedKey()) == 18 || MathUtil.forceRedraw && !pauseTriggered) && !hudVisible) {
 					pauseTriggered = true;
 					flushPending();
 					flushPending();
@@ -1800,7 +1800,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				boolean cheatEntered = false;
 				checkCheats: {
 					int key;
-					if ((key = MathUtil.getKeyCode()) == cheatCodeC[cheatCIndex]) {
+					if ((key = MathUtil.getPressedKey()) == cheatCodeC[cheatCIndex]) {
 						if (++cheatCIndex == cheatCodeC.length) {
 							cheatCIndex = 0;
 							// This jumps to the level that follows the current one in stateCodes
@@ -1815,20 +1815,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						cheatCIndex = 0;
 					}
 					// Once the whole cheatCodeD sequence is entered, the next real key picks the
-					// preset: 7, 8 or 9 set score 1000/2000/3000. Any other key only resets the
+					// preset: 7, 8 or 9 set specialMeter 1000/2000/3000. Any other key only resets the
 					// sequence, but it still counts as a cheat entry and skips the rest of the
 					// frame.
 					if (cheatDIndex == cheatCodeD.length) {
 						if (key != -1) {
 							cheatDIndex = 0;
 							if (key == 7) {
-								GameCanvas.score = 1000;
+								GameCanvas.specialMeter = 1000;
 								actorArgB = 100;
 							} else if (key == 8) {
-								GameCanvas.score = 2000;
+								GameCanvas.specialMeter = 2000;
 								actorArgB = 200;
 							} else if (key == 9) {
-								GameCanvas.score = 3000;
+								GameCanvas.specialMeter = 3000;
 								actorArgB = 300;
 							}
 							cheatEntered = true;
@@ -1843,10 +1843,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						if (key == cheatCodeE[cheatEIndex]) {
 							if (++cheatEIndex == cheatCodeE.length) {
 								cheatEIndex = 0;
-								if (GameCanvas.cheatToggle) {
-									GameCanvas.cheatToggle = false;
+								if (GameCanvas.invincible) {
+									GameCanvas.invincible = false;
 								} else {
-									GameCanvas.cheatToggle = true;
+									GameCanvas.invincible = true;
 								}
 								cheatEntered = true;
 							}
@@ -1907,12 +1907,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// Entering this screen resets the battle count to 3 and saves it. Confirm goes to
 				// loading type 3, and 19 returns to the main menu through type 2.
 				configData[36] = 3;
-				GameCanvas.battleCount = 3;
+				GameCanvas.livesLeft = 3;
 				writeSave();
 			}
 			if (phase == 1) {
 				int key;
-				if ((key = MathUtil.getKeyCode()) != 18 && key != 5 && key != 11) {
+				if ((key = MathUtil.getPressedKey()) != 18 && key != 5 && key != 11) {
 					if (key == 19) {
 						dialog.play(10, 1);
 						savedIndices[0] = 0;
@@ -1953,7 +1953,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					blinkPending = true;
 					break;
 				}
-				blinkTimer -= MathUtil.frameDelta;
+				blinkTimer -= MathUtil.frameTime;
 			}
 			return;
 		case 21:
@@ -1996,7 +1996,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             handleState(0);
         }
         if(hasCombo) {
-            int key = MathUtil.getKeyCode();
+            int key = MathUtil.getPressedKey();
             // In menu 1, any of these four keys toggles between options 0 and 1.
             if(menuIndex == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
                 actionSubId = (actionSubId + 1) % 2;
@@ -2049,7 +2049,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     if(needsRedraw) {
                         if(menuIndex == 0) {
                             fonts[3].drawString(gfx, titleText, MathUtil.screenWidth >> 1, baseY, 3);
-                        } else if(menuIndex == 1 && (dialog.animId == 3 || dialog.animId == 2 && dialog.step > 3)) {
+                        } else if(menuIndex == 1 && (dialog.animId == 3 || dialog.animId == 2 && dialog.frameIndex > 3)) {
                             panelHeight += 78;
                             int rowY = baseY - (panelHeight >> 1) + 12 - 2 + (lineHeight >> 1);
                             fonts[3].setPalette(0);
@@ -2066,7 +2066,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             fonts[5].drawFrame(MathUtil.screen, 72, 22, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 0, 0, 0);
                             iconSprite.x = 218;
                             iconSprite.y = (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0);
-                            iconSprite.update(MathUtil.frameDelta);
+                            iconSprite.update(MathUtil.frameTime);
                             iconSprite.draw();
                             fonts[3].setPalette(0);
                             fonts[3].drawString(gfx, MathUtil.getText(6), GameConstants.HALF_SCREEN_W, optionY + 1, 3, true);
@@ -2102,7 +2102,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // blinkPhase counts frames, while elapsedTicks adds up frameTime. They can drift apart
         // when frame times vary.
         blinkPhase++;
-        elapsedTicks += MathUtil.frameDelta;
+        elapsedTicks += MathUtil.frameTime;
     }
 
     /**
@@ -2299,7 +2299,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 try {
                     MathUtil.openPack("/0");
                     int streamCount = 15;
-                    SoundBank.activeIndex = -1;
+                    SoundBank.activeClip = -1;
                     SoundBank.streams = new ByteArrayInputStream[streamCount];
                     SoundBank.streamSizes = new int[streamCount];
                     // Each stream is read inside its own try block. An entry that fails leaves its
@@ -2413,8 +2413,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     expandNibbles(MathUtil.readPackEntry(3));
                     // Sized as (layerInfo[1][2] + 1) * (layerInfo[1][3] + 1). For example, values
                     // of 19 and 14 give 20 * 15 = 300.
-                    phyDataLength = (Animation.layers[1][2] + 1)
-                        * (Animation.layers[1][3] + 1);
+                    phyDataLength = (Animation.layerInfo[1][2] + 1)
+                        * (Animation.layerInfo[1][3] + 1);
                     break;
                 } catch(Exception exception) {
                     break;
@@ -2463,10 +2463,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 MathUtil.closePack();
                 int idx = menuSubState - 54;
                 new StringBuffer().append("load char mmap step ").append(idx);
-                if(GameCanvas.charEnabled[idx] && GameCanvas.charHasMap[idx]) {
+                if(GameCanvas.charLoaded[idx] && GameCanvas.charHasMap[idx]) {
                     MathUtil.openPack(mmapPaths[idx]);
                     for(int i2 = 0; i2 < mmapCounts[idx]; i2++) {
-                        GameCanvas.charMaps[idx].setModuleMap(i2, MathUtil.readPackEntry(i2));
+                        GameCanvas.charSprites[idx].setModuleMap(i2, MathUtil.readPackEntry(i2));
                     }
                     MathUtil.closePack();
                 }
@@ -2480,14 +2480,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 cinematicFlag = false;
                 cinematicRunning = false;
                 delayTimer = 0;
-                GameCanvas.levelCounter = 0;
+                GameCanvas.levelKills = 0;
                 bonusB = accumA;
                 // Fast mode forces collision flags to 3. Otherwise the value comes from config
                 // byte 36.
                 if(fastMode) {
-                    GameCanvas.battleCount = 3;
+                    GameCanvas.livesLeft = 3;
                 } else {
-                    GameCanvas.battleCount = configData[36];
+                    GameCanvas.livesLeft = configData[36];
                 }
                 break;
 
@@ -2525,12 +2525,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 if(menuSubState > 54 && menuSubState < 59) {
                     int idx = menuSubState - 54;
                     new StringBuffer().append("load char mmap step ").append(idx);
-                    if(!GameCanvas.charEnabled[idx] || !GameCanvas.charHasMap[idx]) {
+                    if(!GameCanvas.charLoaded[idx] || !GameCanvas.charHasMap[idx]) {
                         break;
                     }
                     MathUtil.openPack(mmapPaths[idx]);
                     for(int i2 = 0; i2 < mmapCounts[idx]; i2++) {
-                        GameCanvas.charMaps[idx].setModuleMap(i2, MathUtil.readPackEntry(i2));
+                        GameCanvas.charSprites[idx].setModuleMap(i2, MathUtil.readPackEntry(i2));
                     }
                     MathUtil.closePack();
                     break;
@@ -2788,7 +2788,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         if (textOverflow > 0) {
             // The scroll advances by (100 * frameTime) >> 10. For example, frameTime 50 gives 5000
             // >> 10 = 4.
-            scrollDelta += 100 * MathUtil.frameDelta >> 10;
+            scrollDelta += 100 * MathUtil.frameTime >> 10;
             if (scrollDelta > textOverflow + 100) {
                 // Restarting at -100 gives a pause before the label scrolls again, because scrollX
                 // stays clamped to 0 while scrollDelta is negative.
@@ -2860,7 +2860,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             needsRedraw = true;
         }
 
-        int key = MathUtil.getKeyCode();
+        int key = MathUtil.getPressedKey();
         if (activeIndex != 7 && (key == 1 || key == 8) || activeIndex == 7 && (key == 3 || key == 10)) {
             if (activeIndex != 24) {
                 playSound(5, false);
@@ -2916,7 +2916,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             dirtyFlag = -1;
         }
 
-        dialog.update(MathUtil.frameDelta);
+        dialog.update(MathUtil.frameTime);
         if (dialog.isFinished() || dirtyFlag == -1) {
             if (menuState == 4) {
                 setHoverIndex(loadingTarget);
@@ -3015,7 +3015,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         fonts[5].drawFrame(MathUtil.screen, 72, 26, y + 8 - rowHeight, 0, 0, 0);
                         iconSprite.x = 218;
                         iconSprite.y = y + 8 - rowHeight;
-                        iconSprite.update(MathUtil.frameDelta);
+                        iconSprite.update(MathUtil.frameTime);
                         iconSprite.draw();
                     }
                 } else {
@@ -3432,9 +3432,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		accumC = 0;
 		actorArgA = 0;
 		configData[36] = 3;
-		GameCanvas.battleCount = 3;
+		GameCanvas.livesLeft = 3;
 		accumD = 0;
-		GameCanvas.score = 0;
+		GameCanvas.specialMeter = 0;
 		actorArgA = 0;
 		configData[37] = 1;
 	}
@@ -3517,7 +3517,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			actorArgB = accumD;
 			bestCount = (configData[40] & 255) << 24 | (configData[41] & 255) << 16 | (configData[42] & 255) << 8 | configData[43] & 255;
 			currentScore = (configData[44] & 255) << 24 | (configData[45] & 255) << 16 | (configData[46] & 255) << 8 | configData[47] & 255;
-			GameCanvas.battleCount = configData[36];
+			GameCanvas.livesLeft = configData[36];
 			confirmFlag = false;
 			configData[37] = 1;
 		}
@@ -3804,12 +3804,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			// For non-solid checks, the bottom edge of rect must lie within the other actor's
 			// vertical span, and the horizontal ranges must overlap.
 			if(solid || rect[3] <= other.bounds[3] && rect[3] >= other.bounds[1] && rect[0] <= other.bounds[2] && rect[2] >= other.bounds[0]) {
-				if(solid && (GameCanvas.isStandardLevel() && (actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && GameCanvas.bossActor != null && GameCanvas.bossActor.stats[0] == 0 || actor.kind == 6 && actor.state != 86) || rect[1] > other.bounds[3] || rect[3] < other.bounds[1] || rect[0] > other.bounds[2] || rect[2] < other.bounds[0] || rect[0] < other.bounds[0] && currentLevel != stateCodes[10] && currentLevel != stateCodes[15]) {
+				if(solid && (GameCanvas.isStandardLevel() && (actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && GameCanvas.playerGround != null && GameCanvas.playerGround.stats[0] == 0 || actor.kind == 6 && actor.state != 86) || rect[1] > other.bounds[3] || rect[3] < other.bounds[1] || rect[0] > other.bounds[2] || rect[2] < other.bounds[0] || rect[0] < other.bounds[0] && currentLevel != stateCodes[10] && currentLevel != stateCodes[15]) {
 					other = other.next;
 					continue;
 				}
 
-				if(currentLevel == stateCodes[10] && solid && (other.spriteId == 335 || other.spriteId == 316 || other.spriteId == 334) && !GameCanvas.dying) {
+				if(currentLevel == stateCodes[10] && solid && (other.scriptId == 335 || other.scriptId == 316 || other.scriptId == 334) && !GameCanvas.dying) {
 					other = other.next;
 					continue;
 				}
@@ -3846,7 +3846,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
 	private static void updateActorBounds() {
 		GameCanvas actor = GameCanvas.actorLists[6];
-		int offsetX = Animation.layers[1][12];
+		int offsetX = Animation.layerInfo[1][12];
 		int offsetY = Animation.getLayerY(1);
 
 		while(true) {
@@ -3896,7 +3896,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		if(soundId >= 0) {
 			if(isSoundEnabled()) {
 				// Resume the clip that is already loaded; on failure it is created anew below
-				if(SoundBank.activeIndex == soundId) {
+				if(SoundBank.activeClip == soundId) {
 					try {
 						SoundBank.player.start();
 						return;
@@ -3905,10 +3905,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				}
 
 				String mimeType = "";
-				if(SoundBank.player != null && SoundBank.activeIndex >= 0) {
+				if(SoundBank.player != null && SoundBank.activeClip >= 0) {
 					// State 400 is Player.STARTED. While one of clips 0-4 is still playing, a new
 					// request is dropped instead of cutting it off.
-					if(SoundBank.activeIndex <= 4 && SoundBank.player.getState() == 400) {
+					if(SoundBank.activeClip <= 4 && SoundBank.player.getState() == 400) {
 						return;
 					}
 
@@ -3940,9 +3940,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					}
 
 					SoundBank.player.start();
-					// activeIndex changes only after start() returns, so a failed start leaves it
+					// activeClip changes only after start() returns, so a failed start leaves it
 					// unchanged.
-					SoundBank.activeIndex = soundId;
+					SoundBank.activeClip = soundId;
 				} catch (Exception e) {
 				}
 			}
@@ -3954,13 +3954,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      */
     static void flush() {
         if (isSoundEnabled()) {
-            SoundBank.update();
+            SoundBank.pauseClip();
         }
     }
 
     private static void flushPending() {
         if (isSoundEnabled()) {
-            SoundBank.update();
+            SoundBank.pauseClip();
         }
     }
 
@@ -3984,7 +3984,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static boolean hasTileFlag(int column, int row, int mask) {
         // Outside the map, only masks containing bit 4 or 8 report true. This makes isBlocked
         // false and isDangerous false off the map.
-        if (column < 0 || row < 0 || column >= Animation.layers[1][2] || row >= Animation.layers[1][3]) {
+        if (column < 0 || row < 0 || column >= Animation.layerInfo[1][2] || row >= Animation.layerInfo[1][3]) {
             if ((12 & mask) != 0) {
                 return true;
             } else {
@@ -4018,7 +4018,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     static void repaintRegion(int left, int top, int right, int bottom, boolean foregroundOnly) {
-        int offsetX = Animation.layers[1][12];
+        int offsetX = Animation.layerInfo[1][12];
         int offsetY = Animation.getLayerY(1);
         // Elements 2 and 3 of the rectangle are converted like coordinates, not sizes. For
         // example, with offsetX = 40 and x from 0 to 100, columns 2 to 8 are covered.
@@ -4028,11 +4028,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         int maxY = ((bottom + offsetY) >> 4);
         // These lines clamp each tile bound into 0..width-1 or 0..height-1. For example, minX = -3
         // becomes 0, and maxX = 90 on a 64-wide map becomes 63.
-        int firstColumn = 0 > (Animation.layers[1][2] - 1 < minX ? Animation.layers[1][2] - 1 : minX) ? 0 : Animation.layers[1][2] - 1 < minX ? Animation.layers[1][2] - 1 : minX;
-        int firstRow = 0 > (Animation.layers[1][3] - 1 < minY ? Animation.layers[1][3] - 1 : minY) ? 0 : Animation.layers[1][3] - 1 < minY ? Animation.layers[1][3] - 1 : minY;
-        int lastColumn = 0 > (Animation.layers[1][2] - 1 < maxX ? Animation.layers[1][2] - 1 : maxX) ? 0 : Animation.layers[1][2] - 1 < maxX ? Animation.layers[1][2] - 1 : maxX;
-        int lastRow = 0 > (Animation.layers[1][3] - 1 < maxY ? Animation.layers[1][3] - 1 : maxY) ? 0 : Animation.layers[1][3] - 1 < maxY ? Animation.layers[1][3] - 1 : maxY;
-        int mapWidth = Animation.layers[1][2];
+        int firstColumn = 0 > (Animation.layerInfo[1][2] - 1 < minX ? Animation.layerInfo[1][2] - 1 : minX) ? 0 : Animation.layerInfo[1][2] - 1 < minX ? Animation.layerInfo[1][2] - 1 : minX;
+        int firstRow = 0 > (Animation.layerInfo[1][3] - 1 < minY ? Animation.layerInfo[1][3] - 1 : minY) ? 0 : Animation.layerInfo[1][3] - 1 < minY ? Animation.layerInfo[1][3] - 1 : minY;
+        int lastColumn = 0 > (Animation.layerInfo[1][2] - 1 < maxX ? Animation.layerInfo[1][2] - 1 : maxX) ? 0 : Animation.layerInfo[1][2] - 1 < maxX ? Animation.layerInfo[1][2] - 1 : maxX;
+        int lastRow = 0 > (Animation.layerInfo[1][3] - 1 < maxY ? Animation.layerInfo[1][3] - 1 : maxY) ? 0 : Animation.layerInfo[1][3] - 1 < maxY ? Animation.layerInfo[1][3] - 1 : maxY;
+        int mapWidth = Animation.layerInfo[1][2];
         for (int row = firstRow; row <= lastRow; row++) {
             // mapIndex is the row-major index of tile (firstColumn, row) in the physics map.
             int mapIndex = firstColumn + row * mapWidth;
@@ -4229,12 +4229,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 short spriteId = (short) ((cinematicData[offset + 1] & 0xFF) << 8);
                 spriteId |= cinematicData[offset] & 0xFF;
                 offset += 2;
-                GameCanvas actor = GameCanvas.findSpriteById(spriteId);
+                GameCanvas actor = GameCanvas.findActor(spriteId);
                 new StringBuffer().append("Getting actor = ").append(spriteId);
                 if (actor != null) {
                     objects[track] = actor;
                     if (actor.kind == 3 || actor.kind == 1 || actor.kind == 6 || actor.kind == 5 || actor.kind == 2
-                            || GameCanvas.isAirborneState(actor.kind)) {
+                            || GameCanvas.isBossKind(actor.kind)) {
                         // Only these actor kinds receive event 22 when a track takes control of
                         // them.
                         actor.onTriggerEvent(22, -1);
@@ -4243,7 +4243,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
             case 3:
                 // A type-3 track binds its actor as altObjects[t] in the same way.
-                altObjects[track] = GameCanvas.findSpriteById((short) ((cinematicData[offset + 1] & 0xFF) << 8
+                altObjects[track] = GameCanvas.findActor((short) ((cinematicData[offset + 1] & 0xFF) << 8
                         | cinematicData[offset] & 0xFF));
                 offset += 2;
                 break;
@@ -4450,7 +4450,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         // The camera is re-read from the layer rather than taken from the
                         // arguments, so it always matches the layer's stored position in fixed
                         // point.
-                        Game.camera.posX = Animation.layers[1][12] << GameFlags.scaleShift;
+                        Game.camera.posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                         Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                         GameCanvas.updateActors();
                         Game.cameraReset = true;
@@ -4466,7 +4466,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         // screenHeight2 is subtracted. Example: with screenWidth2 240, an x of 500
                         // puts the layer at 380.
                         Animation.setLayerPosition(1, val1 - (Game.screenWidth2 / 2), val2 - (Game.screenHeight2 / 2));
-                        Game.camera.posX = Animation.layers[1][12] << GameFlags.scaleShift;
+                        Game.camera.posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                         Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                         GameCanvas.updateActors();
                         Game.cameraReset = true;
@@ -4494,7 +4494,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     }
                     case 22: {
                         int animID = Game.cinematicData[pos++] & 0xff;
-                        new StringBuffer().append("Object ").append(Game.objects[t].spriteId).append(" SetAnim ").append(animID);
+                        new StringBuffer().append("Object ").append(Game.objects[t].scriptId).append(" SetAnim ").append(animID);
                         Game.objects[t].sprite.play(animID, -1);
                         break;
                     }
@@ -4899,7 +4899,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // Example: layer x 100, target 200, state 20, next tag 40 gives 100 px
                             // over 20 steps, 5 px per step. The next tag must be above the current
                             // state or the divisor is zero or negative.
-                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layers[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layerInfo[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                             Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                             break;
                         }
@@ -4908,7 +4908,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // at the keyframe will put the layer.
                             int destX = (short) (((Game.cinematicData[pos + 4 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 4] & 0xff)) - Game.screenWidth2 / 2;
                             int destY = (short) (((Game.cinematicData[pos + 6 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 6] & 0xff)) - Game.screenHeight2 / 2;
-                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layers[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layerInfo[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                             Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
@@ -4941,10 +4941,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     // The delta is added to the layer's pixel position in fixed point and
                     // converted back with toInt for setLayerPos. The camera is then re-read from
                     // the layer.
-                    Game.camera.posX = (Animation.layers[1][12] << GameFlags.scaleShift) + Game.trackOffsetX[t];
+                    Game.camera.posX = (Animation.layerInfo[1][12] << GameFlags.scaleShift) + Game.trackOffsetX[t];
                     Game.camera.posY = (Animation.getLayerY(1) << GameFlags.scaleShift) + Game.trackCounter[t];
                     Animation.setLayerPosition(1, MathUtil.fromFixed(Game.camera.posX), MathUtil.fromFixed(Game.camera.posY));
-                    Game.camera.posX = Animation.layers[1][12] << GameFlags.scaleShift;
+                    Game.camera.posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                     Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                     GameCanvas.updateActors();
                     Game.cameraReset = true;
@@ -5484,7 +5484,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // 425.
                 if (p1 > 0)
                 {
-                    if (GameCanvas.findSpriteById(p1) == null)
+                    if (GameCanvas.findActor(p1) == null)
                     {
                         // This return also skips setCurrentMode(1) below.
                         return;
@@ -5500,10 +5500,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             act.bonus = 0;
                         }
                     }
-                    GameCanvas actor = GameCanvas.findSpriteById(p1);
+                    GameCanvas actor = GameCanvas.findActor(p1);
                     actor.actionIndex = 407 + p0 % 1000;
                     actor.bonus = p2;
-                    countdownValue = actor.spriteId;
+                    countdownValue = actor.scriptId;
                 }
                 else
                 {
@@ -5603,11 +5603,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             case 113:
 
                 // The lookup is repeated below, so p0 must resolve on both calls.
-                if (GameCanvas.findSpriteById(p0) == null)
+                if (GameCanvas.findActor(p0) == null)
                 {
                     return;
                 }
-                GameCanvas actor2 = GameCanvas.findSpriteById(p0);
+                GameCanvas actor2 = GameCanvas.findActor(p0);
                 if (actor2 != null)
                 {
                     int x = MathUtil.fromFixed(actor2.posX);
@@ -5617,7 +5617,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     Animation.setLayerPosition(1, x - screenWidth2 / 2, y - screenHeight2 / 2);
                     // The camera takes the layer's position as read back after setting it, not the
                     // computed value. It is shifted back into fixed point.
-                    int sx = Animation.layers[1][12];
+                    int sx = Animation.layerInfo[1][12];
                     camera.posX = sx << GameFlags.scaleShift;
                     int sy = Animation.getLayerY(1);
                     camera.posY = sy << GameFlags.scaleShift;
@@ -5649,10 +5649,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     {
                         configData[9] = (byte) indexOfId(p0);
                     }
-                    configData[36] = (byte) GameCanvas.battleCount;
+                    configData[36] = (byte) GameCanvas.livesLeft;
                     sb = new StringBuffer();
                     sb.append("TRACE SET SPIDEY LIVES ");
-                    sb.append(GameCanvas.battleCount);
+                    sb.append(GameCanvas.livesLeft);
                     sb = new StringBuffer();
                     sb.append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! Save Last Level = ");
                     sb.append(configData[9]);
@@ -5754,11 +5754,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             case 118:
 
-                if (GameCanvas.findSpriteById(p1) == null)
+                if (GameCanvas.findActor(p1) == null)
                 {
                     return;
                 }
-                GameCanvas speaker = GameCanvas.findSpriteById(p1);
+                GameCanvas speaker = GameCanvas.findActor(p1);
                 // Sets the same text id as command 111 (407 + p0 % 1000) but does not clear other
                 // actors or change mode.
                 speaker.actionIndex = 407 + p0 % 1000;
@@ -5985,15 +5985,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             case 123:
                 playSound(12, false);
-                GameCanvas.attackTimer = p0;
+                GameCanvas.strikeWarningTimer = p0;
                 break;
 
             case 124:
-                if (GameCanvas.findSpriteById(p0) == null)
+                if (GameCanvas.findActor(p0) == null)
                 {
                     return;
                 }
-                GameCanvas.findSpriteById(p0).setAnimState(1);
+                GameCanvas.findActor(p0).setAnimState(1);
                 break;
             case 125:
             {
@@ -6002,12 +6002,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 sb.append(p0);
                 sb.append(" ");
                 sb.append(p1);
-                if (GameCanvas.findSpriteById(p0) == null || GameCanvas.findSpriteById(p1) == null)
+                if (GameCanvas.findActor(p0) == null || GameCanvas.findActor(p1) == null)
                 {
                     return;
                 }
-                GameCanvas zone = GameCanvas.findSpriteById(p0);
-                GameCanvas ground = GameCanvas.findSpriteById(p1);
+                GameCanvas zone = GameCanvas.findActor(p0);
+                GameCanvas ground = GameCanvas.findActor(p1);
                 // A zone with no ground yet (groundId 0) treats the new ground as the old one, so
                 // deltaY and the shift below are zero.
                 GameCanvas oldGround;
@@ -6017,7 +6017,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
                 else
                 {
-                    oldGround = GameCanvas.findSpriteById(zone.groundId);
+                    oldGround = GameCanvas.findActor(zone.groundId);
                 }
                 // Keeps the zone's offset from the ground top (bounds[1]). With old top 100, new
                 // top 140 and zone at 120: diff 20, newY 160, deltaY 40, diff2 40.
@@ -6025,13 +6025,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 int diff = zone.posY - oldGround.bounds[1];
                 int newY = ground.bounds[1] + diff;
                 int diff2 = newY - zone.posY;
-                zone.groundId = ground.spriteId;
+                zone.groundId = ground.scriptId;
                 // For kind 5 in state 84, a negative diff2 is added to altitude and a non-negative
                 // one replaces it. GameCanvas.current also gets diff2 added.
                 if (zone.kind == 5 && zone.state == 84)
                 {
                     sb = new StringBuffer();
-                    sb.append(ground.spriteId);
+                    sb.append(ground.scriptId);
                     sb.append(" Set Y = ");
                     sb.append(MathUtil.fromFixed(newY));
                     sb.append(" Height = ");
@@ -6082,12 +6082,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     sb.append(ground.stats[2]);
                     zone.posY = ground.stats[2];
                 }
-                GameCanvas.bossActor = ground;
+                GameCanvas.playerGround = ground;
                 break;
             }
             case 126:
             {
-                GameCanvas spider = GameCanvas.findSpriteById(p0);
+                GameCanvas spider = GameCanvas.findActor(p0);
                 // Only kind 4 actors take p1 into stats[13]. Other kinds ignore the command.
                 if (spider.kind == 4)
                 {
@@ -6143,14 +6143,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 StringBuffer sb = new StringBuffer();
                 sb.append("Setting ground, ");
                 sb.append(p0);
-                if (GameCanvas.findSpriteById(p0) == null)
+                if (GameCanvas.findActor(p0) == null)
                 {
                     return;
                 }
-                GameCanvas ground = GameCanvas.findSpriteById(p0);
+                GameCanvas ground = GameCanvas.findActor(p0);
                 focusActor2.altitude = 0;
-                GameCanvas.bossActor = ground;
-                focusActor2.groundId = ground.spriteId;
+                GameCanvas.playerGround = ground;
+                focusActor2.groundId = ground.scriptId;
                 break;
             }
             case 130:
@@ -6158,7 +6158,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // Altitude is folded out of posY before aiming.
                 focusActor2.posY -= focusActor2.altitude;
                 focusActor2.aimAtTarget();
-                GameCanvas.spawnCount = 2;
+                GameCanvas.effectHitsLeft = 2;
                 if (isCheckpointLevel())
                 {
                     // On checkpoint levels, toggling restarts the timer at 90 000 ms.
@@ -6189,7 +6189,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 if (toggleC)
                 {
                     // focusActor is null when p0 names no actor.
-                    focusActor = GameCanvas.findSpriteById(p0);
+                    focusActor = GameCanvas.findActor(p0);
 
                     break;
                 }
@@ -6219,7 +6219,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
 
             case 135:
-                targetActor = GameCanvas.findSpriteById(p0);
+                targetActor = GameCanvas.findActor(p0);
                 if (targetActor != null)
                 {
                     setCurrentMode(5);
@@ -6244,14 +6244,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     // with delay 200. p1 2 enrages. p1 4 uses takeHit in place of takeDamage.
                     if (p1 !=  1)
                     {
-                        GameCanvas.leftBound = focusActor2.posX;
-                        GameCanvas.blockCount = focusActor2.posY;
-                        GameCanvas.lastTarget = GameCanvas.bossActor;
+                        GameCanvas.respawnX = focusActor2.posX;
+                        GameCanvas.respawnY = focusActor2.posY;
+                        GameCanvas.respawnGround = GameCanvas.playerGround;
                     }
                 }
                 if (p1 ==  2)
                 {
-                    GameCanvas.enraged2 = true;
+                    GameCanvas.enraged = true;
                 }
                 if (p1 ==  4)
                 {
@@ -6301,7 +6301,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 leftLimit = 0;
                 // Both transitions reset the limits: left becomes 0 and right becomes layer 1's
                 // value times 16 in fixed point, e.g. 40 → 640 before the shift.
-                int bgScreen = Animation.layers[1][2] << 4;
+                int bgScreen = Animation.layerInfo[1][2] << 4;
                 rightLimit = bgScreen << GameFlags.scaleShift;
                 break;
 
@@ -6317,7 +6317,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 {
                     break;
                 }
-                GameCanvas.resetCooldowns();
+                GameCanvas.stopStrikeCountdown();
                 break;
 
             case 141:
@@ -6331,7 +6331,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             case 142:
             {
-                GameCanvas enemy = GameCanvas.findSpriteById(p0);
+                GameCanvas enemy = GameCanvas.findActor(p0);
                 if (enemy != null)
                 {
                     StringBuffer sb = new StringBuffer();
@@ -6397,12 +6397,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 sb.append(p0);
                 sb.append(" pram3:");
                 sb.append(p1);
-                GameCanvas ground = GameCanvas.findSpriteById(p0);
+                GameCanvas ground = GameCanvas.findActor(p0);
                 if (ground != null && ground.kind ==  19)
                 {
                     sb = new StringBuffer();
                     sb.append("ground : ");
-                    sb.append(ground.spriteId);
+                    sb.append(ground.scriptId);
                     sb.append(" disabled? ");
                     sb.append(p1 ==  0);
                     // Only kind 19 markers are affected. p1 0 disables the marker and any other
@@ -6419,11 +6419,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             }
             case 149:
-                GameCanvas.bColorG =  MathUtil.speedSetting;
+                GameCanvas.drainSpeed =  MathUtil.minFrameTime;
                 // The speed setting is used only within 40..80. Anything outside falls back to 60.
-                if (GameCanvas.bColorG < 40 || GameCanvas.bColorG > 80)
+                if (GameCanvas.drainSpeed < 40 || GameCanvas.drainSpeed > 80)
                 {
-                    GameCanvas.bColorG = 60;
+                    GameCanvas.drainSpeed = 60;
                 }
                 GameCanvas.createFromData(new int[] { -11, 0, 0, 0});
                 setCurrentMode(6);
@@ -6436,7 +6436,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             case 151:
             {
-                GameCanvas rats = GameCanvas.findSpriteById(p0);
+                GameCanvas rats = GameCanvas.findActor(p0);
                 // Only kind 8 actors start a wave.
                 if (rats != null && rats.kind ==  8)
                 {
@@ -6463,21 +6463,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
             case 155:
             {
-                GameCanvas shadow = GameCanvas.findSpriteById(p0);
+                GameCanvas shadow = GameCanvas.findActor(p0);
                 if (shadow == null)
                 {
                     break;
                 }
-                // p1 0 sets active2 true, and any other value clears it.
-                shadow.active2 = p1 ==  0;
+                // p1 0 sets showShadow true, and any other value clears it.
+                shadow.showShadow = p1 ==  0;
                 StringBuffer sb = new StringBuffer();
                 sb.append("Hide Shadow = ");
-                sb.append(shadow.active2);
+                sb.append(shadow.showShadow);
                 break;
             }
             case 156:
             {
-                GameCanvas drone = GameCanvas.findSpriteById(p0);
+                GameCanvas drone = GameCanvas.findActor(p0);
                 // Only a live kind 31 actor is sent to leave.
                 if (drone == null || drone.kind !=  31 || drone.health <= 0)
                 {
@@ -6497,12 +6497,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             case 157:
                 if (p0 ==  1)
                 {
-                    GameCanvas.paused2 = true;
-                    // maxLevelIndex is written only when pausing. Unpausing keeps the last value.
-                    GameCanvas.maxLevelIndex = p1;
+                    GameCanvas.attackersLimited = true;
+                    // maxAttackers is written only when the limit is switched on; switching it off keeps it.
+                    GameCanvas.maxAttackers = p1;
                     break;
                 }
-                GameCanvas.paused2 = false;
+                GameCanvas.attackersLimited = false;
                 break;
             case 158:
             {
@@ -6535,7 +6535,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     static void updateUnit(int id, int event, int eventArg, int arg3) {
         GameCanvas actor;
         // Does nothing when no actor has this id. arg3 is not used.
-        if ((actor = GameCanvas.findSpriteById(id)) != null) {
+        if ((actor = GameCanvas.findActor(id)) != null) {
             actor.onTriggerEvent(event, eventArg);
         }
     }
@@ -6546,9 +6546,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         MathUtil.screen.setColor(5616851);
         MathUtil.drawRect(5, MathUtil.screenHeight - 35, SCREEN_W_MINUS_60, 4);
         int tileDim;
-        // Scales world x onto the strip. tileWidth is frameCache[1][2] * 16 shifted by scaleShift,
-        // and a marker sits at posX * tileSize / tileWidth.
-        int tileWidth = (tileDim = Animation.layers[1][2] << 4) << GameFlags.scaleShift;
+        // Scales world x onto the strip. tileWidth is Animation.layerInfo[1][2] * 16 shifted by
+        // scaleShift, and a marker sits at posX * SCREEN_W_MINUS_60 / tileWidth.
+        int tileWidth = (tileDim = Animation.layerInfo[1][2] << 4) << GameFlags.scaleShift;
         // The player marker never sits left of x 10.
         int playerMarkerX = 10 > focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth ? 10 : focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth;
         int nearestDist = Integer.MAX_VALUE;
@@ -6561,7 +6561,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // height above ground counts toward the distance.
                 int dy = actor.screenY - (focusActor2.screenY - MathUtil.fromFixed(focusActor2.altitude));
                 int dist;
-                if ((dist = MathUtil.distance(dx * dx + dy * dy)) < nearestDist) {
+                if ((dist = MathUtil.squareRoot(dx * dx + dy * dy)) < nearestDist) {
                     nearestTarget = actor;
                     nearestDist = dist;
                 }
@@ -6603,7 +6603,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // bonus is the bubble's remaining time in frameTime units. It is reduced before
                 // drawing, so the bubble still draws once on the frame it reaches zero or below.
                 if (actor.bonus > 0) {
-                    actor.bonus -= MathUtil.frameDelta;
+                    actor.bonus -= MathUtil.frameTime;
                     int labelOffset = 90;
                     if (actor.kind == 27 || actor.kind == 18) {
                         labelOffset += 25;
@@ -6655,14 +6655,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             if (isFinalState()) {
                 fonts[3].drawString(MathUtil.screen, MathUtil.getText(341), 25, 25, 36, true);
                 fonts[5].drawFrame(MathUtil.screen, 124, 148, 17, 0, 0, 0);
-                fonts[3].drawString(MathUtil.screen, "x " + GameCanvas.battleCount, 160, 25, 36, true);
+                fonts[3].drawString(MathUtil.screen, "x " + GameCanvas.livesLeft, 160, 25, 36, true);
             } else {
                 drawing = true;
                 fonts[3].drawString(MathUtil.screen, MathUtil.getText(340), 50, 17, 36, true);
                 drawing = false;
                 // The battle count is hidden on levels stateCodes[16] and stateCodes[15].
                 if (currentLevel != stateCodes[16] && currentLevel != stateCodes[15]) {
-                    fonts[3].drawString(MathUtil.screen, "x" + GameCanvas.battleCount, 171, 17, 36, true);
+                    fonts[3].drawString(MathUtil.screen, "x" + GameCanvas.livesLeft, 171, 17, 36, true);
                 }
             }
             // Integer division steps these values. actorArgA 0..99 gives maxHealth 120 and a 40 px
@@ -6802,7 +6802,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         drawing = false;
                     }
                     if (GameCanvas.battleTarget.kind != 6 && GameCanvas.battleTarget.kind != 31) {
-                        if (GameCanvas.isAirborneState(GameCanvas.battleTarget.kind)) {
+                        if (GameCanvas.isBossKind(GameCanvas.battleTarget.kind)) {
                             int maxHp = GameCanvas.battleTarget.maxHealth;
                             int curHp = GameCanvas.battleTarget.health;
                             int zero = 0;
@@ -6897,7 +6897,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 } catch (Exception e) {
                 }
             } else if (currentLevel != stateCodes[9]) {
-                drawSegmentedMeter(50, 32, GameCanvas.score);
+                drawSegmentedMeter(50, 32, GameCanvas.specialMeter);
             }
             if (currentLevel == stateCodes[15]) {
                 try {
@@ -6922,7 +6922,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             Object placeholder3 = null;
             // Warns of a hidden boss on alternating 64-unit time slices. It is suppressed while
             // the player is in state 101, 102 or 4.
-            if ((GameCanvas.currentTime() & 64L) != 0L && GameCanvas.isStandardLevel() && GameCanvas.bossActor != null && GameCanvas.bossActor.hidden && focusActor2.state != 101 && focusActor2.state != 102 && focusActor2.state != 4) {
+            if ((GameCanvas.currentTime() & 64L) != 0L && GameCanvas.isStandardLevel() && GameCanvas.playerGround != null && GameCanvas.playerGround.hidden && focusActor2.state != 101 && focusActor2.state != 102 && focusActor2.state != 4) {
                 MathUtil.screen.setColor(16776960);
                 if (!isCheckpointLevel()) {
                     int bossX = GameConstants.HALF_SCREEN_W;
@@ -6969,7 +6969,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         if (messageTimer > 0) {
             // Counts down on every level, but the message itself only shows on the stateCodes[1]
             // level.
-            messageTimer -= MathUtil.frameDelta;
+            messageTimer -= MathUtil.frameTime;
             if (currentLevel == stateCodes[1]) {
                 try {
                     int msgId = 404;
@@ -7035,7 +7035,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             Animation anim;
             (anim = portrait).sprite.setPalette(1);
         }
-        portrait.update(MathUtil.frameDelta);
+        portrait.update(MathUtil.frameTime);
         portrait.draw();
         try {
             drawText(3, 0, MathUtil.getText(52), 33, 70, 6);
@@ -7231,27 +7231,27 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		if(effectSprite != null && cinematicRunning) {
 			effectSprite.x = screenWidth >> 1;
 			effectSprite.y = screenHeight >> 1;
-			effectSprite.update(frameDelta);
+			effectSprite.update(frameTime);
 			effectSprite.draw();
 			// Zeroing delayTimer stops the next block from updating and drawing the same sprite a
 			// second time this frame.
 			delayTimer = 0;
 		}
 		if(effectSprite != null && delayTimer > 0) {
-			delayTimer -= frameDelta;
+			delayTimer -= frameTime;
 			effectSprite.x = screenWidth >> 1;
 			effectSprite.y = screenHeight >> 1;
-			effectSprite.update(frameDelta);
+			effectSprite.update(frameTime);
 			effectSprite.draw();
 		}
 		if(cameraFollow) {
 			mapSprite.x = screenWidth >> 1;
 			mapSprite.y = screenHeight >> 1;
-			mapSprite.update(frameDelta);
+			mapSprite.update(frameTime);
 			mapSprite.draw();
 			focusActor2.sprite.draw();
 			for(GameCanvas actor = GameCanvas.actorLists[1]; actor != null; actor = actor.next) {
-				if(actor == null || !GameCanvas.isAirborneState(actor.kind) || actor.dead || actor.hidden) {
+				if(actor == null || !GameCanvas.isBossKind(actor.kind) || actor.dead || actor.hidden) {
 					continue;
 				}
 				actor.sprite.draw();
@@ -7320,7 +7320,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				arrowY = LayoutConstants.BOTTOM_RIGHT_Y;
 			}
 			fonts[10].drawFrame(screen, frameId, arrowX, arrowY, 0, 0, 0);
-			if(GameCanvas.isAirborneState(nearestTarget.kind) || nearestTarget.kind == 13 || nearestTarget.kind == -9 || isFinalStateLocked()) {
+			if(GameCanvas.isBossKind(nearestTarget.kind) || nearestTarget.kind == 13 || nearestTarget.kind == -9 || isFinalStateLocked()) {
 				// The highlight frame blinks on bit 256 of the clock and is not drawn in mode 0.
 				if((GameCanvas.currentTime() & 256L) != 0L && cameraMode != 0) {
 					fonts[10].drawFrame(screen, 97, arrowX, arrowY, 0, 0, 0);
@@ -7360,9 +7360,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		}
 		if(cameraMode == 2) {
 			GameCanvas.comboCount = 0;
-			GameCanvas.actionTimer = 0;
+			GameCanvas.comboTimer = 0;
 		}
-		if(GameCanvas.actionTimer > 0 && GameCanvas.comboCount > 2) {
+		if(GameCanvas.comboTimer > 0 && GameCanvas.comboCount > 2) {
 			// Tier 0..4 from combo thresholds above 6, 8, 10 and 12.
 			int comboTier = GameCanvas.comboCount > 12 ? 4 : GameCanvas.comboCount > 10 ? 3 : GameCanvas.comboCount > 8 ? 2 : GameCanvas.comboCount > 6 ? 1 : 0;
 			getText(comboTier + 125);
@@ -7382,23 +7382,23 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				int tens = (GameCanvas.comboCount % 100) / 10;
 				int ones = GameCanvas.comboCount % 10;
 				if(tens > 0) {
-					// Each digit has four frames; comboTimer2 steps through them and stops at the
+					// Each digit has four frames; comboDigitFrame steps through them and stops at the
 					// last. The tens digit is left out when zero.
-					fonts[5].drawFrame(screen, 17 + (tens << 2) + GameCanvas.comboTimer2, labelX - 21 - 14 - 6, 110, 8, 0, 0);
+					fonts[5].drawFrame(screen, 17 + (tens << 2) + GameCanvas.comboDigitFrame, labelX - 21 - 14 - 6, 110, 8, 0, 0);
 				}
-				fonts[5].drawFrame(screen, 17 + (ones << 2) + GameCanvas.comboTimer2, labelX - 21, 110, 8, 0, 0);
+				fonts[5].drawFrame(screen, 17 + (ones << 2) + GameCanvas.comboDigitFrame, labelX - 21, 110, 8, 0, 0);
 			}
 			drawText(3, 0, getText(comboTier + 125), screenWidth - 10, 120, 10);
 			drawing = false;
-			if(++GameCanvas.comboTimer2 > 3) {
-				GameCanvas.comboTimer2 = 3;
+			if(++GameCanvas.comboDigitFrame > 3) {
+				GameCanvas.comboDigitFrame = 3;
 			}
 		}
 		// Reads as (flagQ && battleZoneId == -1) || bannerTimer > 0. Mode 6 cancels the banner
 		// instead.
 		if(flagQ && battleZoneId == -1 || bannerTimer > 0) {
 			if(cameraMode != 6) {
-				if((bannerTimer -= frameDelta) < 0) {
+				if((bannerTimer -= frameTime) < 0) {
 					bannerTimer = 0;
 				}
 				bannerSprite.x = bossAlive ? Updatable.bannerX : 35;
@@ -7722,10 +7722,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 ? currentActor.posX - (20 << GameFlags.scaleShift) : camX);
       } else if((focusActor2.state != 101 && focusActor2.state != 102)) {
         if (isFinalStateLocked()) {
-          if (GameCanvas.action2 == 3) {
-            camX = MathUtil.add(camX, GameConstants.panelWidth);
+          if (GameCanvas.playerAction == 3) {
+            camX = MathUtil.add(camX, GameConstants.lockedAttackShift);
           } else {
-            camX = MathUtil.add(camX, GameConstants.buttonWidth);
+            camX = MathUtil.add(camX, GameConstants.lockedShift);
           }
 
         } else {
@@ -7735,7 +7735,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             if(focusActor2.facing != lastTargetType) {
               // 剩余时间 > 0
               if(targetTimer > 0) {
-                targetTimer -= MathUtil.frameDelta;
+                targetTimer -= MathUtil.frameTime;
                 targetLocked = true;
               } else {
                 lastTargetType = focusActor2.facing;
@@ -7748,9 +7748,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             if(!targetLocked) {
               if(lastTargetType == 1) {
-                targetX = MathUtil.add(camX, GameConstants.hudHeight);
+                targetX = MathUtil.add(camX, GameConstants.lookAhead);
               } else {
-                targetX = MathUtil.subtract(camX, GameConstants.hudHeight);
+                targetX = MathUtil.subtract(camX, GameConstants.lookAhead);
               }
             }
             // While locked, targetX keeps its old value, so the camera does not swing with a brief
@@ -7773,7 +7773,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     } else {
       // bounds holds left, top, right, bottom. Right and bottom are applied last, so they win when
       // the area is smaller than the view.
-      if ((limit = GameCanvas.findSpriteById(battleZoneId)) != null) {
+      if ((limit = GameCanvas.findActor(battleZoneId)) != null) {
         // Limit the camera position
         if (camX < limit.bounds[0]) {
           camX = limit.bounds[0];
@@ -7806,11 +7806,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     if (isFinalStateLocked()) {
-      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthLocked);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeedLocked);
     } else if (focusActor2 != null && focusActor2.state == 84 || isCheckpointLevel()) {
-      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthLarge);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeedFast);
     } else {
-      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthOffset);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeed);
     }
 
     // 镜头不能进入阻挡区域
@@ -7838,7 +7838,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     if (!pivotCorrected) {
-      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.fieldWidthOffset);
+      camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeed);
     }
 
     // Converts the fixed-point camera position to pixels for view layer 1.
@@ -7973,7 +7973,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       unlocked = true;
     }
 
-    if ((unlockMask & 1 << levelAchievementId) == 0 && GameCanvas.levelCounter >= killTarget) {
+    if ((unlockMask & 1 << levelAchievementId) == 0 && GameCanvas.levelKills >= killTarget) {
       achievementIndex = levelAchievementId;
       slot = findFreeSlot();
       unlocked = true;
@@ -8113,7 +8113,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     for(int i = 0; i < 5; ++i) {
       int slot = i;
       if (achievementStates[slot] != -1) {
-        achievementTimers[slot] -= MathUtil.frameDelta;
+        achievementTimers[slot] -= MathUtil.frameTime;
         if (achievementTimers[slot] <= 0) {
           // Each slot runs state 0 (slide in, 500 ms), then 1 (hold, 2000 ms), then 2 (slide out,
           // 500 ms), then becomes free (-1).
@@ -8281,7 +8281,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     MathUtil.screen.setColor(0);
     MathUtil.screen.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
     MathUtil.screen.drawImage(imageB, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 3);
-    int key = MathUtil.getKeyCode();
+    int key = MathUtil.getPressedKey();
     if (key == 19) {
       MathUtil.runState = -1;
     }
@@ -8328,7 +8328,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 e.printStackTrace();
             }
 
-            creditsFrames = fontSet.getFrameDuration(0);
+            creditsFrames = fontSet.getAnimFrameCount(0);
         }
 
         // 加载背景资源
@@ -8369,7 +8369,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             fontSet.drawFrame(screen, 0, screenWidth >> 1, (screenHeight >> 1) + 10, 0, 0, 0);
             fontSet.drawFrame(screen, 14, screenWidth >> 1, screenHeight - 20, 0, 0, 0);
 
-            int key = getKeyCode();// 按键状态
+            int key = getPressedKey();// 按键状态
             if (key == 19) {
                 musicPlaying = false;
 
@@ -8467,7 +8467,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             savedIndices[6] = cursor;
         if (phase == 1) {
             updateMenu();
-            switch (getKeyCode()) {
+            switch (getPressedKey()) {
             case 18:
             case 5:
             case 11:
@@ -8492,15 +8492,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             fillAlphaRect(0, 0, screenWidth, screenHeight);
             if (!hasCombo) {
-                placeMenu(optionsX, optionsY);
+                placeMenu(levelSelectX, levelSelectY);
                 // && binds first: kind 22 always passes, and kind 21 passes only while count is
                 // positive.
-                if (dialog.animId == 22 || dialog.animId == 21 && dialog.step > 0) {
+                if (dialog.animId == 22 || dialog.animId == 21 && dialog.frameIndex > 0) {
                     fonts[3].drawString(screen, getText(45), screenWidth >> 1, 75, 17, true);
 
                     // The level strip is laid out only when more than one entry is unlocked.
                     if ((configData[9] + 1) > 1) {
-                        levelMenu.update(frameDelta);
+                        levelMenu.update(frameTime);
                         levelMenu.draw();
                     }
 
@@ -8568,7 +8568,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     setLastPosition(2, 0, false);
                 else
                     setLastPosition(2, -1, false);
-                switch (getKeyCode()) {
+                switch (getPressedKey()) {
                 case 18:
                 case 5:
                 case 11:
@@ -8689,7 +8689,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             savedIndices[8] = cursor;
         if (phase == 1) {
             updateMenu();
-            switch (getKeyCode()) {
+            switch (getPressedKey()) {
             // Selecting an entry does nothing on this screen; only key 19 leaves.
             case 18:
             case 5:
@@ -8710,7 +8710,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             setFillColor(-0x70000000);
             fillAlphaRect(0, 0, screenWidth, screenHeight);
             if (!hasCombo) {
-                placeMenu(scoreX, scoreY);
+                placeMenu(achievementsX, achievementsY);
                 fonts[3].drawString(screen, getText(46), screenWidth >> 1, Updatable.contentY + 10, 3, true);
                 drawItemList(screen, 20, 125, 3);
                 fonts[3].setPalette(0);
@@ -8772,8 +8772,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             fadeBottom = null;
         }
         if (phase == 1) {
-            int key = getKeyCode();
-            int step = GameConstants.stepAmount;
+            int key = getPressedKey();
+            int step = GameConstants.creditsScrollSpeed;
             // Exit
             if (key == 19) {
                 // Holding 11 or 5 while leaving also sets endFlag.
@@ -8788,9 +8788,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 step = -step;
             }
 
-            // Shift binds looser than multiply, so this is (step*frameDelta)>>10. For example,
-            // step*frameDelta=2048 moves the text 2 fixed-point units.
-            menuSubState -= step * frameDelta >> 10;
+            // Shift binds looser than multiply, so this is (step*frameTime)>>10. For example,
+            // step*frameTime=2048 moves the text 2 fixed-point units.
+            menuSubState -= step * frameTime >> 10;
             // Once the text has scrolled up past its full height (line height times line count),
             // it restarts from the bottom. Scrolling backwards stops at the bottom edge.
             if (menuSubState < -(bonusF * hudIndexB) << GameFlags.scaleShift) {
@@ -8833,7 +8833,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
         if (ev == 1) {
             int key;
-            if ((key = MathUtil.getKeyCode()) == 18 ||
+            if ((key = MathUtil.getPressedKey()) == 18 ||
                     key == 5 ||
                     key == 11) {
                 // Both paths end on screen 3. Only when fire was released does it detour through
@@ -9014,7 +9014,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     drawText(3, 0, MathUtil.getText(405), MathUtil.screenWidth >> 1, lineHeight + 10, Graphics.HCENTER | Graphics.TOP);
                     needsRedraw = false;
                 }
-                portrait.update(MathUtil.frameDelta);
+                portrait.update(MathUtil.frameTime);
                 portrait.draw();
                 // Any exception from the stat labels is swallowed, so the gauges, selector and
                 // hints below are still drawn.
@@ -9037,7 +9037,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 fonts[3].drawString(MathUtil.screen,bonusB + "", MathUtil.screenWidth - 37, 85, Graphics.HCENTER|Graphics.TOP,true);
                 // Each stat has its own description text, 348 to 350, in the same order as
                 // selectedStat.
-                msg = fonts[3].wrapText(MathUtil.getText(348+selectedStat),Updatable.textWidth);
+                msg = fonts[3].wrapText(MathUtil.getText(348+selectedStat),Updatable.descriptionWidth);
                 fonts[3].drawString(MathUtil.screen,msg,MathUtil.screenWidth >> 1,224,Graphics.HCENTER|Graphics.VCENTER);
                 //plus minus
                 final int rowy = 83+selectedStat*30;
@@ -9071,7 +9071,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 drawText(3, 0, MathUtil.getText(29), MathUtil.screenWidth >> 1, 247, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
-            blinkTimer -= MathUtil.frameDelta;
+            blinkTimer -= MathUtil.frameTime;
         }
     }
 
@@ -9104,7 +9104,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             int key;
             // The three exit keys have no effect on this screen; only key 19 leaves it.
             // processPending still runs either way.
-            if ((key = MathUtil.getKeyCode()) == 18 ||
+            if ((key = MathUtil.getPressedKey()) == 18 ||
                     key == 5 ||
                     key == 11) {
             } else if (key == 19) {
@@ -9154,7 +9154,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         } else if (ev == 1) {
             updateMenu();
             int key;
-            if ((key = MathUtil.getKeyCode()) == 18 ||
+            if ((key = MathUtil.getPressedKey()) == 18 ||
                     key == 5 ||
                     key == 11) {
             } else if (key == 19) {
@@ -9194,7 +9194,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     placeMenu(MathUtil.screenWidth>>1, MathUtil.screenHeight>>1);
                     // && binds tighter than ||, so this reads as state 9, or state 8 with the
                     // timer still above zero. Level details are drawn only then.
-                    if (dialog.animId == 9 || dialog.animId == 8 && dialog.step > 0) {
+                    if (dialog.animId == 9 || dialog.animId == 8 && dialog.frameIndex > 0) {
                         fonts[3].drawString(MathUtil.screen,MathUtil.getText(39),MathUtil.screenWidth>>1,Updatable.contentY+10+63,Graphics.HCENTER|Graphics.VCENTER,true);
                         // Each level owns two consecutive texts, the title at 355 + 2 * levelIndex
                         // and the description right after. Level 13 uses 381 and 382.
@@ -9224,7 +9224,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         }
                         // Shown one-based, so levelIndex 0 reads "1/14".
                         fonts[3].drawString(MathUtil.screen,(levelIndex + 1) + "/" + 14, 210, 260, Graphics.RIGHT | Graphics.BOTTOM,true);
-                        levelMenu.update(MathUtil.frameDelta);
+                        levelMenu.update(MathUtil.frameTime);
                         levelMenu.draw();
                     }
                     MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
@@ -9284,7 +9284,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
     if (mode == 1)
     {
-      int key = MathUtil.getKeyCode();
+      int key = MathUtil.getPressedKey();
       // Both keys go through screen 4 with nextScreen recording where to go after it; only key 19
       // also sets loadingTarget.
       if (key == 18)
@@ -9417,7 +9417,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
     if (mode == 1)
     {
-      int key = MathUtil.getKeyCode();
+      int key = MathUtil.getPressedKey();
       if (key == 19)
       {
         menuState = 4;
@@ -9492,7 +9492,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     if (mode == 1)
     {
       updateMenu();
-      int key = MathUtil.getKeyCode();
+      int key = MathUtil.getPressedKey();
       // Keys 18, 5 and 11 all confirm the selection.
       if ((key == 18) || (key == 5) || (key == 11)) {
         // Only the low 28 bits of a slot value are compared; the top four bits are ignored.
@@ -9524,7 +9524,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(390), MathUtil.screenWidth >> 1, Updatable.contentY + 10, 3, true);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(391), MathUtil.screenWidth >> 1, Updatable.contentY + 10 + 22, 3, true);
         Animation anim = dialog;
-        if (anim.animId == 9) drawItemList(MathUtil.screen, 0, Updatable.originX + (Updatable.contentWidth >> 1), 3);
+        if (anim.animId == 9) drawItemList(MathUtil.screen, 0, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1), 3);
         MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
       } else {
         renderFrame(MathUtil.screen);
@@ -9553,12 +9553,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
    */
   private static void updateTimer() {
     if (focusActor2.health > 0) {
-      countdownTicks -= MathUtil.frameDelta;
+      countdownTicks -= MathUtil.frameTime;
       // When the countdown reaches zero, summons wake and the countdown restarts from resetTimer.
       if (countdownTicks <= 0) {
         GameCanvas.wakeSummons();
         countdownTicks = resetTimer;
-      } else if ((countdownTicks <= 1300) && (GameCanvas.attackTimer <= 0)) {
+      } else if ((countdownTicks <= 1300) && (GameCanvas.strikeWarningTimer <= 0)) {
         runCommand(123, 1300, -1, -1, -1);
         Sprite p = null;
         GameCanvas actor = GameCanvas.actorLists[1];

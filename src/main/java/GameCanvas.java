@@ -48,45 +48,45 @@ public class GameCanvas {
     public static GameCanvas[] actorLists = new GameCanvas[10];
 
     // Sprite slots filled by the level loader: object sprites from "/8", character sprites from "/9"
-    public static Sprite[] frameCache = new Sprite[44];
-    public static boolean[] cacheReady = new boolean[44];
+    public static Sprite[] objectSprites = new Sprite[44];
+    public static boolean[] objectLoaded = new boolean[44];
     public static boolean[] isSpecial = new boolean[44];
-    public static Sprite[] charMaps = new Sprite[4];
-    public static boolean[] charEnabled = new boolean[4];
+    public static Sprite[] charSprites = new Sprite[4];
+    public static boolean[] charLoaded = new boolean[4];
     public static boolean[] charHasMap = new boolean[4];
 
-    public static int battleCount;       // lives, kept in save byte 36
-    public static int score;             // special meter, 1000 per segment
+    public static int livesLeft;       // lives, kept in save byte 36
+    public static int specialMeter;             // special meter, 1000 per segment
     public static int levelScore;        // points earned in this level
     public static int elapsedTime;       // ms played in this level
-    public static int levelCounter;      // kills in this level
+    public static int levelKills;      // kills in this level
     public static int comboCount;
-    public static int comboTimer2;       // pop-in step of the combo digits
-    public static int actionTimer;       // ms the combo stays up
-    public static int attackTimer;       // ms left of a strike warning
+    public static int comboDigitFrame;       // pop-in step of the combo digits
+    public static int comboTimer;       // ms the combo stays up
+    public static int strikeWarningTimer;       // ms left of a strike warning
     public static int slowMotionTimer;
     public static int battlezoneTimer;   // ms spent in the current battle zone
-    public static int spawnCount;        // hits that still throw an effect
-    public static int maxLevelIndex;     // attackers allowed at once while paused2
-    public static int action2;           // the player's action
+    public static int effectHitsLeft;        // hits that still throw an effect
+    public static int maxAttackers;     // attackers allowed at once while attackersLimited
+    public static int playerAction;           // the player's action
     public static int damageBonus;       // player level, added to his damage
-    public static int bColorG;           // mini-game drain speed
-    public static int leftBound;         // respawn point, fixed point
-    public static int blockCount;
+    public static int drainSpeed;           // mini-game drain speed
+    public static int respawnX;         // respawn point, fixed point
+    public static int respawnY;
     public static boolean frozen;
     public static boolean scrolling;
     public static boolean redrawAll;
     public static boolean dying;
     public static boolean gameOver;
     public static boolean defeated;
-    public static boolean enraged2;
-    public static boolean paused2;
+    public static boolean enraged;
+    public static boolean attackersLimited;
     public static boolean autoPlay;
-    public static boolean cheatToggle;
+    public static boolean invincible;
     public static boolean fireReleased;
     public static GameCanvas battleTarget;
-    public static GameCanvas bossActor;  // the ground the player stands on
-    public static GameCanvas lastTarget; // ground to respawn on
+    public static GameCanvas playerGround;  // the ground the player stands on
+    public static GameCanvas respawnGround; // ground to respawn on
     public static GameCanvas current;
 
     private static int attackers;
@@ -94,7 +94,7 @@ public class GameCanvas {
     private static int[] repaintRect = new int[4];
 
     public int kind;
-    public int spriteId;
+    public int scriptId;
     public int posX;
     public int posY;
     public int altitude;
@@ -117,8 +117,8 @@ public class GameCanvas {
     public boolean hidden;
     public boolean dead;
     public boolean disabled;
-    public boolean active;
-    public boolean active2;
+    public boolean inCinematic;
+    public boolean showShadow;
     public boolean animLocked;
     public int[] stats;
     public int[] bounds;
@@ -140,7 +140,7 @@ public class GameCanvas {
         bounds = new int[4];
         frameData = new int[4];
         actionIndex = -1;
-        active2 = true;
+        showShadow = true;
     }
 
     public GameCanvas(GloftSPDN midlet) {
@@ -151,7 +151,7 @@ public class GameCanvas {
     /**
      * The MIDlet's first start: register the instance, then build and run the game.
      */
-    public void start2() {
+    public void startGame() {
         midlet.reinit();
         midlet.resume();
     }
@@ -163,7 +163,7 @@ public class GameCanvas {
     public void init(int[] rec) {
         record = rec;
         kind = rec[0];
-        spriteId = rec.length > 1 ? (short) rec[1] : 0;
+        scriptId = rec.length > 1 ? (short) rec[1] : 0;
         posX = (rec.length > 2 ? rec[2] : 0) << GameFlags.scaleShift;
         posY = (rec.length > 3 ? rec[3] : 0) << GameFlags.scaleShift;
         int n = rec.length - 5;
@@ -198,7 +198,7 @@ public class GameCanvas {
                 } else if (kind == KIND_PLAYER) {
                     health = 120;
                 } else {
-                    health = isAirborneState(kind) ? 150 : 30;
+                    health = isBossKind(kind) ? 150 : 30;
                 }
                 maxHealth = health;
                 break;
@@ -245,7 +245,7 @@ public class GameCanvas {
     }
 
     // Templates are left out, so their ids never shadow a level's script ids.
-    public static GameCanvas findSpriteById(int id) {
+    public static GameCanvas findActor(int id) {
         for (int b = 0; b < actorLists.length; b++) {
             if (b == LIST_TEMPLATES) {
                 continue;
@@ -260,7 +260,7 @@ public class GameCanvas {
 
     public static GameCanvas findInBucket(int id, int list) {
         for (GameCanvas a = actorLists[list]; a != null; a = a.next) {
-            if (a.spriteId == id) {
+            if (a.scriptId == id) {
                 return a;
             }
         }
@@ -275,8 +275,8 @@ public class GameCanvas {
             }
         }
         battleTarget = null;
-        bossActor = null;
-        lastTarget = null;
+        playerGround = null;
+        respawnGround = null;
     }
 
     // On unload (and every frame of the quit screen): unlink and drop the level's actors.
@@ -299,7 +299,7 @@ public class GameCanvas {
     }
 
     // Drops actors marked removed (kind -1).
-    public static void releaseStaleSlots() {
+    public static void unlinkRemoved() {
         for (int b = 0; b < actorLists.length; b++) {
             if (b == LIST_TEMPLATES) {
                 continue;
@@ -316,7 +316,7 @@ public class GameCanvas {
     }
 
     // Sorts a list by layer, then by depth (posY), so it paints back to front.
-    public static void relinkChanged(int list) {
+    public static void sortByDepth(int list) {
         GameCanvas sorted = null;
         GameCanvas a = actorLists[list];
         while (a != null) {
@@ -345,38 +345,38 @@ public class GameCanvas {
 
     // Loads object sprite k from the open pack "/8" when an actor or template uses it.
     public static void loadObjectSprite(int k) {
-        if (k < 0 || k >= frameCache.length || cacheReady[k] || !spriteUsed(k)) {
+        if (k < 0 || k >= objectSprites.length || objectLoaded[k] || !spriteUsed(k)) {
             return;
         }
-        frameCache[k] = Game.loadSprite(k, 1, true, true);
-        cacheReady[k] = true;
+        objectSprites[k] = Game.loadSprite(k, 1, true, true);
+        objectLoaded[k] = true;
         isSpecial[k] = false;
     }
 
     // Loads character sprite c from the open pack "/9" when an actor or template uses it.
     public static void loadCharSprite(int c) {
-        if (c < 0 || c >= charMaps.length || charEnabled[c] || !spriteUsed(100 + c)) {
+        if (c < 0 || c >= charSprites.length || charLoaded[c] || !spriteUsed(100 + c)) {
             return;
         }
-        charMaps[c] = Game.loadSprite(c, 1, true, true);
-        charEnabled[c] = true;
+        charSprites[c] = Game.loadSprite(c, 1, true, true);
+        charLoaded[c] = true;
         charHasMap[c] = false;
     }
 
     public static void freeSprites() {
-        for (int k = 0; k < frameCache.length; k++) {
-            if (frameCache[k] != null) {
-                frameCache[k].release();
-                frameCache[k] = null;
+        for (int k = 0; k < objectSprites.length; k++) {
+            if (objectSprites[k] != null) {
+                objectSprites[k].release();
+                objectSprites[k] = null;
             }
-            cacheReady[k] = false;
+            objectLoaded[k] = false;
         }
-        for (int c = 0; c < charMaps.length; c++) {
-            if (charMaps[c] != null) {
-                charMaps[c].release();
-                charMaps[c] = null;
+        for (int c = 0; c < charSprites.length; c++) {
+            if (charSprites[c] != null) {
+                charSprites[c].release();
+                charSprites[c] = null;
             }
-            charEnabled[c] = false;
+            charLoaded[c] = false;
         }
     }
 
@@ -404,10 +404,10 @@ public class GameCanvas {
         }
         int ref = stats[0];
         Sprite s = null;
-        if (ref >= 100 && ref < 100 + charMaps.length) {
-            s = charMaps[ref - 100];
-        } else if (ref >= 0 && ref < frameCache.length) {
-            s = frameCache[ref];
+        if (ref >= 100 && ref < 100 + charSprites.length) {
+            s = charSprites[ref - 100];
+        } else if (ref >= 0 && ref < objectSprites.length) {
+            s = objectSprites[ref];
         }
         if (s != null) {
             sprite = new Animation(s, 0, 0);
@@ -434,8 +434,8 @@ public class GameCanvas {
             return;
         }
         p.maxHealth = p.health = 120 + 60 * (Game.actorArgA / 100);
-        leftBound = p.posX;
-        blockCount = p.posY;
+        respawnX = p.posX;
+        respawnY = p.posY;
         for (GameCanvas c = actorLists[LIST_SYSTEM]; c != null; c = c.next) {
             if (c.kind == KIND_CAMERA) {
                 c.posX = p.posX - (MathUtil.screenWidth >> 1 << GameFlags.scaleShift);
@@ -447,22 +447,22 @@ public class GameCanvas {
 
     public static void resetLevelState() {
         comboCount = 0;
-        comboTimer2 = 0;
-        actionTimer = 0;
-        attackTimer = 0;
+        comboDigitFrame = 0;
+        comboTimer = 0;
+        strikeWarningTimer = 0;
         slowMotionTimer = 0;
         battlezoneTimer = 0;
-        spawnCount = 0;
+        effectHitsLeft = 0;
         elapsedTime = 0;
         levelScore = 0;
-        action2 = 0;
+        playerAction = 0;
         frozen = false;
         scrolling = false;
         dying = false;
         gameOver = false;
         defeated = false;
-        enraged2 = false;
-        paused2 = false;
+        enraged = false;
+        attackersLimited = false;
         autoPlay = false;
         redrawAll = true;
         levelOpened = false;
@@ -474,7 +474,7 @@ public class GameCanvas {
     // ---------------------------------------------------------------- per frame
 
     public static void updateActors() {
-        int dt = MathUtil.frameDelta;
+        int dt = MathUtil.frameTime;
         if (dt > 100) {
             dt = 100;
         } else if (dt < 0) {
@@ -485,11 +485,11 @@ public class GameCanvas {
             slowMotionTimer -= dt;
             dt >>= 1;
         }
-        if (attackTimer > 0) {
-            attackTimer -= dt;
+        if (strikeWarningTimer > 0) {
+            strikeWarningTimer -= dt;
         }
-        if (actionTimer > 0 && (actionTimer -= dt) <= 0) {
-            actionTimer = 0;
+        if (comboTimer > 0 && (comboTimer -= dt) <= 0) {
+            comboTimer = 0;
             comboCount = 0;
         }
         // Gameplay entered from loading starts on a cleared screen until a transition (command
@@ -571,7 +571,7 @@ public class GameCanvas {
     }
 
     public void updateScreenPos() {
-        int sx = Animation.layers[1][12];
+        int sx = Animation.layerInfo[1][12];
         int sy = Animation.getLayerY(1);
         screenX = (posX >> GameFlags.scaleShift) - sx;
         screenY = (posY >> GameFlags.scaleShift) - sy;
@@ -582,8 +582,8 @@ public class GameCanvas {
     }
 
     private void updatePlayer(int dt) {
-        action2 = action;
-        autoPlay = active || state == STATE_HELD;
+        playerAction = action;
+        autoPlay = inCinematic || state == STATE_HELD;
         fall(dt);
         if (state == STATE_DYING) {
             if ((timer -= dt) <= 0 && !gameOver) {
@@ -618,7 +618,7 @@ public class GameCanvas {
             }
             setAction(altitude > 0 ? ACT_JUMP : ACT_IDLE);
         }
-        if (state != 0 || active || hidden || disabled || aiTimer > 0
+        if (state != 0 || inCinematic || hidden || disabled || aiTimer > 0
                 || Game.cameraMode != 0 && Game.cameraMode != 5) {
             if (action == ACT_WALK) {
                 setAction(ACT_IDLE);
@@ -629,12 +629,12 @@ public class GameCanvas {
             setAction(ACT_ATTACK);
             timer = 300;
             int dmg = 10 + Game.bonusC / 20 + damageBonus;
-            hitEnemies(enraged2 ? dmg << 1 : dmg, 40, false);
+            hitEnemies(enraged ? dmg << 1 : dmg, 40, false);
             return;
         }
         // '7' or '9' spends one meter segment on a hit all around
-        if ((MathUtil.wasKeyPressed(13) || MathUtil.wasKeyPressed(15)) && score >= 1000) {
-            score -= 1000;
+        if ((MathUtil.wasKeyPressed(13) || MathUtil.wasKeyPressed(15)) && specialMeter >= 1000) {
+            specialMeter -= 1000;
             setAction(ACT_SPECIAL);
             timer = 500;
             slowMotionTimer = 600;
@@ -689,24 +689,24 @@ public class GameCanvas {
             a.takeHit(dmg, facing == 1 ? 6 : -6, 0, around);
             battleTarget = a;
             comboCount++;
-            comboTimer2 = 0;
-            actionTimer = 1500;
+            comboDigitFrame = 0;
+            comboTimer = 1500;
             Game.checkComboAchievements();
             // each hit fills the meter, up to one segment per 100 of the special stat
             int cap = Game.actorArgB / 100;
             cap = (cap > 3 ? 3 : cap) * 1000;
-            if ((score += 60) > cap) {
-                score = cap > 0 ? cap : 0;
+            if ((specialMeter += 60) > cap) {
+                specialMeter = cap > 0 ? cap : 0;
             }
-            if (spawnCount > 0) {
-                spawnCount--;
+            if (effectHitsLeft > 0) {
+                effectHitsLeft--;
                 spawnEffectFor(a);
             }
         }
     }
 
     private boolean canBeHit() {
-        return !dead && !hidden && !disabled && !active && state != STATE_DYING && health > 0;
+        return !dead && !hidden && !disabled && !inCinematic && state != STATE_DYING && health > 0;
     }
 
     private void updateEnemy(int dt) {
@@ -725,7 +725,7 @@ public class GameCanvas {
             }
             return;
         }
-        if (dead || hidden || disabled || active) {
+        if (dead || hidden || disabled || inCinematic) {
             return;
         }
         if (aiTimer > 0) {
@@ -738,7 +738,7 @@ public class GameCanvas {
             if (action == ACT_ATTACK && !hitDone && timer <= 200) {
                 hitDone = true;
                 if (p != null && inReach(p, 36)) {
-                    p.takeHit(stats[4] > 0 ? stats[4] : isAirborneState(kind) ? 10 : 6, facing == 1 ? 8 : -8, 0, false);
+                    p.takeHit(stats[4] > 0 ? stats[4] : isBossKind(kind) ? 10 : 6, facing == 1 ? 8 : -8, 0, false);
                     battleTarget = this;
                 }
             }
@@ -771,7 +771,7 @@ public class GameCanvas {
         int dy = (target.posY - posY) >> GameFlags.scaleShift;
         facing = dx >= 0 ? 1 : 0;
         if (inReach(target, 32)) {
-            if (aiTimer <= 0 && !scrolling && (!paused2 || attackers < maxLevelIndex)) {
+            if (aiTimer <= 0 && !scrolling && (!attackersLimited || attackers < maxAttackers)) {
                 attackers++;
                 setAction(ACT_ATTACK);
                 timer = 450;
@@ -804,18 +804,18 @@ public class GameCanvas {
         if (Game.battleZoneId == -1) {
             int px = p.posX >> GameFlags.scaleShift;
             if (px >= frameData[0] && px < frameData[2]) {
-                Game.battleZoneId = spriteId;
+                Game.battleZoneId = scriptId;
                 battlezoneTimer = 0;
-                leftBound = p.posX;
-                blockCount = p.posY;
-                lastTarget = bossActor;
+                respawnX = p.posX;
+                respawnY = p.posY;
+                respawnGround = playerGround;
                 if (stats[4] != 0) {
                     spawnWave(stats[4], stats[5], stats[6], 10, MathUtil.screenHeight - 10);
                 }
             }
             return;
         }
-        if (Game.battleZoneId != spriteId) {
+        if (Game.battleZoneId != scriptId) {
             return;
         }
         battlezoneTimer += dt;
@@ -871,12 +871,12 @@ public class GameCanvas {
         }
     }
 
-    // Fire fills the gauge (health, 0..1000), which drains at bColorG; full or 10 s ends the game.
+    // Fire fills the gauge (health, 0..1000), which drains at drainSpeed; full or 10 s ends the game.
     private void updateMiniGame(int dt) {
         if (MathUtil.wasKeyPressed(5) || MathUtil.wasKeyPressed(11)) {
             health += 100;
         }
-        if ((health -= bColorG * dt / 200) < 0) {
+        if ((health -= drainSpeed * dt / 200) < 0) {
             health = 0;
         }
         if (health >= 1000 || (timer += dt) >= 10000) {
@@ -908,8 +908,8 @@ public class GameCanvas {
         if (fx != 0) {
             int nx = posX + fx;
             if (keepOnScreen) {
-                int left = Animation.layers[1][12] + 8 << GameFlags.scaleShift;
-                int right = Animation.layers[1][12] + MathUtil.screenWidth - 8 << GameFlags.scaleShift;
+                int left = Animation.layerInfo[1][12] + 8 << GameFlags.scaleShift;
+                int right = Animation.layerInfo[1][12] + MathUtil.screenWidth - 8 << GameFlags.scaleShift;
                 nx = nx < left ? left : nx > right ? right : nx;
             }
             if (nx != posX && !Game.isBlocked(nx >> GameFlags.scaleShift, posY >> GameFlags.scaleShift)) {
@@ -969,7 +969,7 @@ public class GameCanvas {
     public void onTriggerEvent(int event, int arg) {
         switch (event) {
             case 22:
-                active = true;
+                inCinematic = true;
                 animNow = -1;
                 stopChasing();
                 if (kind == KIND_CAMERA) {
@@ -977,7 +977,7 @@ public class GameCanvas {
                 }
                 break;
             case 23:
-                active = false;
+                inCinematic = false;
                 animNow = -1;
                 if (kind == KIND_CAMERA) {
                     // follow the player again from where the cinematic left the view
@@ -985,7 +985,7 @@ public class GameCanvas {
                     if (Game.currentActor == null) {
                         Game.currentActor = Game.focusActor2;
                     }
-                    posX = Animation.layers[1][12] << GameFlags.scaleShift;
+                    posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                     posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                 } else if (state != STATE_DYING) {
                     setState(0);
@@ -1058,7 +1058,7 @@ public class GameCanvas {
         if (health <= 0 || state == STATE_DYING) {
             return;
         }
-        if (kind == KIND_PLAYER && (cheatToggle || invulnerable > 0)) {
+        if (kind == KIND_PLAYER && (invincible || invulnerable > 0)) {
             return;
         }
         if ((health -= dmg) <= 0) {
@@ -1073,11 +1073,11 @@ public class GameCanvas {
             return;
         }
         if (kind == KIND_PLAYER) {
-            if (cheatToggle || invulnerable > 0) {
+            if (invincible || invulnerable > 0) {
                 return;
             }
             comboCount = 0; // a hit taken breaks the combo
-            actionTimer = 0;
+            comboTimer = 0;
         }
         move(pushX << GameFlags.scaleShift, pushY << GameFlags.scaleShift, kind == KIND_PLAYER);
         takeDamage(dmg);
@@ -1117,8 +1117,8 @@ public class GameCanvas {
         Game.score += points;
         levelScore += points;
         Game.scoreTotal++; // kills for the achievements
-        levelCounter++;
-        if (isAirborneState(kind)) {
+        levelKills++;
+        if (isBossKind(kind)) {
             slowMotionTimer = 1200;
         }
         spawnEffectFor(this);
@@ -1131,9 +1131,9 @@ public class GameCanvas {
     private void loseLife() {
         dying = false;
         frozen = false;
-        if (--battleCount > 0) {
-            posX = leftBound;
-            posY = blockCount;
+        if (--livesLeft > 0) {
+            posX = respawnX;
+            posY = respawnY;
             altitude = 0;
             verticalSpeed = 0;
             health = maxHealth;
@@ -1141,13 +1141,13 @@ public class GameCanvas {
             timer = 0;
             aiTimer = 0;
             invulnerable = 2000;
-            if (lastTarget != null) {
-                bossActor = lastTarget;
+            if (respawnGround != null) {
+                playerGround = respawnGround;
             }
             setAction(ACT_IDLE);
             return;
         }
-        battleCount = 0;
+        livesLeft = 0;
         gameOver = true;
         Game.loadingTarget = 14;
         Game.setHoverIndex(20);
@@ -1176,10 +1176,10 @@ public class GameCanvas {
     // between screen rows yMin and yMax; they come for the player at once.
     public static void spawnWave(int id, int count, int side, int yMin, int yMax) {
         GameCanvas t = findInBucket(id, LIST_TEMPLATES);
-        if (t == null || Animation.layers == null) {
+        if (t == null || Animation.layerInfo == null) {
             return;
         }
-        int sx = Animation.layers[1][12];
+        int sx = Animation.layerInfo[1][12];
         int sy = Animation.getLayerY(1);
         for (int i = 0; i < count; i++) {
             boolean left = side == 0 || side == 2 && (i & 1) == 0;
@@ -1206,11 +1206,11 @@ public class GameCanvas {
      * Drops one strike of template id at a random point: x between screen columns xMin and xMax,
      * y between yMin and yMax (world pixels plus the 100 the caller adds), from height pixels up.
      */
-    public static void spawnWaveWithSpread(int id, int yMin, int yMax, int xMin, int xMax, int height) {
-        if (Animation.layers == null) {
+    public static void dropRandomStrike(int id, int yMin, int yMax, int xMin, int xMax, int height) {
+        if (Animation.layerInfo == null) {
             return;
         }
-        int x = Animation.layers[1][12] + xMin + randomBelow(xMax - xMin + 1);
+        int x = Animation.layerInfo[1][12] + xMin + randomBelow(xMax - xMin + 1);
         int y = yMin + randomBelow(yMax - yMin + 1) - 100;
         dropStrike(id, x << GameFlags.scaleShift, y << GameFlags.scaleShift, height);
     }
@@ -1236,8 +1236,8 @@ public class GameCanvas {
     }
 
     // The strike countdown is switched off: no warning pending, no marker left.
-    public static void resetCooldowns() {
-        attackTimer = 0;
+    public static void stopStrikeCountdown() {
+        strikeWarningTimer = 0;
         for (GameCanvas a = actorLists[LIST_LIVE]; a != null; a = a.next) {
             if (a.kind == KIND_MARKER) {
                 a.kind = KIND_REMOVED;
@@ -1268,7 +1268,7 @@ public class GameCanvas {
     private static GameCanvas spawnFrom(GameCanvas t, int x, int y) {
         GameCanvas a = new GameCanvas();
         a.init(t.record);
-        a.spriteId = 0;
+        a.scriptId = 0;
         a.hidden = false;
         a.posX = x;
         a.posY = y;
@@ -1289,8 +1289,8 @@ public class GameCanvas {
      * the share of the remaining distance covered per frame in fixed point: 256 jumps there.
      */
     public void scrollTo(int x, int y, int speed) {
-        int maxX = (Animation.layers[1][2] << 4) - MathUtil.screenWidth << GameFlags.scaleShift;
-        int maxY = (Animation.layers[1][3] << 4) - MathUtil.screenHeight << GameFlags.scaleShift;
+        int maxX = (Animation.layerInfo[1][2] << 4) - MathUtil.screenWidth << GameFlags.scaleShift;
+        int maxY = (Animation.layerInfo[1][3] << 4) - MathUtil.screenHeight << GameFlags.scaleShift;
         x = x > maxX ? maxX : x;
         y = y > maxY ? maxY : y;
         x = x < 0 ? 0 : x;
@@ -1369,7 +1369,7 @@ public class GameCanvas {
         if (sprite == null) {
             return;
         }
-        if (active2 && (kind == KIND_PLAYER || isEnemy(kind))) {
+        if (showShadow && (kind == KIND_PLAYER || isEnemy(kind))) {
             g.setColor(0x202020);
             g.fillArc(screenX - 12, screenY - 3, 24, 6, 0, 360);
         }
@@ -1397,12 +1397,12 @@ public class GameCanvas {
     // ---------------------------------------------------------------- queries
 
     // Boss kinds: layered health bar, off-screen arrow highlight, taken by cinematics.
-    public static boolean isAirborneState(int kind) {
+    public static boolean isBossKind(int kind) {
         return kind == 18 || kind == 25 || kind == 27 || kind == 28 || kind == 30 || kind == 32 || kind == 33;
     }
 
     private static boolean isEnemy(int kind) {
-        return kind == KIND_ENEMY || kind == KIND_DRONE || isAirborneState(kind);
+        return kind == KIND_ENEMY || kind == KIND_DRONE || isBossKind(kind);
     }
 
     public static boolean isStandardLevel() {

@@ -155,24 +155,24 @@ interface GameConstants {
     int HALF_SCREEN_W_FOURTH = MathUtil.screenWidth >> 1;
     /**
      * Camera tuning, in fixed point: the player sits altitudeOffset below the camera's centre, a
-     * falling player gets fallOffset more room below, and the camera looks hudHeight ahead. On the
-     * final level the view shifts by panelWidth or buttonWidth.
+     * falling player gets fallOffset more room below, and the camera looks lookAhead ahead. On the
+     * final level the view shifts by lockedAttackShift while the player attacks, else by lockedShift.
      */
     int altitudeOffset = 60 << GameFlags.scaleShift;
     int fallOffset = 40 << GameFlags.scaleShift;
-    int panelWidth = 40 << GameFlags.scaleShift;
-    int buttonWidth = 20 << GameFlags.scaleShift;
-    int hudHeight = 40 << GameFlags.scaleShift;
+    int lockedAttackShift = 40 << GameFlags.scaleShift;
+    int lockedShift = 20 << GameFlags.scaleShift;
+    int lookAhead = 40 << GameFlags.scaleShift;
     /**
      * Camera follow speeds: the share of the remaining distance, out of 256, covered each frame.
      */
-    int fieldWidthLocked = 64;
-    int fieldWidthLarge = 128;
-    int fieldWidthOffset = 48;
+    int followSpeedLocked = 64;
+    int followSpeedFast = 128;
+    int followSpeed = 48;
     /**
      * Credits scroll speed, fixed point per 1024 ms.
      */
-    int stepAmount = 30 << GameFlags.scaleShift;
+    int creditsScrollSpeed = 30 << GameFlags.scaleShift;
     int menuY = MathUtil.screenHeight >> 1;
     int wrapWidth = MathUtil.screenWidth - 60;
     int itemWrap = MathUtil.screenWidth - 60;

@@ -16,7 +16,7 @@ public final class GloftSPDN extends MIDlet {
     public final void startApp() {
         if (startCount == 0) {
             final GameCanvas gamecanvas;
-            (gamecanvas = new GameCanvas(this)).start2();
+            (gamecanvas = new GameCanvas(this)).startGame();
             startCount++;
             return;
         }

@@ -29,7 +29,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static Graphics screen;
 
     // ms taken by the last frame
-    static int frameDelta;
+    static int frameTime;
     /**
      * A full repaint is needed this frame: set for one frame after hideNotify, showNotify or
      * pause. In gameplay it also opens the pause menu.
@@ -37,7 +37,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static boolean forceRedraw;
     private static boolean redrawPending;
     // ms a frame lasts at least; the frame loop sleeps out the rest
-    static int speedSetting = 50;
+    static int minFrameTime = 50;
 
     // -1 ends the frame loop and the MIDlet
     static int runState;
@@ -105,14 +105,14 @@ public abstract class MathUtil extends Canvas implements Runnable {
         loopThread = null;
         redrawPending = true;
         try {
-            SoundBank.update();
+            SoundBank.pauseClip();
         } catch (Exception e) {
         }
     }
 
     /**
      * The frame loop: measure the frame time, latch the keys, update and draw the frame on the
-     * back buffer, show it, then sleep out the rest of speedSetting ms.
+     * back buffer, show it, then sleep out the rest of minFrameTime ms.
      */
     public void run() {
         Thread self = Thread.currentThread();
@@ -121,7 +121,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             long frameStart = System.currentTimeMillis();
             // A loop restarted right after pause waits here for the old one's last frame.
             synchronized (frameLock) {
-                frameDelta = (int) (frameStart - last);
+                frameTime = (int) (frameStart - last);
                 last = frameStart;
                 synchronized (keyLock) {
                     currentKey = pendingKey;
@@ -139,7 +139,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             }
             repaint();
             serviceRepaints();
-            long wait = speedSetting - (System.currentTimeMillis() - frameStart);
+            long wait = minFrameTime - (System.currentTimeMillis() - frameStart);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException e) {
@@ -246,12 +246,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Game key pressed this frame, -1 if none; the same value all through the frame.
-    static int getKeyCode() {
+    static int getPressedKey() {
         return currentKey;
     }
 
     // Game key held down (the last one pressed while several are), -1 if none.
-    static int getDirection() {
+    static int getHeldKey() {
         synchronized (keyLock) {
             if (lastHeld >= 0 && (heldKeys >> lastHeld & 1) != 0) {
                 return lastHeld;
@@ -348,7 +348,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return lo + (random.nextInt() >>> 1) % (hi - lo);
     }
 
-    static void setTrack(int seed) {
+    static void setRandomSeed(int seed) {
         random.setSeed(seed);
     }
 
@@ -380,7 +380,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // integer square root, e.g. a distance from dx*dx + dy*dy
-    static int distance(int squared) {
+    static int squareRoot(int squared) {
         if (squared <= 0) {
             return 0;
         }

@@ -12,11 +12,11 @@ final class SoundBank {
     // Audio type of each clip: 0 wav, 1 midi, 2 amr, 3 never played. Every clip is a WAV.
     static int[] types = new int[15];
     // The clip the current player was made for, -1 for none.
-    static int activeIndex = -1;
+    static int activeClip = -1;
     static Player player;
 
     // Stops the current clip but keeps its player, so playing the same clip again resumes it.
-    static void update() {
+    static void pauseClip() {
         if (player != null) {
             try {
                 player.stop();
@@ -39,7 +39,7 @@ final class SoundBank {
             }
             player = null;
         }
-        activeIndex = -1;
+        activeClip = -1;
     }
 
     // Releases the player and the clip data when the MIDlet ends.

@@ -23,7 +23,7 @@ public class Sprite {
     // One ARGB colour per palette. A font draws its text in the colour of the selected palette.
     private int[] colors;
     private int palette;
-    // Palette fade level of an object sprite, read by getBodyBox and set by buildLayer.
+    // Palette fade level of an object sprite, read by getFadeLevel and set by setFadeLevel.
     private int fadeLevel;
 
     // Module type (2 = never painted by Game's tile repaint) and size. The sizes are the input of
@@ -244,9 +244,9 @@ public class Sprite {
     }
 
     /**
-     * The palette fade level the images were last built at (0 until buildLayer).
+     * The palette fade level the images were last built at (0 until setFadeLevel).
      */
-    public int getBodyBox() {
+    public int getFadeLevel() {
         return fadeLevel;
     }
 
@@ -254,7 +254,7 @@ public class Sprite {
      * Rebuilds the images at fade level level (0..255). The images are blank placeholders, so a
      * rebuild gives the same images and only the level is recorded.
      */
-    public void buildLayer(int level) {
+    public void setFadeLevel(int level) {
         fadeLevel = level;
     }
 
@@ -319,7 +319,7 @@ public class Sprite {
     /**
      * The number of frames in animation anim.
      */
-    public int getFrameDuration(int anim) {
+    public int getAnimFrameCount(int anim) {
         return animations[anim].length;
     }
 

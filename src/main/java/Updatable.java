@@ -1,11 +1,11 @@
 // Layout constants of the menu screens (Game implements it), for the 240x320 screen.
 interface Updatable {
     /**
-     * Top and height of the menu list area. Lists are centred on originX + contentWidth / 2 =
+     * Top and height of the menu list area. Lists are centred on listAreaTop + listAreaHeight / 2 =
      * 123, as the Extras list is (drawItemList at y 123).
      */
-    int originX = 40;
-    int contentWidth = 166;
+    int listAreaTop = 40;
+    int listAreaHeight = 166;
     /**
      * Top of the menu panels. Their titles sit at contentY + 10 = 20, the middle of the
      * 40-pixel black bar that the in-game menus draw at the top.
@@ -17,14 +17,14 @@ interface Updatable {
     int dialogY = MathUtil.screenHeight >> 1;
     // x of the banner while a boss lives (35 otherwise): the screen centre.
     int bannerX = MathUtil.screenWidth >> 1;
-    // Right edge of the "n/total" counter, as at x 210 on the level details screen.
+    // Right edge of the "n/total" counter, as at x 210 on the help screen.
     int counterX = MathUtil.screenWidth - 30;
     // Wrap widths of the stat and achievement descriptions, as the other descriptions use.
-    int textWidth = MathUtil.screenWidth - 60;
+    int descriptionWidth = MathUtil.screenWidth - 60;
     int labelWidth = MathUtil.screenWidth - 60;
     // Where the level select and achievements panels are placed: the screen centre.
-    int optionsX = MathUtil.screenWidth >> 1;
-    int optionsY = MathUtil.screenHeight >> 1;
-    int scoreX = MathUtil.screenWidth >> 1;
-    int scoreY = MathUtil.screenHeight >> 1;
+    int levelSelectX = MathUtil.screenWidth >> 1;
+    int levelSelectY = MathUtil.screenHeight >> 1;
+    int achievementsX = MathUtil.screenWidth >> 1;
+    int achievementsY = MathUtil.screenHeight >> 1;
 }

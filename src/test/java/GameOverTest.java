@@ -19,28 +19,28 @@ public class GameOverTest {
     public void aLifeGoesThenContinueReplaysAndTheOtherChoiceQuits() {
         LevelPlay.startNewGame();
         GameCanvas p = Game.focusActor2;
-        assertEquals(3, GameCanvas.battleCount);
+        assertEquals(3, GameCanvas.livesLeft);
         int startX = p.posX;
 
         beatenOnce();
-        assertTrue("a life lost", GameDriver.waitFor(() -> GameCanvas.battleCount == 2, 5000));
+        assertTrue("a life lost", GameDriver.waitFor(() -> GameCanvas.livesLeft == 2, 5000));
         assertEquals("still playing", 14, Game.activeIndex);
         assertEquals("back with full health", p.maxHealth, p.health);
         assertEquals("back on his feet", 0, p.state);
         assertEquals("back at the zone's start", startX, p.posX);
 
         // the last life: game over, the continue screen
-        GameCanvas.battleCount = 1;
+        GameCanvas.livesLeft = 1;
         beatenOnce();
         assertTrue("continue screen", GameDriver.waitState(20, 5000));
         assertTrue("its text is drawn", LevelPlay.litWithin(0, 40, 240, 200, 3000) > 50);
         GameDriver.press(GameDriver.FIRE);
         LevelPlay.passLoading();
         assertEquals("same level", 14, Game.currentLevel);
-        assertEquals("lives back to 3", 3, GameCanvas.battleCount);
+        assertEquals("lives back to 3", 3, GameCanvas.livesLeft);
         assertTrue("a fresh player", Game.focusActor2 != p && Game.focusActor2.health == Game.focusActor2.maxHealth);
 
-        GameCanvas.battleCount = 1;
+        GameCanvas.livesLeft = 1;
         beatenOnce();
         assertTrue("continue screen again", GameDriver.waitState(20, 5000));
         GameDriver.press(GameDriver.SOFT_RIGHT);

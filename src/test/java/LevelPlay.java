@@ -43,7 +43,7 @@ final class LevelPlay {
     }
 
     static boolean isEnemy(GameCanvas a) {
-        return a.kind == 6 || a.kind == 31 || GameCanvas.isAirborneState(a.kind);
+        return a.kind == 6 || a.kind == 31 || GameCanvas.isBossKind(a.kind);
     }
 
     static GameCanvas nearestEnemy() {

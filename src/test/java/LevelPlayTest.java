@@ -30,16 +30,16 @@ public class LevelPlayTest {
         final boolean[] comboShown = {false};
         GameCanvas first = LevelPlay.nearestEnemy();
         boolean killed = LevelPlay.fightUntil(() -> {
-            if (GameCanvas.comboCount > 2 && GameCanvas.actionTimer > 0 && LevelPlay.lit(150, 95, 90, 30) > 0) {
+            if (GameCanvas.comboCount > 2 && GameCanvas.comboTimer > 0 && LevelPlay.lit(150, 95, 90, 30) > 0) {
                 comboShown[0] = true;
             }
-            return GameCanvas.levelCounter > 0;
+            return GameCanvas.levelKills > 0;
         }, 20000);
         assertTrue("a kill", killed);
         assertTrue("struck enemy lost health", first.health < first.maxHealth);
         assertTrue("combo shown on the HUD", comboShown[0]);
         // the kill's points reach the HUD's counter and the kill reaches the achievement checks
-        assertEquals("10 points a kill", points + 10 * GameCanvas.levelCounter, Game.bonusB);
+        assertEquals("10 points a kill", points + 10 * GameCanvas.levelKills, Game.bonusB);
         assertTrue("first-kill achievement pop-up",
                 GameDriver.waitFor(() -> ((String[]) GameDriver.get(Game.class, "achievementTitles"))[0].length() > 0, 2000));
         int firstAchievement = GameDriver.getInt("firstAchievementId");
@@ -55,7 +55,7 @@ public class LevelPlayTest {
         GameDriver.hold(GameDriver.RIGHT, 2500);
         int x = p.posX >> 8;
         assertTrue("player walked right: " + x0 + " -> " + x, x > x0 + 100);
-        int view = Animation.layers[1][12];
+        int view = Animation.layerInfo[1][12];
         assertTrue("camera scrolled", view > 0);
         assertTrue("player kept in view: " + p.screenX, p.screenX > 40 && p.screenX < 200);
         assertEquals("view follows the player", x - view, p.screenX);

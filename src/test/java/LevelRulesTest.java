@@ -17,7 +17,7 @@ public class LevelRulesTest {
     @BeforeClass
     public static void startLevel() {
         LevelPlay.startNewGame();
-        GameCanvas.cheatToggle = true; // the player takes no damage while the rules are checked
+        GameCanvas.invincible = true; // the player takes no damage while the rules are checked
     }
 
     @Test
@@ -41,14 +41,14 @@ public class LevelRulesTest {
 
     @Test
     public void actorsFoundByScriptId() {
-        assertSame("player", Game.focusActor2, GameCanvas.findSpriteById(1));
-        assertEquals("enemy", 6, GameCanvas.findSpriteById(10).kind);
-        assertEquals("zone", 10, GameCanvas.findSpriteById(20).kind);
-        assertEquals("NPC", 1, GameCanvas.findSpriteById(40).kind);
-        assertSame("the camera (id -1)", Game.camera, GameCanvas.findSpriteById(-1));
+        assertSame("player", Game.focusActor2, GameCanvas.findActor(1));
+        assertEquals("enemy", 6, GameCanvas.findActor(10).kind);
+        assertEquals("zone", 10, GameCanvas.findActor(20).kind);
+        assertEquals("NPC", 1, GameCanvas.findActor(40).kind);
+        assertSame("the camera (id -1)", Game.camera, GameCanvas.findActor(-1));
         // template 3 (the wave grunt) lives in the template list only
-        assertNull("templates are not script actors", GameCanvas.findSpriteById(3));
-        assertNull(GameCanvas.findSpriteById(999));
+        assertNull("templates are not script actors", GameCanvas.findActor(3));
+        assertNull(GameCanvas.findActor(999));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class LevelRulesTest {
         // an enemy as the level data writes one: 30 health, 10 points
         GameCanvas e = new GameCanvas();
         e.init(new int[] {6, 12, 300, 250, 6, 0, 30, 0, 50, 5, 10});
-        int kills = GameCanvas.levelCounter;
+        int kills = GameCanvas.levelKills;
         int points = Game.bonusB;
 
         e.takeHit(10, 6, 0, false);
@@ -66,13 +66,13 @@ public class LevelRulesTest {
         e.takeHit(25, 6, 0, false);
         assertEquals(0, e.health);
         assertEquals("dying", 4, e.state);
-        assertEquals("kill counted", kills + 1, GameCanvas.levelCounter);
+        assertEquals("kill counted", kills + 1, GameCanvas.levelKills);
         assertEquals("points", points + 10, Game.bonusB);
 
         e.takeHit(10, 6, 0, false);
         e.setState(0);
         assertEquals("the dead stay down", 4, e.state);
-        assertEquals("counted once", kills + 1, GameCanvas.levelCounter);
+        assertEquals("counted once", kills + 1, GameCanvas.levelKills);
 
         // after its death animation it is gone
         Method update = GameCanvas.class.getDeclaredMethod("update", int.class);

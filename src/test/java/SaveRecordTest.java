@@ -21,7 +21,7 @@ public class SaveRecordTest {
         Game.bestCount = 61000;
         GameDriver.set(Game.class, "currentScore", 4200);
         Game.configData[36] = 2;
-        GameCanvas.battleCount = 2;
+        GameCanvas.livesLeft = 2;
         Game.bonusB = 7;
         Game.bonusC = 300;
         Game.actorArgA = 12;
@@ -57,7 +57,7 @@ public class SaveRecordTest {
         assertEquals(300, Game.bonusC);
         assertEquals(12, Game.actorArgA);
         assertEquals(260, Game.actorArgB);
-        assertEquals(2, GameCanvas.battleCount);
+        assertEquals(2, GameCanvas.livesLeft);
         assertEquals(61000, Game.bestCount);
         assertEquals(4200, GameDriver.getInt("currentScore"));
 
