@@ -161,7 +161,7 @@ HELP = [
     ("Pause", "Press the left soft key to pause the game."),
 ]
 
-ACHIEVEMENTS = [  # in emptyList order: name id, detail id
+ACHIEVEMENTS = [  # in achievementNameIds order: name id, detail id
     (184, "Brawler", 185, "Defeat 100 enemies."),
     (186, "Fighter", 187, "Defeat 200 enemies."),
     (188, "Combo 25", 189, "Reach a combo of 25 hits."),

@@ -13,17 +13,17 @@ import java.io.InputStream;
 public final class Game extends MathUtil implements GameConstants, ScreenSize, Updatable {
     private static int savedLevel;
     public static int activeIndex;
-    private static int hoverIndex;
-    private static boolean hudVisible;
-    private static boolean inMenu;
+    private static int nextState;
+    private static boolean stateChangePending;
+    private static boolean stateEnterPending;
     public static int blinkPhase;
     private static int elapsedTicks;
-    private static int menuState2;
+    private static int loadPhase;
     private static int menuSubState;
-    private static int progressTotal;       // bit1 = loop
+    private static int progressTotal;       // steps of the loading bar
     public static int    nextScreen;
     public static int loadingTarget;
-    private static boolean busyFlag;
+    private static boolean loadTargetPending;
     private static boolean loadDone;
 	private static boolean loadScreenActive;
 	private static boolean clearLoadScreen;
@@ -31,7 +31,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static String statusText = "";
     private static int pendingAction = -1;
     private static int pendingValue = -1;
-    private static boolean animating = false;
+    private static boolean lightningActive = false;
     /**
      * This holds a cursor per list id, written in phase 3 (ids 6, 8 and 9 here), so ids must stay
      * below 11.
@@ -51,7 +51,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * The menu lists and label tables below hold plain int ids that are passed elsewhere
      * unchanged. Keep their order, because position in the array is what gets selected.
      */
-    private static int[] menuIds = {77, 33, 45, 333, 34, 38, 39, 41, 43};
+    private static int[] mainMenuItems = {77, 33, 45, 333, 34, 38, 39, 41, 43};
     /**
      * stateList and menuIcons are parallel arrays of 17 entries. Each icon equals 130 plus the
      * state at the same index, for example state 7 maps to 137. Change both arrays together or
@@ -90,30 +90,30 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * edit both tables together and keep their lengths equal.
      */
     private static int[] iconIds = {130, 132, 131, 133, 137, 136, 139, 138, 140, 141, 142, 143, 144, 145, 146, 147, 148};
-	private static int[] MENU_CODES = {
+	private static int[] pauseMenuItems = {
 		78, 14, 39, 31, 43
 	};
-	private static int[] levelOffsets;
-	private static int[] phaseIds;
-	private static int[] mainMenuList;
-	private static int[] altMenuList;
+	private static int[] appearanceItems;
+	private static int[] onOffItems;
+	private static int[] optionsItems;
+	private static int[] optionsItemsNoReset;
 
   // 每个成就对应的文字ID
 
-    private static int[] emptyList;
-	private static int[] labelKeys;
-	private static int[] buttonXs;
-	private static int[] buttonYs;
+    private static int[] achievementNameIds;
+	private static int[] achievementDetailIds;
+	private static int[] extrasDescriptionIds;
+	private static int[] extrasMenuItems;
     public static final int[] flagIcons;
 	private static int[] buttonWidths;
 	private static int[] buttonHeights;
-    private static boolean hasCombo;
+    private static boolean dialogOpen;
     private static boolean busy = false;
-    private static boolean actionPending;
+    private static boolean promptAnswered;
     private static int menuIndex;
-    private static int actionId;
-    private static String pendingText;
-    private static int actionSubId;
+    private static int promptTextId;
+    private static String dialogText;
+    private static int promptChoice;
     private static boolean allowSpecialKey;
     private static int lineHeight;
     private static int defaultOption;
@@ -127,7 +127,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int cinematicCount;
     private static short[] trackOffsets;
     private static byte[] cinematicData;
-    private static boolean[] cinematicActive;
+    private static boolean[] trackActive;
     /**
      * Per-track step count, indexed by track number like every per-track array here.
      */
@@ -153,11 +153,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	private static int[] cinematicIdsC;
 
     /**
-     * Per-step deltas in fixed point: trackOffsetX holds X and trackCounter holds Y. They are set
+     * Per-step deltas in fixed point: trackDeltaX holds X and trackDeltaY holds Y. They are set
      * when a keyframe starts a move and cleared at every keyframe.
      */
-    private static int[] trackOffsetX;
-    private static int[] trackCounter;
+    private static int[] trackDeltaX;
+    private static int[] trackDeltaY;
 
     /**
      * Indexed by the same track number t as the per-track arrays.
@@ -167,10 +167,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int currentTrackCount;
     private static int currentTrackStart;
 	private static boolean cinematicSkippable;
-    private static int savedState;
+    private static int skipCinematicId;
 
   // 用于摄像机跟随角色
-  static GameCanvas currentActor;
+  static GameCanvas cameraTarget;
     public static GameCanvas targetActor;
     static int delayTimer;
     static int resetTimer;
@@ -188,21 +188,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int killTarget;
     private static int achievementIdA;
     private static int achievementIdB;
-    private static int achievementIdC;
-    private static int achievementIdD;
-    private static int achievementIdE;
+    private static int scoreAttackNotice;
+    private static int timeTrialNotice;
+    private static int levelUpNotice;
     private static int achievementBase;
     private static int comboBase;
-    private static int achievementIdF;
-    private static int conditionVarB;
-    private static int bitIndexA;
-    private static int bitIndexB;
-    private static int bitIndexC;
+    private static int comicsAchievement;
+    private static int noUpgradesAchievement;
+    private static int maxPowerAchievement;
+    private static int maxHealthAchievement;
+    private static int maxSpecialAchievement;
     private static int firstAchievementId;
-    private static int levelAchievementId;
+    private static int levelKillsAchievement;
     public static int bitIndex;
     private static int scoreBase;
-    private static int columnCount2;
+    private static int achievementCount;
     public static int lastKey;
     private static String[] achievementTitles;
     private static String[] achievementDetails;
@@ -212,22 +212,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int[] achievementStates;
     private static int[] achievementAnimX;
     private static int[] achievementAnimY;
-    private static int[] achievementStartY;
+    private static int[] achievementStartX;
     private static int[] achievementOffsets;
-    private static int[] achievementEndY;
+    private static int[] achievementEndX;
     private static int[] achievementBaseY;
-    private static int randomRangeA;
-    private static int randomRangeB;
-    private static int[] laneX;
-    private static int[] laneY;
-    private static int[] laneSpeed;
+    private static int rainMaxX;
+    private static int rainMaxY;
+    private static int[] rainX;
+    private static int[] rainY;
+    private static int[] rainSpeed;
     private static int[] panelColors;
-    private static int[] overlayColors;
+    private static int[] lightningColors;
     private static boolean overlayShown;
-    private static int lastTargetType;
+    private static int lastFacing;
     private static int unlockMask;
     private static int dataVersion;
-	private static int[][] backdropTiles;
+	private static int[][] lightningTiles;
     private static boolean cheatAHit;
     private static int cheatAIndex;
     private static int[] cheatCodeA;
@@ -242,13 +242,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int[] cheatCodeE;
     private static int cheatFIndex;
     private static int[] cheatCodeF;
-    private static Image imageA;
-    private static Image imageB;
+    private static Image splashLogo;
+    private static Image quitImage;
     private static boolean musicPlaying;
     private static int splashFrame;
     private static int splashDuration;
     private static int creditsFrames;
-    private static Sprite fontSet;
+    private static Sprite splashSprite;
     private static Player musicPlayer;
     static boolean drawing;
     static boolean textStripped;
@@ -257,11 +257,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int bannerTimer;
 	private static boolean pauseTriggered;
     private static boolean panelOpen;
-    private static boolean hasItem;
+    private static boolean helpFromMainMenu;
     public static boolean confirmFlag;
     private static boolean allowBack;
     private static byte saveFlags;
-    private static boolean cinematicLoading;
+    private static boolean centredDialog;
     private static Image fadeTop;
     private static Image fadeBottom;
     public static boolean resourcesLoaded;
@@ -285,13 +285,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static boolean hintShown;
     public static boolean cameraFollow;
     private static int cinematicTimer;
-    private static int selectedCount;
+    private static int unlockedAchievements;
     private static int comicCount;
 	private static int[] clipBounds;
 	private static Image[] images;
     public static Sprite[] fonts;
-    private static Sprite cinematicSprites;
-    private static byte[] nibbleBuffer;
+    private static Sprite levelTileset;
+    private static byte[] tilePhysics;
     private static Animation dialog; // dialog box
 
     private static Animation bannerSprite;
@@ -304,47 +304,47 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     public static boolean toggleA;
     public static boolean hasPartnerSet;
     public static boolean toggleC;
-    public static boolean bottomBarVisible;
-    public static boolean hasWaypoints;
+    public static boolean strikeWavesOn;
+    public static boolean strikeCountdownOn;
     public static boolean        flagP;
     private static int targetX2;
     public static GameCanvas nearestTarget;
-    private static int countdownTicks;
+    private static int strikeCountdown;
     private static int delayTimer2;
     public static int currentScore;
     public static int bestCount;
     public static int randomDelay;
     public static int bonusA;
-    public static int bonusB;
-    public static int bonusC;
-    public static int actorArgA;
+    public static int statPoints;
+    public static int powerStat;
+    public static int healthStat;
     private static int selectedStat;
     public static GameCanvas[] entityPool;
-    private static boolean exitFlag;
+    private static boolean dimPending;
     public static String titleText;
-    public static int bonusF;
+    public static int creditsLineHeight;
     private static int dirtyFlag;
-    private static int countdownValue;
+    private static int dialogActorId;
     private static int fadeState;
     private static int fadeStep;
-    public static int bColorR;
-    public static int bColorG;
-    public static int bColorB;
+    public static int paletteFadeTarget;
+    public static int paletteFadeInterval;
+    public static int paletteFadeMaxStep;
     public static int comicBits;
     private static int shakeAmount;
     private static int shakeCount;
     static         int     rightLimit;
     static         int     leftLimit;
-    private static int backdropWidth;
+    private static int backdropStep;
 	private static int animTimer;
     private static boolean shakeActive;
     public static GameCanvas focusActor;
-    public static GameCanvas focusActor2;
+    public static GameCanvas heroActor;
     private static boolean focusLocked;
     public static int pendingCommand;
     private static int[] soundIds;
     private static boolean soundQueued;
-    private static String[] comicPaths;
+    private static String[] levelPackPaths;
     private static String[] mmapPaths;
     private static int[] mmapCounts;
     private static int[] levelComicIds;
@@ -362,10 +362,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     static int cameraTargetY;
     private static boolean endFlag;
     private static int animPhase;
-    public static int screenWidth2;
-    public static int screenHeight2;
+    public static int levelViewWidth;
+    public static int levelViewHeight;
     private static boolean loadingStarted;
-    public static boolean cinematicRunning;
+    public static boolean qteActive;
     private static boolean pauseShown;
     private static boolean resumePending;
 	public static int qteKey;
@@ -378,21 +378,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * Read by commands 57 and 59.
      */
     private static boolean conditionResult;
-    private static boolean conditionMode;
+    private static boolean conditionOrMode;
 	public static int currentLevel;
     private static int     conditionValue2;
 	public static Animation effectSprite;
-	private static int hudIndexA;
-	private static int hudIndexB;
-    public static String          cinematicName;
+	private static int firstVisibleLine;
+	private static int textLineCount;
+    public static String          shownText;
     private static short[]                shortBuffer;
-    public static short[]                 creditsLineWidths;
-    public static int             cinematicTrack;
+    public static short[]                 lineBreaks;
+    public static int             linesPerPage;
     private static int collisionHeight;
     public static GameCanvas[] effectActors;
     static int entityCount;
     static int scrollLimit;
-    static short scoreTotal;
+    static short killCount;
     private static int lastSoundId;
     private static int soundTimer;
     private static int soundVolume;
@@ -415,18 +415,18 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	private static int subMode;
 	public static boolean hintEnabled;
 	public static int battleSequence;
-    private static boolean flagT;
+    private static boolean letterboxOn;
 	public static int statCounter;
 	private static boolean showHints;
 	private static boolean blinkPending;
 	private static boolean levelActive;
 	private static int spawnColumn;
 	private static int spawnTimer;
-	public static int actorArgB;
-	private static int accumA;
-	private static int accumB;
-	private static int accumC;
-	private static int accumD;
+	public static int specialStat;
+	private static int savedStatPoints;
+	private static int savedPowerStat;
+	private static int savedHealthStat;
+	private static int savedSpecialStat;
 	private static int[] stateTable;
 	private static int stateIndex;
 	private static Animation objectAnimator;
@@ -436,10 +436,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	public static int cameraMode;
 	public static GameCanvas camera;
 	private static Animation overlaySprite;
-    public static boolean cinematicFlag;
+    public static boolean qteSucceeded;
 	private static int qteHoldTime;
-    private static int cameraX = -1;
-    private static int cameraY = -1;
+    private static int rightSoftKey = -1;
+    private static int leftSoftKey = -1;
 
     // ===================== TILE / PHYSICS MAP =====================
     private static int phyDataLength;
@@ -448,7 +448,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     private static int[] currentList;
     private static int levelScroll;
     private static int[] lookupTable;
-    private static int cinematicCount2;
+    private static int totalTracks;
 
     private static int[] valueTable;
     private static boolean forceLoad;
@@ -473,20 +473,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     static {
         int[] altLabelIds = {19, 20};
-        // Fields with initializers above, such as dirty, statusText and levelOffsets, are set
+        // Fields with initializers above, such as dirty, statusText and savedIndices, are set
         // before this block runs. Assignments here happen in textual order.
-        levelOffsets = new int[]{392, 393};
+        appearanceItems = new int[]{392, 393};
         effectFrames = new int[]{6, 7};
-        phaseIds = new int[]{19, 20};
-        mainMenuList = new int[]{14, 66};
-        altMenuList = new int[]{14};
+        onOffItems = new int[]{19, 20};
+        optionsItems = new int[]{14, 66};
+        optionsItemsNoReset = new int[]{14};
         // buttonImages and buttonPressedImages have 14 entries each, and every pressed id is the
         // normal id plus 1 (184 to 185, 214 to 215). Keep both lengths equal so one index works
         // for both.
-        emptyList = new int[]{184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214};
-        labelKeys = new int[]{185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215};
-        buttonXs = new int[]{394, 395, 396, 397, 398, 399, 400, 401, 402};
-        buttonYs = new int[]{334, 46, 47, 331, 332, 351};
+        achievementNameIds = new int[]{184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214};
+        achievementDetailIds = new int[]{185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215};
+        extrasDescriptionIds = new int[]{394, 395, 396, 397, 398, 399, 400, 401, 402};
+        extrasMenuItems = new int[]{334, 46, 47, 331, 332, 351};
         // flagIcons is final, so this is its only assignment. It runs 218 to 245 (28 ids) and
         // flagShadows runs 246 to 273. Each shadow is its icon plus 28.
         flagIcons = new int[]{218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236,
@@ -494,8 +494,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         buttonWidths = new int[]{246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264,
                 265, 266, 267, 268, 269, 270, 271, 272, 273};
         buttonHeights = new int[]{0};
-        hasCombo = false;
-        actionPending = false;
+        dialogOpen = false;
+        promptAnswered = false;
         freshStart = false;
         soundToggle = false;
         transitionLength = 0;
@@ -517,9 +517,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         levelOffset = 1;
         // These arrays must exist before the chained assignment below reads their lengths. Moving
         // that chain above them would throw a NullPointerException during class initialization.
-        // With lengths 2, 2 and 2 the chain gives comboBase 2, achievementIdF 4, conditionVarB 5,
-        // bitIndexA 6, bitIndexB 7, bitIndexC 8, firstAchievementId 9, levelAchievementId 10,
-        // bitIndex 11, scoreBase 12, and columnCount2 = lastKey = 14. Growing any threshold array
+        // With lengths 2, 2 and 2 the chain gives comboBase 2, comicsAchievement 4,
+        // noUpgradesAchievement 5, maxPowerAchievement 6, maxHealthAchievement 7,
+        // maxSpecialAchievement 8, firstAchievementId 9, levelAchievementId 10, bitIndex 11,
+        // scoreBase 12, and achievementCount = lastKey = 14. Growing any threshold array
         // shifts every later slot.
         killThresholds = new int[]{100, 200};
         comboThresholds = new int[]{25, 50};
@@ -529,13 +530,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // numbered from 0 in the chain below.
         achievementIdA = -5;
         achievementIdB = -4;
-        achievementIdC = -3;
-        achievementIdD = -2;
-        achievementIdE = -1;
+        scoreAttackNotice = -3;
+        timeTrialNotice = -2;
+        levelUpNotice = -1;
         achievementBase = 0;
         // consecutive achievement slots: kill, combo, single ones, then score
-        lastKey = columnCount2 = (scoreBase = (bitIndex = (levelAchievementId = (firstAchievementId = (bitIndexC = (bitIndexB
-                = (bitIndexA = (conditionVarB = (achievementIdF = (comboBase = 0 + killThresholds.length)
+        lastKey = achievementCount = (scoreBase = (bitIndex = (levelKillsAchievement = (firstAchievementId = (maxSpecialAchievement = (maxHealthAchievement
+                = (maxPowerAchievement = (noUpgradesAchievement = (comicsAchievement = (comboBase = 0 + killThresholds.length)
                 + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + scoreThresholds.length;
         // The twelve achievement arrays are parallel with 5 slots each. A slot index is only valid
         // below 5 for every one of them.
@@ -547,26 +548,26 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         achievementStates = new int[5];
         achievementAnimX = new int[5];
         achievementAnimY = new int[5];
-        achievementStartY = new int[5];
+        achievementStartX = new int[5];
         achievementOffsets = new int[5];
-        achievementEndY = new int[5];
+        achievementEndX = new int[5];
         achievementBaseY = new int[5];
         // These are copied once, when Game is initialized. MathUtil is initialized first as the
         // superclass, so the values are already set, but later changes to MathUtil.rangeMin or
         // rangeMax are not seen here.
-        randomRangeA = MathUtil.rangeMin;
-        randomRangeB = MathUtil.rangeMax;
-        laneX = new int[3];
-        laneY = new int[3];
-        laneSpeed = new int[3];
+        rainMaxX = MathUtil.rangeMin;
+        rainMaxY = MathUtil.rangeMax;
+        rainX = new int[3];
+        rainY = new int[3];
+        rainSpeed = new int[3];
         // These are 0xRRGGBB greys with equal channels: 0xA4A4A4, 0x5C5C5C, 0x3E3E3E and 0x242424,
         // lightest first.
         panelColors = new int[]{10790052, 6052956, 4079166, 2368548};
         // These are ARGB values, white with alpha 0x88 and 0xAA (0x88FFFFFF and 0xAAFFFFFF). They
         // are written negative because the alpha byte sets the sign bit of the int.
-        overlayColors = new int[]{-1996488705, -1426063361};
+        lightningColors = new int[]{-1996488705, -1426063361};
         overlayShown = false;
-        lastTargetType = 0;
+        lastFacing = 0;
         unlockMask = 0;
         dataVersion = 0;
         cheatAHit = false;
@@ -583,40 +584,40 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         cheatCodeE = new int[]{12, 12, 9, 10, 10, 14};
         cheatFIndex = 0;
         cheatCodeF = new int[]{8, 12, 12, 10, 8, 13};
-        imageA = null;
-        imageB = null;
+        splashLogo = null;
+        quitImage = null;
         musicPlaying = false;
         splashFrame = 0;
         splashDuration = 20;
         creditsFrames = 0;
-        fontSet = null;
+        splashSprite = null;
         musicPlayer = null;
         drawing = false;
         textStripped = false;
         levelIndex = 0;
         bannerTimer = 0;
         saveFlags = 0;
-        cinematicLoading = false;
+        centredDialog = false;
         battleZoneId = -1;
         scoreB = 0;
         needsRedraw = true;
         fastMode = false;
         cameraFollow = false;
-        nibbleBuffer = null;
+        tilePhysics = null;
         randomDelay = 50;
-        bColorR = 0;
-        bColorG = 1;
-        bColorB = 1;
+        paletteFadeTarget = 0;
+        paletteFadeInterval = 1;
+        paletteFadeMaxStep = 1;
         comicBits = 0;
         shakeAmount = 0;
         shakeCount = 0;
         focusActor = null;
-        focusActor2 = null;
+        heroActor = null;
         focusLocked = false;
         pendingCommand = -1;
         soundIds = new int[]{85, 86, 87};
         soundQueued = false;
-        comicPaths = new String[]{"/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26",
+        levelPackPaths = new String[]{"/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26",
                 "/27", "/28", "/29", "/30", "/31", "/32"};
         // introPaths and introFrameCounts are paired by index, 4 entries each. The entry "/10"
         // goes with count 8.
@@ -633,14 +634,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         stateTable = new int[]{2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0};
         endFlag = false;
         loadingStarted = false;
-        cinematicRunning = false;
+        qteActive = false;
         pauseShown = false;
         resumePending = false;
         qteKey = 0;
-        cinematicName = null;
+        shownText = null;
         // The 100-entry capacity is fixed here, and nothing in this class resizes the array.
         shortBuffer = new short[100];
-        creditsLineWidths = null;
+        lineBreaks = null;
         scrollLimit = -50000;
         lastSoundId = -1;
         soundTimer = 0;
@@ -665,11 +666,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     /**
-     * Setting a hover index always turns hudVisible on. Nothing here turns it off again.
+     * Queuing a state always turns stateChangePending on. Nothing here turns it off again.
      */
-    public static void setHoverIndex(int state) {
-        hoverIndex = state;
-        hudVisible = true;
+    public static void changeState(int state) {
+        nextState = state;
+        stateChangePending = true;
     }
 
 	// phase: 0 = enter, 1 = update, 2 = paint, 3 = leave
@@ -702,7 +703,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			if (phase == 1 && elapsedTicks > 3000 && !finishPendingLoad()) {
 				loadingTarget = 3;
 				nextScreen = 0;
-				setHoverIndex(4);
+				changeState(4);
 			}
 			if (phase == 2) {
 				// Painting is staged by elapsedTicks. Below 1000 the save and the config resource
@@ -767,7 +768,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				}
 				int key;
 				if ((key = MathUtil.getPressedKey()) == 5 || key == 11) {
-					setHoverIndex(6);
+					changeState(6);
 				}
 			}
 			if (phase == 2) {
@@ -780,17 +781,17 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			return;
 		case 4:
 			if (phase == 0) {
-				setLastPosition(-1, -1, false);
+				setSoftKeys(-1, -1, false);
 				// nextScreen selects the loading type, and progressTotal is the step count the bar
 				// divides by: 21 for type 0, 60 for type 1 (a level intro, which drops the title
 				// image), and 4 for type 2. Any other type keeps the previous progressTotal.
 				int loadType = nextScreen;
 				loadDone = false;
-				busyFlag = true;
+				loadTargetPending = true;
 				menuSubState = 0;
-				menuState2 = loadType;
+				loadPhase = loadType;
 				statusText = "";
-				switch (menuState2) {
+				switch (loadPhase) {
 				case 0:
 					fonts[12] = null;
 					progressTotal = 21;
@@ -809,11 +810,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					break;
 				}
 				loadScreenActive = true;
-				flush();
-				flush();
+				pauseSound();
+				pauseSound();
 				// Level intros also play that level's loading animation. objectAnimator is created
 				// on first use with fonts[7] and reused afterwards.
-				if (nextScreen == 1 || menuState2 == 1) {
+				if (nextScreen == 1 || loadPhase == 1) {
 					if (objectAnimator == null) {
 						objectAnimator = new Animation(fonts[7], 0, 0);
 					}
@@ -830,7 +831,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				runLoadStep();
 				int key;
 				// level intro screens wait for a confirm key before leaving
-				if ((nextScreen == 1 || menuState2 == 1) && (key = MathUtil.getPressedKey()) != 5 && key != 11) {
+				if ((nextScreen == 1 || loadPhase == 1) && (key = MathUtil.getPressedKey()) != 5 && key != 11) {
 					return;
 				}
 				// A pending forceRedraw holds back completion for a frame.
@@ -844,7 +845,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					MathUtil.screen.setColor(0);
 					MathUtil.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				}
-				if (nextScreen != 1 && menuState2 != 1) {
+				if (nextScreen != 1 && loadPhase != 1) {
 					if (loadScreenActive && nextScreen != 3) {
 						new StringBuffer().append(" loading_Type ").append(nextScreen);
 						int barWidth;
@@ -880,7 +881,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					String description = fonts[3].wrapText(lookupText(274 + currentLevel), 185);
 					fonts[3].drawString(MathUtil.screen, description, (MathUtil.screenWidth >> 1) + 3 - 3,
 							(MathUtil.screenHeight >> 1) + 10 + 22, 3);
-					if (busyFlag && loadDone) {
+					if (loadTargetPending && loadDone) {
 						if ((GameCanvas.currentTime() & 0x100L) != 0L) {
 							drawText(3, 0, lookupText(48), MathUtil.screenWidth >> 1, 282, 17);
 							break;
@@ -906,7 +907,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		case 6:
 			if (phase == 0) {
 				initMenu();
-				setLastPosition(-1, 0, false);
+				setSoftKeys(-1, 0, false);
 				if (loadFinished) {
 					playSound(0, true);
 					loadFinished = false;
@@ -919,27 +920,27 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				savedIndices[0] = cursor;
 			}
 			if (phase == 1) {
-				if (actionPending) {
-					actionPending = false;
+				if (promptAnswered) {
+					promptAnswered = false;
 					dirtyFlag = 1;
-					// Each startLevel(n, ...) in this method is answered here with actionId n.
-					// actionSubId 1 takes the main path; 389 also uses 0 and 2.
-					if (actionId == 25 && actionSubId == 1) {
-						setHoverIndex(200);
+					// Each showPrompt(n, ...) in this method is answered here with promptTextId n.
+					// promptChoice 1 takes the main path; 389 also uses 0 and 2.
+					if (promptTextId == 25 && promptChoice == 1) {
+						changeState(200);
 						break;
 					}
-					if (actionId == 71 && actionSubId == 1) {
+					if (promptTextId == 71 && promptChoice == 1) {
 						menuState = 5;
-						startLevel(389, 0, true);
-						accumA = 0;
-						bonusB = 0;
-						accumB = 0;
-						bonusC = 0;
-						accumC = 0;
-						actorArgA = 0;
-						accumD = 0;
+						showPrompt(389, 0, true);
+						savedStatPoints = 0;
+						statPoints = 0;
+						savedPowerStat = 0;
+						powerStat = 0;
+						savedHealthStat = 0;
+						healthStat = 0;
+						savedSpecialStat = 0;
 						GameCanvas.specialMeter = 0;
-						actorArgB = 0;
+						specialStat = 0;
 						configData[36] = 3;
 						GameCanvas.livesLeft = 3;
 						configData[9] = 0;
@@ -947,37 +948,37 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						// configData[20..35] in the order A, B, C, D. configData[9] holds the
 						// level index used by "continue", and configData[36] holds the battle
 						// count.
-						configData[20] = (byte) (accumA >> 24);
-						configData[21] = (byte) (accumA >>> 16);
-						configData[22] = (byte) (accumA >>> 8);
-						configData[23] = (byte) accumA;
-						configData[24] = (byte) (accumB >> 24);
-						configData[25] = (byte) (accumB >>> 16);
-						configData[26] = (byte) (accumB >>> 8);
-						configData[27] = (byte) accumB;
-						configData[28] = (byte) (accumC >> 24);
-						configData[29] = (byte) (accumC >>> 16);
-						configData[30] = (byte) (accumC >>> 8);
-						configData[31] = (byte) accumC;
-						configData[32] = (byte) (accumD >> 24);
-						configData[33] = (byte) (accumD >>> 16);
-						configData[34] = (byte) (accumD >>> 8);
-						configData[35] = (byte) accumD;
+						configData[20] = (byte) (savedStatPoints >> 24);
+						configData[21] = (byte) (savedStatPoints >>> 16);
+						configData[22] = (byte) (savedStatPoints >>> 8);
+						configData[23] = (byte) savedStatPoints;
+						configData[24] = (byte) (savedPowerStat >> 24);
+						configData[25] = (byte) (savedPowerStat >>> 16);
+						configData[26] = (byte) (savedPowerStat >>> 8);
+						configData[27] = (byte) savedPowerStat;
+						configData[28] = (byte) (savedHealthStat >> 24);
+						configData[29] = (byte) (savedHealthStat >>> 16);
+						configData[30] = (byte) (savedHealthStat >>> 8);
+						configData[31] = (byte) savedHealthStat;
+						configData[32] = (byte) (savedSpecialStat >> 24);
+						configData[33] = (byte) (savedSpecialStat >>> 16);
+						configData[34] = (byte) (savedSpecialStat >>> 8);
+						configData[35] = (byte) savedSpecialStat;
 						writeSave();
-					} else if (actionId == 389 && actionSubId == 1) {
+					} else if (promptTextId == 389 && promptChoice == 1) {
 						currentLevel = stateCodes[14];
-						flush();
+						pauseSound();
 						loadingTarget = 14;
 						nextScreen = 1;
-						setHoverIndex(4);
-					} else if (actionId == 389 && actionSubId == 0) {
+						changeState(4);
+					} else if (promptTextId == 389 && promptChoice == 0) {
 						currentLevel = stateCodes[12];
-						flush();
+						pauseSound();
 						loadingTarget = 14;
 						nextScreen = 1;
-						setHoverIndex(4);
+						changeState(4);
 					}
-					if (actionId == 389 && actionSubId == 2) {
+					if (promptTextId == 389 && promptChoice == 2) {
 						initMenu();
 					}
 				} else {
@@ -1050,20 +1051,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							// asks before progress is reset.
 							if (configData[9] == 0) {
 								menuState = 5;
-								startLevel(389, 0, true);
+								showPrompt(389, 0, true);
 							} else {
 								menuState = 5;
-								startLevel(71, 0, true);
+								showPrompt(71, 0, true);
 							}
 						} else if ((slotValues[cursor] & 0xfffffff) == 77) {
 							fastMode = false;
 							// Continue resumes at the level saved in configData[9].
 							currentLevel = stateCodes[configData[9]];
-							flush();
+							pauseSound();
 							MathUtil.setRandomSeed(blinkPhase);
 							loadingTarget = 14;
 							nextScreen = 1;
-							setHoverIndex(4);
+							changeState(4);
 						} else if ((slotValues[cursor] & 0xfffffff) == 45) {
 							fastMode = true;
 							// The state does not change here. loadingTarget records the
@@ -1083,7 +1084,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							loadingTarget = 23;
 							dialog.play(10, 1);
 						} else if ((slotValues[cursor] & 0xfffffff) == 39) {
-							hasItem = true;
+							helpFromMainMenu = true;
 							menuState = 4;
 							loadingTarget = 24;
 							dialog.play(10, 1);
@@ -1093,14 +1094,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							dialog.play(10, 1);
 						} else if ((slotValues[cursor] & 0xfffffff) == 43) {
 							menuState = 5;
-							startLevel(25, 0, true);
+							showPrompt(25, 0, true);
 						} else if ((slotValues[cursor] & 0xfffffff) == 44) {
-							flush();
+							pauseSound();
 							loadingTarget = 18;
 							nextScreen = 1;
-							setHoverIndex(4);
+							changeState(4);
 						} else if ((slotValues[cursor] & 0xfffffff) == 34) {
-							flush();
+							pauseSound();
 							MathUtil.runState = -1;
 							try {
 								((MIDlet) GloftSPDN.instance).platformRequest("http://wap.portal.example");
@@ -1121,7 +1122,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			}
 			if (phase == 2 && (needsRedraw || MathUtil.forceRedraw)) {
 				MathUtil.screen.drawImage(images[0], 0, 0, 0);
-				if (!hasCombo) {
+				if (!dialogOpen) {
 					drawMenu(MathUtil.screen, -2135944429, -1);
 					if (dialog.animId == 9 || dialog.animId == 8 && dialog.frameIndex > 3) {
 						drawItems(MathUtil.screen, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1));
@@ -1131,7 +1132,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			}
 			return;
 		case 7:
-			handleMainMenu(phase);
+			handleLevelSelect(phase);
 			return;
 		case 8:
 			if (phase == 0) {
@@ -1142,11 +1143,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				}
 				freshStart = false;
 				if (false) {
-					setList(2, altMenuList, 7);
+					setList(2, optionsItemsNoReset, 7);
 				} else {
-					setList(2, mainMenuList, 7);
+					setList(2, optionsItems, 7);
 				}
-				setLastPosition(2, 0, false);
+				setSoftKeys(2, 0, false);
 				disableItem(21, true);
 				dirtyFlag = 1;
 				needsRedraw = true;
@@ -1155,25 +1156,25 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				savedIndices[2] = cursor;
 			}
 			if (phase == 1) {
-				if (actionPending) {
-					actionPending = false;
+				if (promptAnswered) {
+					promptAnswered = false;
 					dirtyFlag = 1;
 					// Confirming 69 clears score and progress, saves, and shows message 70 in
 					// place of the menu, since skipMenuDraw is set.
-					if (actionId == 69 && actionSubId == 1) {
-						scoreTotal = 0;
+					if (promptTextId == 69 && promptChoice == 1) {
+						killCount = 0;
 						resetAndSave();
 						writeSave();
 						freshStart = true;
 						savedIndices[0] = 3;
 						freshStart = false;
 						if (false) {
-							setList(2, altMenuList, 7);
+							setList(2, optionsItemsNoReset, 7);
 						} else {
-							setList(2, mainMenuList, 7);
+							setList(2, optionsItems, 7);
 						}
 						setMessage(lookupText(70));
-						hasCombo = true;
+						dialogOpen = true;
 					}
 				} else {
 					updateMenu();
@@ -1194,7 +1195,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						dialog.play(10, 1);
 					} else if ((slotValues[cursor] & 0xfffffff) == 66) {
 						menuState = 5;
-						startLevel(69, 0, true);
+						showPrompt(69, 0, true);
 					} else if ((slotValues[cursor] & 0xfffffff) == 21) {
 						savedIndices[10] = confirmFlag ? 1 : 0;
 						menuState = 4;
@@ -1209,7 +1210,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				MathUtil.screen.drawImage(images[0], 0, 0, 0);
 				setFillColor(-1879048192);
 				fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-				if (!hasCombo && !actionPending) {
+				if (!dialogOpen && !promptAnswered) {
 					drawMenu(MathUtil.screen, -2135944429, -1);
 					fonts[3].drawString(MathUtil.screen, lookupText(38), MathUtil.screenWidth >> 1, Updatable.titleY, 3, true);
 					if (dialog.animId == 9 || dialog.animId == 8 && dialog.frameIndex > 3) {
@@ -1217,15 +1218,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					}
 					MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 				} else {
-					renderFrame(MathUtil.screen);
+					drawDialogSoftKeys(MathUtil.screen);
 				}
 				needsRedraw = false;
 			}
 			return;
 		case 9:
 			if (phase == 0) {
-				setList(3, phaseIds, 7);
-				setLastPosition(2, 0, false);
+				setList(3, onOffItems, 7);
+				setSoftKeys(2, 0, false);
 				dirtyFlag = 1;
 				needsRedraw = true;
 			}
@@ -1255,7 +1256,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					} else if ((slotValues[cursor] & 0xfffffff) == 20) {
 						switch (subMode) {
 						case 1:
-							flush();
+							pauseSound();
 							setSoundEnabled(false);
 							setSaveSlot(1, 0);
 							break;
@@ -1298,11 +1299,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				} catch (Exception e) {
 				}
 				MathUtil.clearInput();
-				setListAt(4, MENU_CODES, 3, 2);
+				setListAt(4, pauseMenuItems, 3, 2);
 				dialog.play(17, 1);
-				setLastPosition(2, 0, false);
-				flush();
-				flush();
+				setSoftKeys(2, 0, false);
+				pauseSound();
+				pauseSound();
 				dirtyFlag = 1;
 				needsRedraw = true;
 				setFillColor(-1946157056);
@@ -1314,20 +1315,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				savedIndices[4] = 0;
 			}
 			if (phase == 1) {
-				if (actionPending) {
-					actionPending = false;
+				if (promptAnswered) {
+					promptAnswered = false;
 					dirtyFlag = 1;
 					// Confirming 80 leaves to the main menu through loading type 2, and confirming
 					// 25 goes to the exit state.
-					if (actionId == 80 && actionSubId == 1) {
+					if (promptTextId == 80 && promptChoice == 1) {
 						nextScreen = 2;
 						loadingTarget = 6;
 						levelActive = false;
-						setHoverIndex(4);
+						changeState(4);
 						break;
 					}
-					if (actionId == 25 && actionSubId == 1) {
-						setHoverIndex(200);
+					if (promptTextId == 25 && promptChoice == 1) {
+						changeState(200);
 						break;
 					}
 				} else {
@@ -1352,21 +1353,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					} else if ((slotValues[cursor] & 0xfffffff) == 39) {
 						menuState = 4;
 						loadingTarget = 24;
-						hasItem = false;
+						helpFromMainMenu = false;
 						dialog.play(19, 1);
 					} else if ((slotValues[cursor] & 0xfffffff) == 31) {
 						menuState = 5;
-						startLevel(80, 0, true);
+						showPrompt(80, 0, true);
 					} else if ((slotValues[cursor] & 0xfffffff) == 43) {
 						menuState = 5;
-						startLevel(25, 0, true);
+						showPrompt(25, 0, true);
 					}
 					processPending(true);
 				}
 			}
 			if (phase == 2 && (needsRedraw || MathUtil.forceRedraw)) {
-				computeLayout();
-				if (!hasCombo) {
+				paintLevel();
+				if (!dialogOpen) {
 					drawMenu(MathUtil.screen, -2135944429, -1);
 					if (dialog.animId == 18 || dialog.animId == 17 && dialog.frameIndex > 0) {
 						fonts[3].drawString(MathUtil.screen, lookupText(75), MathUtil.screenWidth >> 1,
@@ -1380,10 +1381,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			return;
 		case 11:
 			if (phase == 0) {
-				setListAt(2, mainMenuList, 3, 2);
+				setListAt(2, optionsItems, 3, 2);
 				disableItem(66, true);
 				disableItem(21, true);
-				setLastPosition(2, 0, false);
+				setSoftKeys(2, 0, false);
 				dirtyFlag = 1;
 				cursor = 0;
 				listOffset = 0;
@@ -1411,7 +1412,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				processPending(true);
 			}
 			if (phase == 2 && (needsRedraw || MathUtil.forceRedraw)) {
-				computeLayout();
+				paintLevel();
 				MathUtil.screen.setColor(0);
 				MathUtil.fillRect(0, 0, MathUtil.screenWidth, 40);
 				MathUtil.fillRect(0, MathUtil.screenHeight - 40, MathUtil.screenWidth, 40);
@@ -1427,8 +1428,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			return;
 		case 12:
 			if (phase == 0) {
-				setListAt(3, phaseIds, 3, 2);
-				setLastPosition(2, 0, false);
+				setListAt(3, onOffItems, 3, 2);
+				setSoftKeys(2, 0, false);
 			}
 			if (phase == 1) {
 				updateMenu();
@@ -1444,7 +1445,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						setSoundEnabled(true);
 						setSaveSlot(1, 1);
 					} else if ((slotValues[cursor] & 0xfffffff) == 20) {
-						flush();
+						pauseSound();
 						setSoundEnabled(false);
 						setSaveSlot(1, 0);
 					}
@@ -1456,7 +1457,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				processPending(true);
 			}
 			if (phase == 2 && (needsRedraw || MathUtil.forceRedraw)) {
-				computeLayout();
+				paintLevel();
 				MathUtil.screen.setColor(0);
 				MathUtil.fillRect(0, 0, MathUtil.screenWidth, 40);
 				MathUtil.fillRect(0, MathUtil.screenHeight - 40, MathUtil.screenWidth, 40);
@@ -1469,12 +1470,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			}
 			return;
 		case 13:
-			handleScoreMenu(phase);
+			handleAchievementsMenu(phase);
 			return;
 		case 14:
 			if (phase == 0) {
 				GameCanvas.frozen = false;
-				setLastPosition(-2, -1, false);
+				setSoftKeys(-2, -1, false);
 				nextScreen = 4;
 				fadeStep = 0;
 				cinematicTimer = 0;
@@ -1491,29 +1492,30 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				playSound(stateIndex, true);
 				pauseTriggered = false;
 				GameCanvas.scrolling = false;
-				currentActor = focusActor2;
+				cameraTarget = heroActor;
 				if (cinematicSkippable && (cameraMode == 2 || cameraMode == 1 && pendingCommand == 2)) {
-					setLastPosition(-2, 5, false);
+					setSoftKeys(-2, 5, false);
 				}
 				if (savedLevel == 4) {
 					pendingAction = 1;
 				}
-				flagT = true;
+				letterboxOn = true;
 			}
 			if (phase == 1) {
-				// every bColorG frames, move each value toward bColorR by at most bColorB
+				// every paletteFadeInterval frames, move each value toward paletteFadeTarget by at most
+				// paletteFadeMaxStep
 				for (int slot = 0; slot < 44; slot++) {
 					if (GameCanvas.objectLoaded[slot] && GameCanvas.isSpecial[slot]) {
 						int current = GameCanvas.objectSprites[slot].getFadeLevel();
-						if (bColorG == 0) {
+						if (paletteFadeInterval == 0) {
 							GameCanvas.objectSprites[slot].setFadeLevel(current);
-						} else if (blinkPhase % bColorG == 0) {
+						} else if (blinkPhase % paletteFadeInterval == 0) {
 							int diff;
-							// The step is |bColorR - current| capped at bColorB. With current 10,
-							// target 25 and bColorB 4, the value becomes 14; with current 27 it
-							// becomes 25. When bColorG is 0 the layer is rebuilt with its current
+							// The step is |paletteFadeTarget - current| capped at paletteFadeMaxStep. With current 10,
+							// target 25 and paletteFadeMaxStep 4, the value becomes 14; with current 27 it
+							// becomes 25. When paletteFadeInterval is 0 the layer is rebuilt with its current
 							// value every frame.
-							int step = ((diff = bColorR - current) < 0 ? -diff : diff) > bColorB ? bColorB
+							int step = ((diff = paletteFadeTarget - current) < 0 ? -diff : diff) > paletteFadeMaxStep ? paletteFadeMaxStep
 									: diff < 0 ? -diff : diff;
 							if (diff > 0) {
 								GameCanvas.objectSprites[slot].setFadeLevel(current + step);
@@ -1528,7 +1530,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// must be held until the time runs out, and any frame without it restarts the hold
 				// at 250 ms. Otherwise a single matching key press is enough. A key matches if its
 				// code is 6 + qteKey, or through the fixed pairs 2/1, 6/4, 4/3, 8/2 and 5/5.
-				if (qteKey > -1 && cinematicRunning) {
+				if (qteKey > -1 && qteActive) {
 					if (qteHoldTime > 0) {
 						int held;
 						if ((held = MathUtil.getHeldKey()) != 6 + qteKey && (qteKey != 2 || held != 1)
@@ -1553,10 +1555,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					// On success the effect animation 32 + qteKey plays, delayTimer is set to
 					// 1500, and input is cleared so the same press is not read again this frame.
 					if (qtePassed) {
-						cinematicFlag = true;
+						qteSucceeded = true;
 						effectSprite.play(32 + qteKey, -1);
 						delayTimer = 1500;
-						cinematicRunning = false;
+						qteActive = false;
 						MathUtil.clearInput();
 					}
 				}
@@ -1569,20 +1571,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					accumTicks %= 66;
 					tick = true;
 				}
-				// On the level at stateCodes[10], in modes 0 and 2, resetFlags runs again after a
+				// On the level at stateCodes[10], in modes 0 and 2, startLightning runs again after a
 				// random 50 to 150 frames. This is counted in frames, not ms.
 				if (currentLevel == stateCodes[10] && (cameraMode == 0 || cameraMode == 2)) {
 					if (randomDelay > 0) {
 						randomDelay--;
 					} else {
-						resetFlags();
+						startLightning();
 						randomDelay = MathUtil.randomRange(50, 150);
 					}
 				}
 				switch (cameraMode) {
 				case 0:
 					if (tick) {
-						stopBackgroundCinematics();
+						updateBackgroundCinematics();
 					}
 					updateCamera();
 					break;
@@ -1591,22 +1593,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					// it only when pendingCommand is 2 and the cinematic is skippable. Holding 11
 					// or 5 closes the line: the speaker's bonus and actionIndex are cleared before
 					// the mode changes.
-					if (countdownValue > 0) {
+					if (dialogActorId > 0) {
 						if (pendingCommand == 2 && cinematicSkippable && MathUtil.wasKeyPressed(19)) {
 							GameCanvas speaker;
-							(speaker = GameCanvas.findActor(countdownValue)).bonus = 0;
+							(speaker = GameCanvas.findActor(dialogActorId)).bonus = 0;
 							speaker.actionIndex = -1;
 							setCurrentMode(pendingCommand);
 							endCinematic();
 							resetPlayerState();
-							startCinematic(savedState, false);
+							startCinematic(skipCinematicId, false);
 							break;
 						}
 						if (!MathUtil.keyHeld(11) && !MathUtil.keyHeld(5)) {
 							break;
 						}
 						GameCanvas speaker;
-						(speaker = GameCanvas.findActor(countdownValue)).bonus = 0;
+						(speaker = GameCanvas.findActor(dialogActorId)).bonus = 0;
 						speaker.actionIndex = -1;
 						MathUtil.clearInput();
 						new StringBuffer().append("Goto to State = ").append(pendingCommand);
@@ -1619,22 +1621,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						}
 						setCurrentMode(pendingCommand);
 						if (currentLevel == stateCodes[14]) {
-							focusActor2.setState(0);
+							heroActor.setState(0);
 						}
 						break;
 					}
 					overlaySprite.update(MathUtil.frameTime);
-					// In step 0, each confirm press advances hudIndexA by scrollStep. Reaching
-					// hudIndexB steps back one page, plays animation 14 and moves to step 2. Step
+					// In step 0, each confirm press advances firstVisibleLine by linesPerPage. Reaching
+					// textLineCount steps back one page, plays animation 14 and moves to step 2. Step
 					// 2 waits for that animation before leaving the mode. Step 1 waits for an
 					// opening animation and then loops animation 13.
 					switch (dialogStep) {
 					case 0:
 						if (MathUtil.wasKeyPressed(11) || MathUtil.wasKeyPressed(5)) {
-							hudIndexA += cinematicTrack;
+							firstVisibleLine += linesPerPage;
 						}
-						if (hudIndexA >= hudIndexB) {
-							hudIndexA -= cinematicTrack;
+						if (firstVisibleLine >= textLineCount) {
+							firstVisibleLine -= linesPerPage;
 							dialogStep = 2;
 							overlaySprite.play(14, 1);
 						}
@@ -1649,7 +1651,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						if (overlaySprite.isFinished()) {
 							setCurrentMode(pendingCommand);
 							if (currentLevel == stateCodes[14]) {
-								focusActor2.setState(0);
+								heroActor.setState(0);
 							}
 						}
 						break;
@@ -1659,11 +1661,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					break;
 				case 2:
 					if (tick) {
-						stopBackgroundCinematics();
+						updateBackgroundCinematics();
 						if (cinematicSkippable && MathUtil.wasKeyPressed(19)) {
 							endCinematic();
 							resetPlayerState();
-							startCinematic(savedState, false);
+							startCinematic(skipCinematicId, false);
 						} else if (areCinematicsFinished()) {
 							endCinematic();
 						}
@@ -1696,20 +1698,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							cinematicTimer = 0;
 							camera.onTriggerEvent(23, -1);
 							GameCanvas.updateActors();
-							setLastPosition(-2, -1, false);
+							setSoftKeys(-2, -1, false);
 							if (cinematicTimer <= 0) {
 								if (currentLevel == stateCodes[0] && !hasPartnerSet) {
-									focusActor2.setState(0);
+									heroActor.setState(0);
 								}
-								focusActor2.hidden = false;
-								focusActor2.animLocked = false;
-								focusActor2.inCinematic = false;
+								heroActor.hidden = false;
+								heroActor.animLocked = false;
+								heroActor.inCinematic = false;
 								setCurrentMode(0);
 							} else {
 								new StringBuffer().append("GPS = ").append(cameraMode);
 							}
-							focusActor2.hidden = false;
-							if (focusActor2.sprite.animId != 110 && focusActor2.sprite.animId != 111) {
+							heroActor.hidden = false;
+							if (heroActor.sprite.animId != 110 && heroActor.sprite.animId != 111) {
 								break;
 							}
 							endRequested = true;
@@ -1718,13 +1720,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					break;
 				case 5:
 					if (tick) {
-						stopBackgroundCinematics();
+						updateBackgroundCinematics();
 					}
 					updateCamera();
 					break;
 				case 6:
 					if (tick) {
-						stopBackgroundCinematics();
+						updateBackgroundCinematics();
 					}
 					break;
 				default:
@@ -1736,23 +1738,23 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					GameCanvas.redrawAll = false;
 					GameCanvas.unlinkRemoved();
 					GameCanvas.updateActors();
-					if (hasWaypoints) {
+					if (strikeCountdownOn) {
 						updateTimer();
 					}
-					if (bottomBarVisible) {
+					if (strikeWavesOn) {
 						// Every spawnInterval ms a wave spawns below the player, across three
 						// columns starting at spawnColumn. Its start height is 40 px past the
 						// screen bottom plus the player's altitude. From 1300 ms before the wave,
 						// command 123 runs and spawnColumn follows player.screenX while nothing is
 						// pending.
 						if ((spawnTimer -= MathUtil.frameTime) <= 0) {
-							GameCanvas.dropRandomStrike(1, MathUtil.fromFixed(focusActor2.posY) + 100,
-									MathUtil.fromFixed(focusActor2.posY + 2) + 100, spawnColumn, spawnColumn + 2,
-									MathUtil.screenHeight + 40 + MathUtil.fromFixed(focusActor2.altitude));
+							GameCanvas.dropRandomStrike(1, MathUtil.fromFixed(heroActor.posY) + 100,
+									MathUtil.fromFixed(heroActor.posY + 2) + 100, spawnColumn, spawnColumn + 2,
+									MathUtil.screenHeight + 40 + MathUtil.fromFixed(heroActor.altitude));
 							spawnTimer = resetTimer;
 						} else if (spawnTimer <= 1300 && GameCanvas.strikeWarningTimer <= 0) {
 							runCommand(123, 1300, -1, -1, -1);
-							spawnColumn = focusActor2.screenX;
+							spawnColumn = heroActor.screenX;
 						}
 					}
 				}
@@ -1762,7 +1764,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					bannerSprite.update(MathUtil.frameTime);
 				}
 				updateAchievementTimers();
-				if (animating) {
+				if (lightningActive) {
 					switch (animPhase) {
 					case 0:
 						if ((animTimer += MathUtil.frameTime) >= 50) {
@@ -1774,8 +1776,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						if ((animTimer += MathUtil.frameTime) >= 50) {
 							// The intro backdrop waits 50 ms, then widens by one entry every 50 ms
 							// until it covers frameTable, after which the animation stops.
-							if (++backdropWidth >= backdropTiles.length) {
-								animating = false;
+							if (++backdropStep >= lightningTiles.length) {
+								lightningActive = false;
 							}
 							animTimer = 0;
 						}
@@ -1788,13 +1790,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// Key 18 pauses, and so does a pending forceRedraw, but the latter only once per
 				// level because pauseTriggered stays set. pauseLocked blocks both. savedIndices[4]
 				// is reset so the pause menu opens on its first item.
-				if (((pauseKey = MathUtil.getPressedKey()) == 18 || MathUtil.forceRedraw && !pauseTriggered) && !hudVisible) {
+				if (((pauseKey = MathUtil.getPressedKey()) == 18 || MathUtil.forceRedraw && !pauseTriggered) && !stateChangePending) {
 					pauseTriggered = true;
-					flushPending();
-					flushPending();
+					pauseLevelSound();
+					pauseLevelSound();
 					MathUtil.clearInput();
 					savedIndices[4] = 0;
-					setHoverIndex(10);
+					changeState(10);
 				}
 				// in-game cheat key sequences
 				boolean cheatEntered = false;
@@ -1823,13 +1825,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 							cheatDIndex = 0;
 							if (key == 7) {
 								GameCanvas.specialMeter = 1000;
-								actorArgB = 100;
+								specialStat = 100;
 							} else if (key == 8) {
 								GameCanvas.specialMeter = 2000;
-								actorArgB = 200;
+								specialStat = 200;
 							} else if (key == 9) {
 								GameCanvas.specialMeter = 3000;
-								actorArgB = 300;
+								specialStat = 300;
 							}
 							cheatEntered = true;
 						}
@@ -1888,20 +1890,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				}
 			}
 			if (phase == 2) {
-				computeLayout();
+				paintLevel();
 			}
 			return;
 		case 15:
 			handleCredits(phase);
 			return;
 		case 19:
-			handleStatInput(phase);
+			handleStatsScreen(phase);
 			return;
 		case 20:
 			if (phase == 0) {
-				setLastPosition(7, 6, false);
+				setSoftKeys(7, 6, false);
 				needsRedraw = true;
-				exitFlag = true;
+				dimPending = true;
 				blinkTimer = 0;
 				blinkOn = true;
 				// Entering this screen resets the battle count to 3 and saves it. Confirm goes to
@@ -1918,11 +1920,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 						savedIndices[0] = 0;
 						nextScreen = 2;
 						loadingTarget = 6;
-						setHoverIndex(4);
+						changeState(4);
 					}
 				} else {
 					nextScreen = 3;
-					setHoverIndex(4);
+					changeState(4);
 				}
 			}
 			if (phase == 2) {
@@ -1930,14 +1932,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// the whole frame and the overlay to erase it.
 				if (blinkPending) {
 					blinkPending = false;
-					computeLayout();
-					exitFlag = true;
+					paintLevel();
+					dimPending = true;
 					needsRedraw = true;
 				}
-				if (exitFlag) {
+				if (dimPending) {
 					setFillColor(1342177280);
 					fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-					exitFlag = false;
+					dimPending = false;
 				}
 				if (needsRedraw) {
 					drawText(3, 0, lookupText(30), MathUtil.screenWidth >> 1, 230, 3);
@@ -1957,22 +1959,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			}
 			return;
 		case 21:
-			handleSkillInput(phase);
+			handleComicsMenu(phase);
 			return;
 		case 22:
-			runIntroStage(phase);
+			runRatingStage(phase);
 			return;
 		case 23:
-			handleOptionsMenu(phase);
+			handleExtrasMenu(phase);
 			return;
 		case 24:
-			handleLevelInput(phase);
+			handleHelpScreen(phase);
 			return;
 		case 25:
-			runResultStage(phase);
+			runRecordsStage(phase);
 			return;
 		case 26:
-			runOptionsStage(phase);
+			runAppearanceStage(phase);
 			return;
 		case 200:
 			showQuitScreen();
@@ -1985,26 +1987,26 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	}
 
     /**
-     * Handles one frame. When a menu is up (hasCombo), it reads keys and redraws the menu.
+     * Handles one frame. When a dialog is up (dialogOpen), it reads keys and redraws the dialog.
      * Otherwise it updates and draws the game state.
      */
     private void updateFrame() {
-        if(inMenu) {
-            inMenu = false;
+        if(stateEnterPending) {
+            stateEnterPending = false;
             blinkPhase = 0;
             elapsedTicks = 0;
             handleState(0);
         }
-        if(hasCombo) {
+        if(dialogOpen) {
             int key = MathUtil.getPressedKey();
             // In menu 1, any of these four keys toggles between options 0 and 1.
             if(menuIndex == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                actionSubId = (actionSubId + 1) % 2;
+                promptChoice = (promptChoice + 1) % 2;
                 needsRedraw = true;
             }
             if(key == 18 || key == 5 || key == 11) {
                 menuState = 3;
-                actionPending = true;
+                promptAnswered = true;
                 switch(menuIndex) {
                 case 0:
                     dialog.play(7, 1);
@@ -2017,9 +2019,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             // Key 19 is accepted only in menu 1 and only when allowSpecialKey is set. It selects
             // the third option, 2, which the two-key toggle never reaches.
             if(menuIndex == 1 && allowSpecialKey && key == 19) {
-                actionPending = true;
+                promptAnswered = true;
                 menuState = 3;
-                actionSubId = 2;
+                promptChoice = 2;
                 switch(menuIndex) {
                 case 0:
                     dialog.play(7, 1);
@@ -2033,11 +2035,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             // A repaint request resets the selection to defaultOption, discarding any toggle made
             // earlier in this frame.
             if(MathUtil.forceRedraw)
-                actionSubId = defaultOption;
+                promptChoice = defaultOption;
             if(needsRedraw || MathUtil.forceRedraw) {
                 handleState(2);
                 needsRedraw = false;
-                if(hasCombo) {
+                if(dialogOpen) {
                     Graphics gfx = MathUtil.screen;
                     MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
                     needsRedraw = true;
@@ -2061,11 +2063,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // For option 0 the highlight sits 23 pixels lower. That matches the
                             // 23-pixel step between the two text rows, so the bar, frame and icon
                             // must all use the same offset.
-                            MathUtil.fillRect(23, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 194, lineH + 1);
-                            MathUtil.fillRect(23, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 194, lineH + 2);
-                            fonts[5].drawFrame(MathUtil.screen, 72, 22, (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0), 0, 0, 0);
+                            MathUtil.fillRect(23, (optionY + 8 - 2) - lineH + (promptChoice == 0 ? 23 : 0), 194, lineH + 1);
+                            MathUtil.fillRect(23, (optionY + 8 - 2) - lineH + (promptChoice == 0 ? 23 : 0), 194, lineH + 2);
+                            fonts[5].drawFrame(MathUtil.screen, 72, 22, (optionY + 8 - 2) - lineH + (promptChoice == 0 ? 23 : 0), 0, 0, 0);
                             iconSprite.x = 218;
-                            iconSprite.y = (optionY + 8 - 2) - lineH + (actionSubId == 0 ? 23 : 0);
+                            iconSprite.y = (optionY + 8 - 2) - lineH + (promptChoice == 0 ? 23 : 0);
                             iconSprite.update(MathUtil.frameTime);
                             iconSprite.draw();
                             fonts[3].setPalette(0);
@@ -2075,29 +2077,29 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             fonts[3].drawString(gfx, MathUtil.getText(7), GameConstants.HALF_SCREEN_W, optionY + 1, 3, true);
                         }
                     }
-                    renderFrame(MathUtil.screen);
+                    drawDialogSoftKeys(MathUtil.screen);
                 }
             }
-            if(!hasCombo) {
+            if(!dialogOpen) {
                 MathUtil.clearInput();
                 handleState(1);
             }
         } else {
             handleState(1);
-            if(!hasCombo) {
+            if(!dialogOpen) {
                 handleState(2);
                 drawSoftKeys(MathUtil.screen);
             }
         }
         // Saves the current activeIndex in savedLevel and makes the hovered index active.
-        // hoverIndex becomes -1 so the swap happens only once.
-        if(hudVisible) {
+        // nextState becomes -1 so the swap happens only once.
+        if(stateChangePending) {
             handleState(3);
-            hudVisible = false;
-            inMenu = true;
+            stateChangePending = false;
+            stateEnterPending = true;
             savedLevel = activeIndex;
-            activeIndex = hoverIndex;
-            hoverIndex = -1;
+            activeIndex = nextState;
+            nextState = -1;
         }
         // blinkPhase counts frames, while elapsedTicks adds up frameTime. They can drift apart
         // when frame times vary.
@@ -2173,7 +2175,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
     }
 
-    private static void loadTileData(byte[] data) {
+    private static void loadInstances(byte[] data) {
         int pos = 0;
         int[] values;
         entityCount = 0;
@@ -2202,20 +2204,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * the sign bits that >> copies in from negative bytes.
      */
     private static void expandNibbles(byte[] data) {
-        nibbleBuffer = new byte[data.length << 1];
+        tilePhysics = new byte[data.length << 1];
         int out = 0;
         for(int src = 0; src < data.length; src++) {
-            nibbleBuffer[out++] = (byte) (data[src] >> 4 & 0xF);
-            nibbleBuffer[out++] = (byte) (data[src] & 0xF);
+            tilePhysics[out++] = (byte) (data[src] >> 4 & 0xF);
+            tilePhysics[out++] = (byte) (data[src] & 0xF);
         }
     }
 
     private static boolean finishPendingLoad() {
         // Starts the queued target only when both flags are set. loadingTarget is cleared to -1 so
         // the same target is not started twice.
-        if(busyFlag && loadDone) {
-            setHoverIndex(loadingTarget);
-            busyFlag = false;
+        if(loadTargetPending && loadDone) {
+            changeState(loadingTarget);
+            loadTargetPending = false;
             loadingTarget = -1;
             return true;
         }
@@ -2224,11 +2226,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     /**
      * Runs one loading step per call and advances menuSubState, setting loadDone once it reaches
-     * progressTotal. menuState2 picks the phase: 0 loads shared data, 1 loads a level, 2 unloads,
+     * progressTotal. loadPhase picks the phase: 0 loads shared data, 1 loads a level, 2 unloads,
      * and 3 unloads then goes straight on to a level load.
      */
     private void runLoadStep() {
-        if(menuState2 == 0) {
+        if(loadPhase == 0) {
             switch(menuSubState) {
             case 0: // load text
                 statusText = "COMMON TEXT --";
@@ -2343,7 +2345,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
             }
         } else
-        if(menuState2 == 1) {
+        if(loadPhase == 1) {
             switch(menuSubState) {
             case 0:
                 GameCanvas.resetAll();
@@ -2354,11 +2356,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // Passing the mask 1 << bits builds only the palette numbered bits, which
                 // setPalette then selects. For example, bits 2 gives mask 4, so only palette 2 is
                 // built.
-                cinematicSprites = loadSprite(
+                levelTileset = loadSprite(
                         levelSpriteIds[currentLevel],
                         1 << levelTileBits[currentLevel],
                         true, false);
-                cinematicSprites.setPalette(levelTileBits[currentLevel]);
+                levelTileset.setPalette(levelTileBits[currentLevel]);
                 new StringBuffer().append("Gamelevel is ").append(currentLevel);
                 MathUtil.closePack();
                 break;
@@ -2376,35 +2378,35 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // level is returned before the layer data is read.
                 System.gc();
                 System.gc();
-                MathUtil.openPack(comicPaths[currentLevel]);
+                MathUtil.openPack(levelPackPaths[currentLevel]);
                 try {
-                    screenWidth2 = MathUtil.screenWidth;
-                    screenHeight2 = MathUtil.screenHeight;
+                    levelViewWidth = MathUtil.screenWidth;
+                    levelViewHeight = MathUtil.screenHeight;
                     // Half the screen size expressed in the scaled coordinate space. For example,
                     // a 240-pixel width with a shift of 8 gives 120 << 8 = 30720.
-                    cameraOffsetX = (screenWidth2 >> 1) << GameFlags.scaleShift;
-                    cameraOffsetY = (screenHeight2 >> 1) << GameFlags.scaleShift;
+                    cameraOffsetX = (levelViewWidth >> 1) << GameFlags.scaleShift;
+                    cameraOffsetY = (levelViewHeight >> 1) << GameFlags.scaleShift;
 
                     // The clip starts 5 pixels in and is 10 pixels smaller than the screen, which
                     // leaves a 5-pixel margin on every side.
                     clipBounds[0] = 5;
                     clipBounds[1] = 5;
-                    clipBounds[2] = screenWidth2 - 10;
-                    clipBounds[3] = screenHeight2 - 10;
+                    clipBounds[2] = levelViewWidth - 10;
+                    clipBounds[3] = levelViewHeight - 10;
 
                     Animation.setViewport(
                             ScreenSize.SCREEN_WIDTH,
                             ScreenSize.SCREEN_HEIGHT, 16, 16);
                     if(isFinalState()) {
                         Animation.loadLayer(1, MathUtil.readPackEntry(0), MathUtil.readPackEntry(1), MathUtil.readPackEntry(2),
-                                cinematicSprites,
+                                levelTileset,
                                 sticky,
 
                                 16, 1, 0);
                         Animation.setLayerPosition(1, 0, 0);
                     } else {
                         Animation.loadLayer(1, MathUtil.readPackEntry(0), MathUtil.readPackEntry(1), MathUtil.readPackEntry(2),
-                                cinematicSprites,
+                                levelTileset,
                                 sticky,
 
                                 16, 0, 0);
@@ -2421,8 +2423,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
 
             case 3: // load instance layer
-                focusActor2 = null;
-                loadTileData(MathUtil.readPackEntry(4));
+                heroActor = null;
+                loadInstances(MathUtil.readPackEntry(4));
                 break;
 
             case 4: // load cinematic script
@@ -2477,11 +2479,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 GameCanvas.prepareLevel();
                 GameCanvas.resetLevelState();
                 qteKey = 0;
-                cinematicFlag = false;
-                cinematicRunning = false;
+                qteSucceeded = false;
+                qteActive = false;
                 delayTimer = 0;
                 GameCanvas.levelKills = 0;
-                bonusB = accumA;
+                statPoints = savedStatPoints;
                 // Fast mode forces collision flags to 3. Otherwise the value comes from config
                 // byte 36.
                 if(fastMode) {
@@ -2503,7 +2505,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // failure is ignored and does not stop the actors from being created.
                 effectActors = EntityPool.createActors();
                 entityPool = new GameCanvas[8];
-                initRandomTables();
+                initStormEffects();
                 setCurrentMode(0);
                 break;
 
@@ -2538,7 +2540,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
             }
         } else
-        if(menuState2 == 2 || menuState2 == 3) {
+        if(loadPhase == 2 || loadPhase == 3) {
             // Read once before the switch, so the splash reload in step 2 and the finish flags in
             // step 3 agree on whether this was target 6.
             boolean returningToMenu = loadingTarget == 6;
@@ -2566,16 +2568,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             case 2: // tilesets
                 statusText = "TILESETS --";
-                cinematicSprites.release();
-                cinematicSprites = null;
+                levelTileset.release();
+                levelTileset = null;
                 Animation.freeLayer(1);
                 mapSprite = null;
 
-                if(menuState2 == 3) {
+                if(loadPhase == 3) {
                     // Setting the sub-state to -1 lets the increment at the end of this call start
                     // the level load at step 0. The entity and sprite teardown in steps 0 and 1
                     // has already run by this point.
-                    menuState2 = 1;
+                    loadPhase = 1;
                     menuSubState = -1;
                 }
 
@@ -2672,9 +2674,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         return true;
     }
 
-    private static void setLastPosition(int rightLabel, int leftLabel, boolean flag) {
-        cameraY = leftLabel;
-        cameraX = rightLabel;
+    private static void setSoftKeys(int rightLabel, int leftLabel, boolean flag) {
+        leftSoftKey = leftLabel;
+        rightSoftKey = rightLabel;
         busy = flag;
     }
 
@@ -2682,24 +2684,24 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         drawing = true;
         if (fonts != null && fonts[3] != null && fonts[5] != null && fonts[3] != null) {
             fonts[3].setPalette(0);
-            if (cameraY != -1) {
-                if (cameraY == -2) {
+            if (leftSoftKey != -1) {
+                if (leftSoftKey == -2) {
                     fonts[5].drawFrame(MathUtil.screen, 61, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 0, 0, 0);
-                } else if (MathUtil.getText(cameraY).equals("\u8df3\u8fc7")) {
+                } else if (MathUtil.getText(leftSoftKey).equals("\u8df3\u8fc7")) {
                     // A label equal to this fixed string is drawn at the right edge instead of the
                     // left.
-                    fonts[3].drawString(graphics, MathUtil.getText(cameraY), MathUtil.screenWidth - 4, MathUtil.screenHeight, 40, true);
+                    fonts[3].drawString(graphics, MathUtil.getText(leftSoftKey), MathUtil.screenWidth - 4, MathUtil.screenHeight, 40, true);
                 } else {
-                    fonts[3].drawString(graphics, MathUtil.getText(cameraY), 4, MathUtil.screenHeight, 36, true);
+                    fonts[3].drawString(graphics, MathUtil.getText(leftSoftKey), 4, MathUtil.screenHeight, 36, true);
                 }
             }
 
-            if (cameraX != -1) {
-                if (cameraX == -2) {
-                    // This frame sits 5 pixels lower than the one drawn for cameraY.
+            if (rightSoftKey != -1) {
+                if (rightSoftKey == -2) {
+                    // This frame sits 5 pixels lower than the one drawn for leftSoftKey.
                     fonts[5].drawFrame(MathUtil.screen, 61, MathUtil.screenWidth >> 1, (MathUtil.screenHeight >> 1) + 5, 0, 0, 0);
                 } else {
-                    fonts[3].drawString(graphics, MathUtil.getText(cameraX), MathUtil.screenWidth - 4, MathUtil.screenHeight, 40, true);
+                    fonts[3].drawString(graphics, MathUtil.getText(rightSoftKey), MathUtil.screenWidth - 4, MathUtil.screenHeight, 40, true);
                 }
             }
         }
@@ -2739,7 +2741,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     private static void initMenu() {
-        setListAt(0, menuIds, 9, 0);
+        setListAt(0, mainMenuItems, 9, 0);
         // When configData[9] is 0, entry 77 is flagged and removed. Entry 47 is flagged only when
         // comicBits is 0.
         if (configData[9] == 0) {
@@ -2811,7 +2813,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 || dialog.animId == 29 && dialog.isFinished()) {
             switch (levelScroll) {
             case 0:
-                if (actionId == 389) {
+                if (promptTextId == 389) {
                     dialog.play(2, 1);
                 } else {
                     dialog.play(8, 1);
@@ -2919,17 +2921,17 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         dialog.update(MathUtil.frameTime);
         if (dialog.isFinished() || dirtyFlag == -1) {
             if (menuState == 4) {
-                setHoverIndex(loadingTarget);
+                changeState(loadingTarget);
                 menuState = 0;
             } else if (menuState == 1) {
-                setHoverIndex(4);
+                changeState(4);
                 menuState = 0;
             } else if (menuState == 2) {
                 new StringBuffer().append(" gameMenus.GetAnim() ").append(dialog.animId);
                 // Opening animations 10 and 4 keep menuState at 2, so a later call replaces them
                 // with the looping animation for menuIndex.
                 if (dialog.animId == 10 || dialog.animId == 4) {
-                    hasCombo = true;
+                    dialogOpen = true;
                     switch (menuIndex) {
                     case 0:
                         dialog.play(5, 1);
@@ -2942,7 +2944,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     return false;
                 }
 
-                hasCombo = true;
+                dialogOpen = true;
                 switch (menuIndex) {
                 case 0:
                     dialog.play(6, -1);
@@ -2954,7 +2956,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 dirtyFlag = 1;
                 menuState = 0;
             } else if (menuState == 3) {
-                hasCombo = false;
+                dialogOpen = false;
                 dirtyFlag = 1;
                 needsRedraw = true;
                 menuState = 0;
@@ -3039,7 +3041,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 MathUtil.setClip(45, 0, 154, MathUtil.screenHeight);
                 // In the flag and empty lists, rows set to palette 1 are switched back to palette
                 // 0 before drawing.
-                if (currentList == flagIcons || currentList == emptyList) {
+                if (currentList == flagIcons || currentList == achievementNameIds) {
                     if (fonts[3].getPalette() == 1) {
                         fonts[3].setPalette(0);
                         if (row + listOffset == cursor) {
@@ -3193,10 +3195,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     private static void setMessage(String text) {
         menuIndex = 0;
-        actionId = -1;
-        pendingText = text;
+        promptTextId = -1;
+        dialogText = text;
         // Text is wrapped to 32 pixels less than the panel width.
-        titleText = fonts[3].wrapText(pendingText, SCREEN_WIDTH - 32);
+        titleText = fonts[3].wrapText(dialogText, SCREEN_WIDTH - 32);
         fonts[3].measure(titleText, null);
         lineHeight = Sprite.textHeight;
         switch (menuState) {
@@ -3213,15 +3215,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         needsRedraw = true;
     }
 
-	private static void startLevel(int textId, int mode, boolean flag) {
+	private static void showPrompt(int textId, int mode, boolean flag) {
 		menuIndex = 1;
 		allowSpecialKey = true;
-		actionId = textId;
-		pendingText = MathUtil.getText(textId);
-		actionSubId = 0;
+		promptTextId = textId;
+		dialogText = MathUtil.getText(textId);
+		promptChoice = 0;
 		defaultOption = 0;
 		// The text is wrapped to 32 pixels less than half the screen before it is shown.
-		titleText = fonts[3].wrapText(pendingText, SCREEN_WIDTH - 32);
+		titleText = fonts[3].wrapText(dialogText, SCREEN_WIDTH - 32);
 		fonts[3].measure(titleText, null);
 		lineHeight = Sprite.textHeight;
 		switch(menuState) {
@@ -3243,27 +3245,27 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		needsRedraw = true;
 	}
 
-	private static void renderFrame(Graphics graphics) {
-		int savedRightKey = cameraX;
-		int savedLeftKey = cameraY;
+	private static void drawDialogSoftKeys(Graphics graphics) {
+		int savedRightKey = rightSoftKey;
+		int savedLeftKey = leftSoftKey;
 		boolean savedBusy = busy;
 		if(menuIndex == 1) {
 			if(allowSpecialKey) {
-				setLastPosition(2, 0, true);
+				setSoftKeys(2, 0, true);
 			} else {
-				setLastPosition(-1, 0, true);
+				setSoftKeys(-1, 0, true);
 			}
 
 			if(dialog.animId == 4 || dialog.animId == 7) {
-				setLastPosition(-1, -1, false);
+				setSoftKeys(-1, -1, false);
 			}
 		} else {
-			setLastPosition(-1, 1, true);
+			setSoftKeys(-1, 1, true);
 		}
 
 		drawSoftKeys(graphics);
 		// The three values read at entry are handed back after the soft keys are drawn.
-		setLastPosition(savedRightKey, savedLeftKey, savedBusy);
+		setSoftKeys(savedRightKey, savedLeftKey, savedBusy);
 	}
 
 	// Replaces every "%sN" (N a single digit) in the pattern with args[N]
@@ -3425,17 +3427,17 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		bestCount = 0;
 		currentScore = 0;
 		confirmFlag = false;
-		accumA = 0;
-		bonusB = 0;
-		accumB = 0;
-		bonusC = 0;
-		accumC = 0;
-		actorArgA = 0;
+		savedStatPoints = 0;
+		statPoints = 0;
+		savedPowerStat = 0;
+		powerStat = 0;
+		savedHealthStat = 0;
+		healthStat = 0;
 		configData[36] = 3;
 		GameCanvas.livesLeft = 3;
-		accumD = 0;
+		savedSpecialStat = 0;
 		GameCanvas.specialMeter = 0;
-		actorArgA = 0;
+		healthStat = 0;
 		configData[37] = 1;
 	}
 
@@ -3444,7 +3446,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		try {
 			configData[2] = 0;
 			// Each int is split big-endian into four bytes: comicBits at 10-13, unlockMask 14-17,
-			// accumA 20-23, accumB 24-27, accumC 28-31, accumD 32-35, bestCount 40-43,
+			// savedStatPoints 20-23, savedPowerStat 24-27, savedHealthStat 28-31,
+			// savedSpecialStat 32-35, bestCount 40-43,
 			// currentScore 44-47. dataVersion at 18 and saveFlags at 38 take one byte each, so
 			// loadSave must read the same offsets.
 			configData[10] = (byte)(comicBits >> 24);
@@ -3457,22 +3460,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			configData[17] = (byte)unlockMask;
 			configData[18] = (byte)dataVersion;
 			configData[38] = saveFlags;
-			configData[20] = (byte)(accumA >> 24);
-			configData[21] = (byte)(accumA >>> 16);
-			configData[22] = (byte)(accumA >>> 8);
-			configData[23] = (byte)accumA;
-			configData[24] = (byte)(accumB >> 24);
-			configData[25] = (byte)(accumB >>> 16);
-			configData[26] = (byte)(accumB >>> 8);
-			configData[27] = (byte)accumB;
-			configData[28] = (byte)(accumC >> 24);
-			configData[29] = (byte)(accumC >>> 16);
-			configData[30] = (byte)(accumC >>> 8);
-			configData[31] = (byte)accumC;
-			configData[32] = (byte)(accumD >> 24);
-			configData[33] = (byte)(accumD >>> 16);
-			configData[34] = (byte)(accumD >>> 8);
-			configData[35] = (byte)accumD;
+			configData[20] = (byte)(savedStatPoints >> 24);
+			configData[21] = (byte)(savedStatPoints >>> 16);
+			configData[22] = (byte)(savedStatPoints >>> 8);
+			configData[23] = (byte)savedStatPoints;
+			configData[24] = (byte)(savedPowerStat >> 24);
+			configData[25] = (byte)(savedPowerStat >>> 16);
+			configData[26] = (byte)(savedPowerStat >>> 8);
+			configData[27] = (byte)savedPowerStat;
+			configData[28] = (byte)(savedHealthStat >> 24);
+			configData[29] = (byte)(savedHealthStat >>> 16);
+			configData[30] = (byte)(savedHealthStat >>> 8);
+			configData[31] = (byte)savedHealthStat;
+			configData[32] = (byte)(savedSpecialStat >> 24);
+			configData[33] = (byte)(savedSpecialStat >>> 16);
+			configData[34] = (byte)(savedSpecialStat >>> 8);
+			configData[35] = (byte)savedSpecialStat;
 			configData[44] = (byte)(currentScore >> 24);
 			configData[45] = (byte)(currentScore >>> 16);
 			configData[46] = (byte)(currentScore >>> 8);
@@ -3505,16 +3508,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			// -128..127.
 			dataVersion = configData[18];
 			saveFlags = configData[38];
-			accumA = (configData[20] & 255) << 24 | (configData[21] & 255) << 16 | (configData[22] & 255) << 8 | configData[23] & 255;
-			// The loaded totals are copied into bonusB, bonusC, actorArgA and actorArgB. resetSave
+			savedStatPoints = (configData[20] & 255) << 24 | (configData[21] & 255) << 16 | (configData[22] & 255) << 8 | configData[23] & 255;
+			// The loaded totals are copied into statPoints, powerStat, healthStat and specialStat. resetSave
 			// does not set these copies, which is why resetAndSave reloads after writing.
-			bonusB = accumA;
-			accumB = (configData[24] & 255) << 24 | (configData[25] & 255) << 16 | (configData[26] & 255) << 8 | configData[27] & 255;
-			bonusC = accumB;
-			accumC = (configData[28] & 255) << 24 | (configData[29] & 255) << 16 | (configData[30] & 255) << 8 | configData[31] & 255;
-			actorArgA = accumC;
-			accumD = (configData[32] & 255) << 24 | (configData[33] & 255) << 16 | (configData[34] & 255) << 8 | configData[35] & 255;
-			actorArgB = accumD;
+			statPoints = savedStatPoints;
+			savedPowerStat = (configData[24] & 255) << 24 | (configData[25] & 255) << 16 | (configData[26] & 255) << 8 | configData[27] & 255;
+			powerStat = savedPowerStat;
+			savedHealthStat = (configData[28] & 255) << 24 | (configData[29] & 255) << 16 | (configData[30] & 255) << 8 | configData[31] & 255;
+			healthStat = savedHealthStat;
+			savedSpecialStat = (configData[32] & 255) << 24 | (configData[33] & 255) << 16 | (configData[34] & 255) << 8 | configData[35] & 255;
+			specialStat = savedSpecialStat;
 			bestCount = (configData[40] & 255) << 24 | (configData[41] & 255) << 16 | (configData[42] & 255) << 8 | configData[43] & 255;
 			currentScore = (configData[44] & 255) << 24 | (configData[45] & 255) << 16 | (configData[46] & 255) << 8 | configData[47] & 255;
 			GameCanvas.livesLeft = configData[36];
@@ -3799,7 +3802,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		}
 
 		// Only the first overlapping actor is handled and then the method returns. When the actor
-		// is focusActor2, the scan goes on through the whole list.
+		// is heroActor, the scan goes on through the whole list.
 		while(other != null) {
 			// For non-solid checks, the bottom edge of rect must lie within the other actor's
 			// vertical span, and the horizontal ranges must overlap.
@@ -3829,7 +3832,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				// The intersection is inclusive, so its far edges are passed as right-1 and
 				// bottom-1.
 				repaintRegion(left, top, right - 1, bottom - 1, false);
-				if(actor == focusActor2) {
+				if(actor == heroActor) {
 					other = other.next;
 					continue;
 				}
@@ -3950,15 +3953,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	}
 
     /**
-     * This has the same effect as flushPending. Both update sound only while sound is enabled.
+     * This has the same effect as pauseLevelSound. Both pause the clip only while sound is enabled.
      */
-    static void flush() {
+    static void pauseSound() {
         if (isSoundEnabled()) {
             SoundBank.pauseClip();
         }
     }
 
-    private static void flushPending() {
+    private static void pauseLevelSound() {
         if (isSoundEnabled()) {
             SoundBank.pauseClip();
         }
@@ -4001,7 +4004,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 return false;
             }
         }
-        if ((nibbleBuffer[tile] & mask) != 0) {
+        if ((tilePhysics[tile] & mask) != 0) {
             return true;
         } else {
             return false;
@@ -4054,13 +4057,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 if (!foregroundOnly || hasTileFlag(column, row, 1)) {
                     try {
                         int tileIndex = Animation.getTile(1, column, row);
-                        int moduleCount = cinematicSprites.frameModuleCount[tileIndex] & 255;
+                        int moduleCount = levelTileset.frameModuleCount[tileIndex] & 255;
                         for (int module = 0; module < moduleCount; module++) {
-                            int entry = cinematicSprites.frameModuleStart[tileIndex] + module;
-                            int moduleId = cinematicSprites.moduleIds[entry] & 255;
+                            int entry = levelTileset.frameModuleStart[tileIndex] + module;
+                            int moduleId = levelTileset.moduleIds[entry] & 255;
                             // Modules of type 2 are never painted here.
-                            if (cinematicSprites.moduleTypes[moduleId] != 2) {
-                                cinematicSprites.paintModule(MathUtil.screen, tileIndex, module, (column << 4) - offsetX + shiftX, (row << 4) - offsetY + shiftY, flipFlags, 0, 0);
+                            if (levelTileset.moduleTypes[moduleId] != 2) {
+                                levelTileset.paintModule(MathUtil.screen, tileIndex, module, (column << 4) - offsetX + shiftX, (row << 4) - offsetY + shiftY, flipFlags, 0, 0);
                             }
                         }
                     } catch (Exception e) {
@@ -4077,7 +4080,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     private static void loadCinematics(byte[] data) {
-        cinematicCount2 = 0;
+        totalTracks = 0;
         short pos = 1;
         // Layout: byte 0 is the cinematic count (0 to 255). Each cinematic then has a
         // little-endian 16-bit id and one track-count byte. All track bodies follow after that.
@@ -4088,23 +4091,23 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             cinematicIds[i] = (short) (((data[pos + 1] & 0xFF) << 8) | (data[pos] & 0xFF));
             pos += 2;
             trackCounts[i] = data[pos++];
-            cinematicCount2 += trackCounts[i];
+            totalTracks += trackCounts[i];
         }
-        new StringBuffer().append("total tracks: ").append(cinematicCount2);
+        new StringBuffer().append("total tracks: ").append(totalTracks);
         // One extra slot holds the end position, so the bytes of track t run from trackOffsets[t]
         // up to trackOffsets[t + 1].
-        trackOffsets = new short[cinematicCount2 + 1];
-        cinematicActive = new boolean[cinematicCount2];
-        trackState = new int[cinematicCount2];
-        trackType = new byte[cinematicCount2];
-        trackFlags = new byte[cinematicCount2];
-        cinematicIdsA = new int[cinematicCount2];
-        cinematicIdsB = new int[cinematicCount2];
-        cinematicIdsC = new int[cinematicCount2];
-        trackOffsetX = new int[cinematicCount2];
-        trackCounter = new int[cinematicCount2];
-        objects = new GameCanvas[cinematicCount2];
-        altObjects = new GameCanvas[cinematicCount2];
+        trackOffsets = new short[totalTracks + 1];
+        trackActive = new boolean[totalTracks];
+        trackState = new int[totalTracks];
+        trackType = new byte[totalTracks];
+        trackFlags = new byte[totalTracks];
+        cinematicIdsA = new int[totalTracks];
+        cinematicIdsB = new int[totalTracks];
+        cinematicIdsC = new int[totalTracks];
+        trackDeltaX = new int[totalTracks];
+        trackDeltaY = new int[totalTracks];
+        objects = new GameCanvas[totalTracks];
+        altObjects = new GameCanvas[totalTracks];
         cinematicData = data;
         int track = 0;
         // Walk every track, skipping each command's operands, to record where each track starts
@@ -4208,7 +4211,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 track++;
             }
         }
-        trackOffsets[cinematicCount2] = pos;
+        trackOffsets[totalTracks] = pos;
     }
 
     private static void startTrack(int track, boolean looping) {
@@ -4216,13 +4219,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // Stopping first sends event 23 to any actor still held by this track, before the slot is
         // reused.
         stopTrack(track);
-        cinematicActive[track] = true;
+        trackActive[track] = true;
         trackState[track] = -1;
         cinematicIdsA[track] = -1;
         // cinematicIdsC holds the end offset of this track's bytes.
         cinematicIdsC[track] = trackOffsets[track + 1];
-        trackOffsetX[track] = 0;
-        trackCounter[track] = 0;
+        trackDeltaX[track] = 0;
+        trackDeltaY[track] = 0;
         int offset = trackOffsets[track] + 2;
         switch (trackType[track]) {
             case 2:
@@ -4261,7 +4264,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     private static void stopTrack(int track) {
-        cinematicActive[track] = false;
+        trackActive[track] = false;
         GameCanvas actor;
         if ((actor = objects[track]) != null) {
             // Kind 6 actors with stats[29] == 1 are released without event 23.
@@ -4294,10 +4297,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             stopTrack(first + k);
                             break;
                         case 1:
-                            cinematicActive[first + k] = false;
+                            trackActive[first + k] = false;
                             break;
                         case 2:
-                            cinematicActive[first + k] = true;
+                            trackActive[first + k] = true;
                             break;
                     }
                 }
@@ -4326,10 +4329,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     private static boolean startCinematic(int id, boolean skippable) {
-        // The looping flag and setLastPosition apply even when no cinematic has this id.
+        // The skippable flag and setSoftKeys apply even when no cinematic has this id.
         cinematicSkippable = skippable;
         if (skippable) {
-            setLastPosition(-2, 5, false);
+            setSoftKeys(-2, 5, false);
         }
         for (int i = 0; i < cinematicCount; i++) {
             if (cinematicIds[i] == id) {
@@ -4355,12 +4358,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // Counts how many cinematics have been started.
         cinematicTimer++;
         new StringBuffer().append("Set Game State to Cinematic ").append(cinematicTimer);
-        currentActor = null;
-        if (focusActor2 != null) {
-            focusActor2.hidden = true;
-            if (focusActor2.target != null) {
-                focusActor2.setState(0);
-                focusActor2.stopChasing();
+        cameraTarget = null;
+        if (heroActor != null) {
+            heroActor.hidden = true;
+            if (heroActor.target != null) {
+                heroActor.setState(0);
+                heroActor.stopChasing();
             }
         }
         int first = 0;
@@ -4397,8 +4400,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     private static void endCinematic() {
-        // focusActor2 must be non-null here, because it is dereferenced without a check.
-        focusActor2.onTriggerEvent(23, -1);
+        // heroActor must be non-null here, because it is dereferenced without a check.
+        heroActor.onTriggerEvent(23, -1);
         for (int i = 0; i < currentTrackCount; i++) {
             stopTrack(currentTrackStart + i);
         }
@@ -4409,9 +4412,6 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     // Cinematic track logic: steps each track's script, runs its commands on
     // objects and the camera, and updates the track's per-step offsets.
-    // Used here, declared in other parts of this class:
-    //   updateUnit(int, int, int, int)
-    //   runCommand(int, int, int, int, int)
 
     /**
      * Advances track t by one step. It runs the pending keyframe's commands when its tag is
@@ -4454,7 +4454,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                         GameCanvas.updateActors();
                         Game.cameraReset = true;
-                        Game.currentActor = null;
+                        Game.cameraTarget = null;
                         break;
                     }
                     case 12: {
@@ -4462,15 +4462,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         pos += 2;
                         short val2 = (short) (((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff));
                         pos += 2;
-                        // 12 takes the point to centre on, so half of screenWidth2 and
-                        // screenHeight2 is subtracted. Example: with screenWidth2 240, an x of 500
+                        // 12 takes the point to centre on, so half of levelViewWidth and
+                        // levelViewHeight is subtracted. Example: with levelViewWidth 240, an x of 500
                         // puts the layer at 380.
-                        Animation.setLayerPosition(1, val1 - (Game.screenWidth2 / 2), val2 - (Game.screenHeight2 / 2));
+                        Animation.setLayerPosition(1, val1 - (Game.levelViewWidth / 2), val2 - (Game.levelViewHeight / 2));
                         Game.camera.posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                         Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
                         GameCanvas.updateActors();
                         Game.cameraReset = true;
-                        Game.currentActor = null;
+                        Game.cameraTarget = null;
                         break;
                     }
                     case 13:
@@ -4546,7 +4546,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         pos += 2;
                         short val2 = (short) (((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff));
                         pos += 2;
-                        updateUnit(val1, val2, -1, -1);
+                        sendTriggerEvent(val1, val2, -1, -1);
                         break;
                     }
                     case 35: {
@@ -4556,7 +4556,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         pos += 2;
                         short val3 = (short) (((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff));
                         pos += 2;
-                        updateUnit(val1, val2, val3, -1);
+                        sendTriggerEvent(val1, val2, val3, -1);
                         break;
                     }
                     case 36: {
@@ -4568,7 +4568,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         pos += 2;
                         short val4 = (short) (((Game.cinematicData[pos + 1] & 0xff) << 8) | (Game.cinematicData[pos] & 0xff));
                         pos += 2;
-                        updateUnit(val1, val2, val3, val4);
+                        sendTriggerEvent(val1, val2, val3, val4);
                         break;
                     }
                     case 37: {
@@ -4870,8 +4870,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             }
             // Deltas are cleared at every keyframe, so a track whose next keyframe does not open
             // with its move opcode stands still until that keyframe fires.
-            Game.trackOffsetX[t] = 0;
-            Game.trackCounter[t] = 0;
+            Game.trackDeltaX[t] = 0;
+            Game.trackDeltaY[t] = 0;
             // Records where the keyframe just run begins before B moves on to the next one.
             Game.cinematicIdsA[t] = Game.cinematicIdsB[t];
             // C is the end of this track's script; reaching or passing it ends the track, and the
@@ -4899,17 +4899,17 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // Example: layer x 100, target 200, state 20, next tag 40 gives 100 px
                             // over 20 steps, 5 px per step. The next tag must be above the current
                             // state or the divisor is zero or negative.
-                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layerInfo[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaX[t] = MathUtil.div((destX - Animation.layerInfo[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaY[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                             break;
                         }
                         if (Game.cinematicData[pos + 3] == 12) {
                             // Same centring as command 12, so the eased path ends where the snap
                             // at the keyframe will put the layer.
-                            int destX = (short) (((Game.cinematicData[pos + 4 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 4] & 0xff)) - Game.screenWidth2 / 2;
-                            int destY = (short) (((Game.cinematicData[pos + 6 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 6] & 0xff)) - Game.screenHeight2 / 2;
-                            Game.trackOffsetX[t] = MathUtil.div((destX - Animation.layerInfo[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            int destX = (short) (((Game.cinematicData[pos + 4 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 4] & 0xff)) - Game.levelViewWidth / 2;
+                            int destY = (short) (((Game.cinematicData[pos + 6 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 6] & 0xff)) - Game.levelViewHeight / 2;
+                            Game.trackDeltaX[t] = MathUtil.div((destX - Animation.layerInfo[1][12]) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaY[t] = MathUtil.div((destY - Animation.getLayerY(1)) << GameFlags.scaleShift, (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
                     case 2:
@@ -4919,16 +4919,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             // Objects keep fixed-point positions, so only the target is shifted
                             // here; the camera branch above shifts the layer's pixel position
                             // instead.
-                            Game.trackOffsetX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.objects[t].posX), (nextTag - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.objects[t].posY), (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.objects[t].posX), (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaY[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.objects[t].posY), (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
                     case 3:
                         if (Game.cinematicData[pos + 3] == 41) {
                             short destX = (short) (((Game.cinematicData[pos + 4 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 4] & 0xff));
                             short destY = (short) (((Game.cinematicData[pos + 6 + 1] & 0xff) << 8) | (Game.cinematicData[pos + 6] & 0xff));
-                            Game.trackOffsetX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.altObjects[t].posX), (nextTag - oldState) << GameFlags.scaleShift);
-                            Game.trackCounter[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.altObjects[t].posY), (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaX[t] = MathUtil.div(MathUtil.subtract(destX << GameFlags.scaleShift, Game.altObjects[t].posX), (nextTag - oldState) << GameFlags.scaleShift);
+                            Game.trackDeltaY[t] = MathUtil.div(MathUtil.subtract(destY << GameFlags.scaleShift, Game.altObjects[t].posY), (nextTag - oldState) << GameFlags.scaleShift);
                         }
                         break;
                     default:
@@ -4941,8 +4941,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     // The delta is added to the layer's pixel position in fixed point and
                     // converted back with toInt for setLayerPos. The camera is then re-read from
                     // the layer.
-                    Game.camera.posX = (Animation.layerInfo[1][12] << GameFlags.scaleShift) + Game.trackOffsetX[t];
-                    Game.camera.posY = (Animation.getLayerY(1) << GameFlags.scaleShift) + Game.trackCounter[t];
+                    Game.camera.posX = (Animation.layerInfo[1][12] << GameFlags.scaleShift) + Game.trackDeltaX[t];
+                    Game.camera.posY = (Animation.getLayerY(1) << GameFlags.scaleShift) + Game.trackDeltaY[t];
                     Animation.setLayerPosition(1, MathUtil.fromFixed(Game.camera.posX), MathUtil.fromFixed(Game.camera.posY));
                     Game.camera.posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                     Game.camera.posY = Animation.getLayerY(1) << GameFlags.scaleShift;
@@ -4950,15 +4950,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     Game.cameraReset = true;
                     break;
                 case 2:
-                    Game.objects[t].posX += Game.trackOffsetX[t];
-                    Game.objects[t].posY += Game.trackCounter[t];
+                    Game.objects[t].posX += Game.trackDeltaX[t];
+                    Game.objects[t].posY += Game.trackDeltaY[t];
                     // Objects refresh their screen position each step; altObjects are moved
                     // without this call.
                     Game.objects[t].updateScreenPos();
                     break;
                 case 3:
-                    Game.altObjects[t].posX += Game.trackOffsetX[t];
-                    Game.altObjects[t].posY += Game.trackCounter[t];
+                    Game.altObjects[t].posX += Game.trackDeltaX[t];
+                    Game.altObjects[t].posY += Game.trackDeltaY[t];
                     break;
                 default:
                     break;
@@ -4998,11 +4998,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * Advances every active track outside the foreground range. A finished track restarts when
      * trackFlags bit value 2 is set and is stopped otherwise.
      */
-    private static void stopBackgroundCinematics()
+    private static void updateBackgroundCinematics()
     {
-        for (int i = 0; i < cinematicCount2; i++)
+        for (int i = 0; i < totalTracks; i++)
         {
-            if (!cinematicActive[i])
+            if (!trackActive[i])
             {
                 continue;
             }
@@ -5059,7 +5059,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             case 24:
             case 25:
             case 26:
-                updateUnit(p0, opcode, -1, -1);
+                sendTriggerEvent(p0, opcode, -1, -1);
                 break;
 
             case 100:
@@ -5098,8 +5098,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     sb.append("Start a Regular Skippable Cinematic form with cinematic Id = ");
                     sb.append(p1);
                     // For the skippable form, the part of p0 above 1000 is dropped and the
-                    // remainder kept, e.g. 1005 stores savedState 5.
-                    savedState = p0 % 1000;
+                    // remainder kept, e.g. 1005 stores skipCinematicId 5.
+                    skipCinematicId = p0 % 1000;
                     startCinematic(p1, true);
                     return;
                 }
@@ -5139,11 +5139,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 {
                     case 0:
                         conditionResult = true;
-                        conditionMode = false;
+                        conditionOrMode = false;
                         return;
                     case 1:
                         conditionResult = false;
-                        conditionMode = true;
+                        conditionOrMode = true;
                         break;
                 }
                 return;
@@ -5267,7 +5267,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         // In OR mode a passing comparison sets the result and a failing one leaves
                         // it as it was. In AND mode the result stays true only if it already was
                         // and this comparison passes.
-                        if (conditionMode)
+                        if (conditionOrMode)
                         {
                             if (conditionValue1 == conditionValue2)
                             {
@@ -5285,7 +5285,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         break;
 
                     case 1:
-                        if (conditionMode)
+                        if (conditionOrMode)
                         {
                             if (conditionValue1 != conditionValue2)
                             {
@@ -5302,7 +5302,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         break;
 
                     case 2:
-                        if (conditionMode)
+                        if (conditionOrMode)
                         {
                             if (conditionValue1 < conditionValue2)
                             {
@@ -5319,7 +5319,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         break;
 
                     case 3:
-                        if (conditionMode)
+                        if (conditionOrMode)
                         {
                             if (conditionValue1 > conditionValue2)
                             {
@@ -5335,7 +5335,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         conditionResult = false;
                         break;
                     case 4:
-                        if (conditionMode)
+                        if (conditionOrMode)
                         {
                             if (conditionValue1 >= conditionValue2)
                             {
@@ -5351,7 +5351,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         conditionResult = false;
                         break;
                     case 5:
-                        if (conditionMode)
+                        if (conditionOrMode)
                         {
                             if (conditionValue1 <= conditionValue2)
                             {
@@ -5409,7 +5409,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         StringBuffer sb = new StringBuffer();
                         sb.append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ");
                         sb.append(p1);
-                        savedState = p0 % 1000;
+                        skipCinematicId = p0 % 1000;
                         startCinematic(p1, true);
                         return;
                     }
@@ -5461,7 +5461,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     StringBuffer sb = new StringBuffer();
                     sb.append("Conditions  Regular Skippable Cinematic form with cinematic Id = ");
                     sb.append(p1);
-                    savedState = p0 % 1000;
+                    skipCinematicId = p0 % 1000;
                     startCinematic(p1, true);
                     return;
                 }
@@ -5478,7 +5478,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // Both flags are cleared before the branches, so a missing actor still leaves them
                 // false.
                 flagAb = false;
-                cinematicLoading = false;
+                centredDialog = false;
                 // A positive p1 attaches text to that actor. Otherwise the text is laid out on the
                 // shared overlay. In both cases the text id is 407 + p0 % 1000, e.g. p0 16018 →
                 // 425.
@@ -5503,30 +5503,30 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     GameCanvas actor = GameCanvas.findActor(p1);
                     actor.actionIndex = 407 + p0 % 1000;
                     actor.bonus = p2;
-                    countdownValue = actor.scriptId;
+                    dialogActorId = actor.scriptId;
                 }
                 else
                 {
-                    countdownValue = 0;
+                    dialogActorId = 0;
                     StringBuffer sb = new StringBuffer();
                     sb.append("param2 = ");
                     sb.append(p0);
                     sb.append(" ");
                     sb.append(currentLevel);
-                    cinematicName = MathUtil.getText(407 + p0 % 1000);
-                    cinematicTrack = 3;
+                    shownText = MathUtil.getText(407 + p0 % 1000);
+                    linesPerPage = 3;
                     // The text is wrapped with font 3 at width 175. shortBuffer[0] is then read as
                     // the first line's end index.
-                    creditsLineWidths = fonts[cinematicTrack].getLineBreaks(cinematicName, 175);
-                    splitLines(cinematicName, creditsLineWidths, shortBuffer, cinematicTrack);
-                    hudIndexB = shortBuffer[0];
-                    hudIndexA = 0;
+                    lineBreaks = fonts[linesPerPage].getLineBreaks(shownText, 175);
+                    splitLines(shownText, lineBreaks, shortBuffer, linesPerPage);
+                    textLineCount = shortBuffer[0];
+                    firstVisibleLine = 0;
                     dialogStep = 1;
                     overlaySprite.play(12, 1);
-                    // Only these two text ids on the level at stateCodes[11] set cinematicLoading.
+                    // Only these two text ids on the level at stateCodes[11] set centredDialog.
                     if (currentLevel == stateCodes[11] && (p0 == 16018 || p0 == 16019))
                     {
-                        cinematicLoading = true;
+                        centredDialog = true;
                     }
                 }
                 setCurrentMode(1);
@@ -5614,14 +5614,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     int y = MathUtil.fromFixed(actor2.posY);
                     // Centres layer 1 on the actor by subtracting half the screen size from its
                     // pixel position.
-                    Animation.setLayerPosition(1, x - screenWidth2 / 2, y - screenHeight2 / 2);
+                    Animation.setLayerPosition(1, x - levelViewWidth / 2, y - levelViewHeight / 2);
                     // The camera takes the layer's position as read back after setting it, not the
                     // computed value. It is shifted back into fixed point.
                     int sx = Animation.layerInfo[1][12];
                     camera.posX = sx << GameFlags.scaleShift;
                     int sy = Animation.getLayerY(1);
                     camera.posY = sy << GameFlags.scaleShift;
-                    currentActor = null;
+                    cameraTarget = null;
                     return;
                 }
                 break;
@@ -5668,7 +5668,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // same level is then reloaded with p1 1.
                 if (currentLevel == stateCodes[15])
                 {
-                    if ((bestCount == 0 || GameCanvas.elapsedTime < bestCount) && focusActor2.health > 0)
+                    if ((bestCount == 0 || GameCanvas.elapsedTime < bestCount) && heroActor.health > 0)
                     {
                         bestCount = GameCanvas.elapsedTime;
                         writeSave();
@@ -5679,12 +5679,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
                 if (p0 ==  51)
                 {
-                    accumA = bonusB;
+                    savedStatPoints = statPoints;
                     writeSave();
                     savedIndices[0] = 0;
                     nextScreen = 2;
                     loadingTarget = 6;
-                    setHoverIndex(4);
+                    changeState(4);
                     dialog.play(10, 1);
                     return;
                 }
@@ -5703,7 +5703,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             currentLevel = p0;
                             loadingTarget = 14;
                             nextScreen = 3;
-                            setHoverIndex(19);
+                            changeState(19);
                             panelOpen = false;
                             return;
                         }
@@ -5713,7 +5713,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             currentLevel = p0;
                             loadingTarget = 14;
                             nextScreen = 3;
-                            setHoverIndex(19);
+                            changeState(19);
                             return;
                         }
                         if (p1 ==  0)
@@ -5721,7 +5721,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                             currentLevel = p0;
                             loadingTarget = 14;
                             nextScreen = 3;
-                            setHoverIndex(4);
+                            changeState(4);
                             return;
                         }
                     }
@@ -5732,13 +5732,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         forceLoad = false;
                         if (fastMode &&  ! GameCanvas.gameOver)
                         {
-                            accumA = bonusB;
+                            savedStatPoints = statPoints;
                             writeSave();
                         }
                         savedIndices[0] = 0;
                         nextScreen = 2;
                         loadingTarget = 6;
-                        setHoverIndex(4);
+                        changeState(4);
                         dialog.play(10, 1);
                         loadingTarget = 6;
                         return;
@@ -6103,12 +6103,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 {
                     return;
                 }
-                cinematicRunning = true;
-                cinematicFlag = false;
+                qteActive = true;
+                qteSucceeded = false;
                 qteKey = p0;
                 effectSprite.play(p0 + ((p1 ==  1) ? 21 : 0),  - 1);
                 // The player stays hidden until command 128 shows it again.
-                focusActor2.hidden = true;
+                heroActor.hidden = true;
                 if (p1 ==  1)
                 {
                     qteHoldTime = 250;
@@ -6117,19 +6117,19 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 qteHoldTime = 0;
                 break;
             case 128:
-                focusActor2.hidden = false;
-                cinematicRunning = false;
+                heroActor.hidden = false;
+                qteActive = false;
                 if (cameraMode ==  2)
                 {
                     endCinematic();
                     resetPlayerState();
                 }
-                // cinematicFlag chooses which of the two ids starts next: p0 when set, p1
+                // qteSucceeded chooses which of the two ids starts next: p0 when set, p1
                 // otherwise. The flag is consumed.
-                if (cinematicFlag)
+                if (qteSucceeded)
                 {
                     runCommand(100, 0, p0,  - 1,  - 1);
-                    cinematicFlag = false;
+                    qteSucceeded = false;
                 }
                 else
                 {
@@ -6148,16 +6148,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     return;
                 }
                 GameCanvas ground = GameCanvas.findActor(p0);
-                focusActor2.altitude = 0;
+                heroActor.altitude = 0;
                 GameCanvas.playerGround = ground;
-                focusActor2.groundId = ground.scriptId;
+                heroActor.groundId = ground.scriptId;
                 break;
             }
             case 130:
                 toggleA =  ! toggleA;
                 // Altitude is folded out of posY before aiming.
-                focusActor2.posY -= focusActor2.altitude;
-                focusActor2.aimAtTarget();
+                heroActor.posY -= heroActor.altitude;
+                heroActor.aimAtTarget();
                 GameCanvas.effectHitsLeft = 2;
                 if (isCheckpointLevel())
                 {
@@ -6171,12 +6171,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 hasPartnerSet =  ! hasPartnerSet;
                 if (hasPartnerSet)
                 {
-                    focusActor2.setState(101);
+                    heroActor.setState(101);
                     break;
                 }
                 // Turning the partner off also drops the player to altitude 0 and anim state 0.
-                focusActor2.altitude = 0;
-                focusActor2.setAnimState(0);
+                heroActor.altitude = 0;
+                heroActor.setAnimState(0);
                 break;
 
             case 132:
@@ -6198,8 +6198,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             case 133:
                 resetTimer = 3000;
-                value =  !  bottomBarVisible;
-                bottomBarVisible = value;
+                value =  !  strikeWavesOn;
+                strikeWavesOn = value;
                 // Hiding the bottom bar also clears summons. Showing it does not.
                 if (value)
                 {
@@ -6209,12 +6209,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
 
             case 134:
-                bColorR = p0;
-                bColorG = p1;
-                bColorB = p2;
-                if (bColorR > 255)
+                paletteFadeTarget = p0;
+                paletteFadeInterval = p1;
+                paletteFadeMaxStep = p2;
+                if (paletteFadeTarget > 255)
                 {
-                    bColorR = 255;
+                    paletteFadeTarget = 255;
                 }
                 break;
 
@@ -6232,20 +6232,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 break;
 
             case 137:
-                focusActor2.stopChasing();
-                focusActor2.cancelAttack();
+                heroActor.stopChasing();
+                heroActor.cancelAttack();
                 // Damage is capped at health - 1 and marks the player defeated. With health 5 and
                 // p0 9, 4 is applied.
-                if (p0 >= focusActor2.health)
+                if (p0 >= heroActor.health)
                 {
-                    p0 = focusActor2.health - 1;
+                    p0 = heroActor.health - 1;
                     GameCanvas.defeated = true;
                     // p1 1 skips recording the position and ground, and instead sets state 102
                     // with delay 200. p1 2 enrages. p1 4 uses takeHit in place of takeDamage.
                     if (p1 !=  1)
                     {
-                        GameCanvas.respawnX = focusActor2.posX;
-                        GameCanvas.respawnY = focusActor2.posY;
+                        GameCanvas.respawnX = heroActor.posX;
+                        GameCanvas.respawnY = heroActor.posY;
                         GameCanvas.respawnGround = GameCanvas.playerGround;
                     }
                 }
@@ -6255,18 +6255,18 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
                 if (p1 ==  4)
                 {
-                    focusActor2.takeHit(p0, 0, 0, true);
+                    heroActor.takeHit(p0, 0, 0, true);
                 }
                 else
                 {
-                    focusActor2.takeDamage(p0);
+                    heroActor.takeDamage(p0);
                 }
                 if (p1 ==  1)
                 {
-                    focusActor2.setState(102);
-                    focusActor2.delay = 200;
+                    heroActor.setState(102);
+                    heroActor.delay = 200;
                 }
-                focusActor2.aiTimer = 500;
+                heroActor.aiTimer = 500;
                 break;
 
             case 138:
@@ -6295,7 +6295,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         sb.append("Setting rightX : ");
                         sb.append(MathUtil.fromFixed(rightLimit));
                         sb.append("  spideyX = ");
-                        sb.append(MathUtil.fromFixed(focusActor2.posX));
+                        sb.append(MathUtil.fromFixed(heroActor.posX));
                     }
                 }
                 leftLimit = 0;
@@ -6312,7 +6312,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // Unlike 133, this sets the flag from p0 rather than toggling it. Clearing it
                 // resets cooldowns.
                 value = p0 ==  1;
-                hasWaypoints = value;
+                strikeCountdownOn = value;
                 if (value)
                 {
                     break;
@@ -6323,10 +6323,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             case 141:
                 if (p0 ==  1)
                 {
-                    flagT = true;
+                    letterboxOn = true;
                     break;
                 }
-                flagT = false;
+                letterboxOn = false;
                 break;
 
             case 142:
@@ -6350,7 +6350,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             }
             case 143:
-                focusActor2.altitude = 0;
+                heroActor.altitude = 0;
                 break;
 
             case 144:
@@ -6363,8 +6363,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // other value only sets resetTimer.
                 if (p0 ==  0)
                 {
-                    hasWaypoints = false;
-                    bottomBarVisible = false;
+                    strikeCountdownOn = false;
+                    strikeWavesOn = false;
                     break;
                 }
 
@@ -6377,13 +6377,13 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             case 147:
                 // Each achievement id owns one bit of unlockMask. Here the bit must still be clear
                 // and at least 15 items must be collected.
-                if ((unlockMask & 1 << achievementIdF) == 0 && countComics() >= 15)
+                if ((unlockMask & 1 << comicsAchievement) == 0 && countComics() >= 15)
                 {
-                    unlockAchievement(achievementIdF, achievementIdF, findFreeSlot());
+                    unlockAchievement(comicsAchievement, comicsAchievement, findFreeSlot());
                 }
-                if (bonusC == 0 && actorArgA == 0 && actorArgB == 0 && (unlockMask & 1 << conditionVarB) == 0)
+                if (powerStat == 0 && healthStat == 0 && specialStat == 0 && (unlockMask & 1 << noUpgradesAchievement) == 0)
                 {
-                    unlockAchievement(conditionVarB, conditionVarB, findFreeSlot());
+                    unlockAchievement(noUpgradesAchievement, noUpgradesAchievement, findFreeSlot());
                     break;
 
                 }
@@ -6452,14 +6452,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 StringBuffer sb = new StringBuffer();
                 sb.append("Level = ");
                 sb.append(GameCanvas.damageBonus);
-                unlockAchievement(achievementIdE, 0, findFreeSlot());
+                unlockAchievement(levelUpNotice, 0, findFreeSlot());
                 break;
             }
             case 153:
                 bannerTimer = p0;
                 break;
             case 154:
-                focusActor2.facing = p0;
+                heroActor.facing = p0;
                 break;
             case 155:
             {
@@ -6525,14 +6525,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // The camera gets event 23 before the focus actor is put back to state 0 and mode 0 and
         // made visible and animatable again.
         camera.onTriggerEvent(23, -1);
-        setLastPosition(-2, -1, false);
-        focusActor2.setState(0);
+        setSoftKeys(-2, -1, false);
+        heroActor.setState(0);
         setCurrentMode(0);
-        focusActor2.hidden = false;
-        focusActor2.animLocked = false;
+        heroActor.hidden = false;
+        heroActor.animLocked = false;
     }
 
-    static void updateUnit(int id, int event, int eventArg, int arg3) {
+    static void sendTriggerEvent(int id, int event, int eventArg, int arg3) {
         GameCanvas actor;
         // Does nothing when no actor has this id. arg3 is not used.
         if ((actor = GameCanvas.findActor(id)) != null) {
@@ -6550,16 +6550,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // scaleShift, and a marker sits at posX * SCREEN_W_MINUS_60 / tileWidth.
         int tileWidth = (tileDim = Animation.layerInfo[1][2] << 4) << GameFlags.scaleShift;
         // The player marker never sits left of x 10.
-        int playerMarkerX = 10 > focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth ? 10 : focusActor2.posX * SCREEN_W_MINUS_60 / tileWidth;
+        int playerMarkerX = 10 > heroActor.posX * SCREEN_W_MINUS_60 / tileWidth ? 10 : heroActor.posX * SCREEN_W_MINUS_60 / tileWidth;
         int nearestDist = Integer.MAX_VALUE;
         // Recomputed on every call. It stays null when no kind 24 actor has stats[1] == 3.
         nearestTarget = null;
         for (GameCanvas actor = GameCanvas.actorLists[1]; actor != null; actor = actor.next) {
             if (actor.kind == 24 && actor.stats[1] == 3) {
-                int dx = actor.screenX - focusActor2.screenX;
+                int dx = actor.screenX - heroActor.screenX;
                 // The vertical gap is measured from the player's raised on-screen position, so
                 // height above ground counts toward the distance.
-                int dy = actor.screenY - (focusActor2.screenY - MathUtil.fromFixed(focusActor2.altitude));
+                int dy = actor.screenY - (heroActor.screenY - MathUtil.fromFixed(heroActor.altitude));
                 int dist;
                 if ((dist = MathUtil.squareRoot(dx * dx + dy * dy)) < nearestDist) {
                     nearestTarget = actor;
@@ -6626,7 +6626,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      * Paints the in-game HUD: player and target health, timers, warnings and one-shot effects. The
      * main HUD waits until any camera fade has finished.
      */
-    private void paintFrame() {
+    private void paintHud() {
         MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
         if (cameraMode == 2 || cameraMode == 1 || cameraMode == 5) {
             // fadeState 0 means the HUD is shown, 1 means fading in and 2 means fading out. Modes
@@ -6665,17 +6665,17 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     fonts[3].drawString(MathUtil.screen, "x" + GameCanvas.livesLeft, 171, 17, 36, true);
                 }
             }
-            // Integer division steps these values. actorArgA 0..99 gives maxHealth 120 and a 40 px
+            // Integer division steps these values. healthStat 0..99 gives maxHealth 120 and a 40 px
             // gauge, 100..199 gives 180 and 60 px, and 200..299 gives 240 and 80 px.
-            focusActor2.maxHealth = 120 + 60 * (actorArgA / 100);
-            int barW = 40 + 20 * (actorArgA / 100);
-            // With actorArgA 150 and health 90 this is 90 * 60 / 180 = 30. Health above 180 or 240
+            heroActor.maxHealth = 120 + 60 * (healthStat / 100);
+            int barW = 40 + 20 * (healthStat / 100);
+            // With healthStat 150 and health 90 this is 90 * 60 / 180 = 30. Health above 180 or 240
             // adds one or two whole gauge widths, so drawGauge gets a fill past barW in those
             // ranges.
-            int barFill = focusActor2.health * barW / focusActor2.maxHealth;
-            if (focusActor2.health > 240) {
+            int barFill = heroActor.health * barW / heroActor.maxHealth;
+            if (heroActor.health > 240) {
                 barFill += barW << 1;
-            } else if (focusActor2.health > 180) {
+            } else if (heroActor.health > 180) {
                 barFill += barW;
             }
             if (isFinalState()) {
@@ -6685,7 +6685,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             }
 
             fonts[11].drawFrame(MathUtil.screen, 14, MathUtil.screenWidth - 25, 17, 33, 0, 0);
-            fonts[3].drawString(MathUtil.screen, bonusB + "", MathUtil.screenWidth - 25, 25, 17, true);
+            fonts[3].drawString(MathUtil.screen, statPoints + "", MathUtil.screenWidth - 25, 25, 17, true);
             battleBlock:
             {
                 if (GameCanvas.battleTarget != null && GameCanvas.battleTarget.kind != -1) {
@@ -6922,7 +6922,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             Object placeholder3 = null;
             // Warns of a hidden boss on alternating 64-unit time slices. It is suppressed while
             // the player is in state 101, 102 or 4.
-            if ((GameCanvas.currentTime() & 64L) != 0L && GameCanvas.isStandardLevel() && GameCanvas.playerGround != null && GameCanvas.playerGround.hidden && focusActor2.state != 101 && focusActor2.state != 102 && focusActor2.state != 4) {
+            if ((GameCanvas.currentTime() & 64L) != 0L && GameCanvas.isStandardLevel() && GameCanvas.playerGround != null && GameCanvas.playerGround.hidden && heroActor.state != 101 && heroActor.state != 102 && heroActor.state != 4) {
                 MathUtil.screen.setColor(16776960);
                 if (!isCheckpointLevel()) {
                     int bossX = GameConstants.HALF_SCREEN_W;
@@ -6937,7 +6937,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     // On checkpoint levels a row of warning triangles, one every 24 px and ending
                     // 80 px short of the right edge, shows only while the player's altitude is
                     // below half the screen height in scaled units.
-                    if (focusActor2.altitude < (halfHeight = MathUtil.screenHeight >> 1) << GameFlags.scaleShift) {
+                    if (heroActor.altitude < (halfHeight = MathUtil.screenHeight >> 1) << GameFlags.scaleShift) {
                         for (int bx = 0; bx < MathUtil.screenWidth - 80; bx += 24) {
                             int triX = bx + 12;
                             MathUtil.screen.setColor(16776960);
@@ -6952,7 +6952,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             }
             if (currentLevel == stateCodes[9]) {
                 Animation anim;
-                Sprite spr = (anim = focusActor2.sprite).sprite;
+                Sprite spr = (anim = heroActor.sprite).sprite;
                 Graphics screen4 = MathUtil.screen;
                 int cx = MathUtil.screenWidth >> 1;
                 int cy = MathUtil.screenHeight >> 1;
@@ -6985,7 +6985,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             effectIndex--;
         }
         if (isFinalStateLocked()) {
-            focusActor2.drawHealthBar();
+            heroActor.drawHealthBar();
         }
     }
 
@@ -7039,20 +7039,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         portrait.draw();
         try {
             drawText(3, 0, MathUtil.getText(52), 33, 70, 6);
-            drawText(3, 0, "" + toStatLevel(bonusC), 145, 70, 10);
+            drawText(3, 0, "" + toStatLevel(powerStat), 145, 70, 10);
             drawText(3, 0, MathUtil.getText(53), 33, 100, 6);
-            drawText(3, 0, "" + toStatLevel(actorArgA), 145, 100, 10);
+            drawText(3, 0, "" + toStatLevel(healthStat), 145, 100, 10);
             drawText(3, 0, MathUtil.getText(54), 33, 130, 6);
-            drawText(3, 0, "" + toStatLevel(actorArgB), 145, 130, 10);
+            drawText(3, 0, "" + toStatLevel(specialStat), 145, 130, 10);
         } catch (Exception e) {
         }
         // A stat of 100 fills the 80 px gauge.
-        drawGauge(33, 79, 80, bonusC * 80 / 100, true);
-        drawGauge(33, 109, 80, actorArgA * 80 / 100, true);
-        drawGauge(33, 139, 80, actorArgB * 80 / 100, true);
+        drawGauge(33, 79, 80, powerStat * 80 / 100, true);
+        drawGauge(33, 109, 80, healthStat * 80 / 100, true);
+        drawGauge(33, 139, 80, specialStat * 80 / 100, true);
 
         fonts[11].drawFrame(MathUtil.screen, 14, MathUtil.screenWidth - 25 - 8 - 2, 77, 33, 0, 0);
-        fonts[3].drawString(MathUtil.screen, bonusB + "", MathUtil.screenWidth - 25 - 8 - 2, 85, 17, true);
+        fonts[3].drawString(MathUtil.screen, statPoints + "", MathUtil.screenWidth - 25 - 8 - 2, 85, 17, true);
         // one icon per bit set in comicBits
         for (int flag = 0; flag < flagIcons.length; flag++) {
             if ((comicBits & 1 << flag) != 0) {
@@ -7118,7 +7118,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		setClip(x + 1, y, gaugeWidth, 12);
 		// Only at these fixed gauge positions, and only while the actor is alive, the tip start is
 		// held at a floor.
-		if(focusActor2 != null && focusActor2.health > 0 && gradientX < 12 && x == 50 && (y == 17 || y == 25)) {
+		if(heroActor != null && heroActor.health > 0 && gradientX < 12 && x == 50 && (y == 17 || y == 25)) {
 			gradientX = 12;
 		}
 		if(GameCanvas.battleTarget != null && GameCanvas.battleTarget.health > 0 && gradientX < -26 && x == 135 && y == 302) {
@@ -7130,8 +7130,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 	}
 
 	private static void drawSegmentedMeter(int x, int y, int k) {
-		// One segment per 100 of actorArgB, capped at three segments.
-		int segmentCount = actorArgB / 100;
+		// One segment per 100 of specialStat, capped at three segments.
+		int segmentCount = specialStat / 100;
 		boolean flashOn = (System.currentTimeMillis() & 512L) != 0L;
 		if(segmentCount > 3) {
 			segmentCount = 3;
@@ -7182,36 +7182,36 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void computeLayout() {
+	private void paintLevel() {
 		setClip(0, 0, screenWidth, screenHeight);
 		GameCanvas.renderEntities();
 		if(currentLevel == stateCodes[10]) {
 			Graphics g = screen;
 			g.setColor(0x7f969c);
 			for(int j = 0; j < 3; j++) {
-				// A streak that passed randomRangeB restarts at a random x, one streak length
+				// A streak that passed rainMaxY restarts at a random x, one streak length
 				// above the top edge.
-				if(laneY[j] > randomRangeB) {
-					laneX[j] = randomRange(0, randomRangeA + 1);
-					laneY[j] = 0 - laneSpeed[j];
+				if(rainY[j] > rainMaxY) {
+					rainX[j] = randomRange(0, rainMaxX + 1);
+					rainY[j] = 0 - rainSpeed[j];
 				} else {
-					laneY[j] += laneSpeed[j] << 2;
-					int ai[] = laneX;
+					rainY[j] += rainSpeed[j] << 2;
+					int ai[] = rainX;
 					ai[j] = ai[j];
 				}
-				if(laneX[j] > randomRangeA) {
-					laneX[j] = 0;
+				if(rainX[j] > rainMaxX) {
+					rainX[j] = 0;
 				} else
-				if(laneX[j] < 0) {
-					laneX[j] = randomRangeA;
+				if(rainX[j] < 0) {
+					rainX[j] = rainMaxX;
 				}
-				g.drawLine(laneX[j], laneY[j], laneX[j], laneY[j] + laneSpeed[j]);
+				g.drawLine(rainX[j], rainY[j], rainX[j], rainY[j] + rainSpeed[j]);
 			}
 
 		}
-		if(animating && animPhase == 1) {
+		if(lightningActive && animPhase == 1) {
 			// tile the current backdrop frame over the screen, clipped to the current clip
-			int frame = backdropWidth >> 1;
+			int frame = backdropStep >> 1;
 			Graphics g = screen;
 			int clipX = screen.getClipX();
 			int clipY = screen.getClipY();
@@ -7223,12 +7223,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					(screenHeight < clipY + clipHeight ? screenHeight : clipY + clipHeight) - (clipY < 0 ? 0 : clipY));
 			for(int tx = 0; tx < screenWidth; tx += 64) {
 				for(int ty = 0; ty < screenHeight; ty += 64) {
-					drawRGB(backdropTiles[frame], 0, 64, tx, ty, 64, 64, true);
+					drawRGB(lightningTiles[frame], 0, 64, tx, ty, 64, 64, true);
 				}
 			}
 			setClip(clipX, clipY, clipWidth, clipHeight);
 		}
-		if(effectSprite != null && cinematicRunning) {
+		if(effectSprite != null && qteActive) {
 			effectSprite.x = screenWidth >> 1;
 			effectSprite.y = screenHeight >> 1;
 			effectSprite.update(frameTime);
@@ -7249,7 +7249,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 			mapSprite.y = screenHeight >> 1;
 			mapSprite.update(frameTime);
 			mapSprite.draw();
-			focusActor2.sprite.draw();
+			heroActor.sprite.draw();
 			for(GameCanvas actor = GameCanvas.actorLists[1]; actor != null; actor = actor.next) {
 				if(actor == null || !GameCanvas.isBossKind(actor.kind) || actor.dead || actor.hidden) {
 					continue;
@@ -7264,12 +7264,12 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 		}
 		if((cameraMode == 0 || cameraMode == 2 || cameraMode == 1 || cameraMode == 5) && activeIndex == 14) {
 			new StringBuffer().append("gameLevel = ").append(currentLevel);
-			paintFrame();
+			paintHud();
 		}
 		// off-screen target: draw an arrow at the screen edge pointing towards it
 		if(nearestTarget != null && !GameCanvas.pointInRect(nearestTarget.screenX, nearestTarget.screenY - fromFixed(nearestTarget.altitude), clipBounds)) {
-			int dx = nearestTarget.screenX - focusActor2.screenX;
-			int dy = (nearestTarget.screenY - fromFixed(nearestTarget.altitude)) - (focusActor2.screenY - fromFixed(focusActor2.altitude));
+			int dx = nearestTarget.screenX - heroActor.screenX;
+			int dy = (nearestTarget.screenY - fromFixed(nearestTarget.altitude)) - (heroActor.screenY - fromFixed(heroActor.altitude));
 			int frameId = -1;
 			int arrowX = -1;
 			int arrowY = -1;
@@ -7327,34 +7327,34 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 				}
 			}
 		}
-		if(fadeState != 0 && flagT) {
+		if(fadeState != 0 && letterboxOn) {
 			// Letterbox bars grow 8 pixels per fadeStep, reaching 40 at step 5, when the prompt
 			// appears.
 			int barHeight = (40 * fadeStep) / 5;
 			screen.setColor(0);
 			fillRect(0, 0, screenWidth, barHeight);
 			fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
-			if(cameraMode == 1 && countdownValue > 0 && fadeStep == 5) {
+			if(cameraMode == 1 && dialogActorId > 0 && fadeStep == 5) {
 				drawText(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
 			}
 		}
-		if(cameraMode == 1 && countdownValue == 0) {
-			if(!cinematicLoading) {
+		if(cameraMode == 1 && dialogActorId == 0) {
+			if(!centredDialog) {
 				overlaySprite.draw();
 			}
 			if(dialogStep == 0) {
-				if(cinematicLoading) {
+				if(centredDialog) {
 					Sprite sprRef = fonts[3];
-					String s = cinematicName;
+					String s = shownText;
 					sprRef.measure(s, null);
-					drawText(3, 0, cinematicName, screenWidth >> 1, screenHeight >> 1, 3);
+					drawText(3, 0, shownText, screenWidth >> 1, screenHeight >> 1, 3);
 					drawText(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
 				} else
 				{
 					int y = MenuConstants.MENU_Y;
 					fonts[3].setPalette(0);
 					Sprite sprRef = fonts[3];
-					sprRef.drawWrapped(screen, cinematicName, shortBuffer, 20, y, hudIndexA, cinematicTrack, 20, -1);
+					sprRef.drawWrapped(screen, shownText, shortBuffer, 20, y, firstVisibleLine, linesPerPage, 20, -1);
 				}
 			}
 		}
@@ -7672,7 +7672,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     // Cleared when the fall offset is applied; the camera is then scrolled again at the end, after
     // the blocker push.
     boolean pivotCorrected = true;
-    if (currentActor == null) {
+    if (cameraTarget == null) {
       return;
     }
     // The camera moves only while active or while a shake is still running.
@@ -7680,16 +7680,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       return;
     }
 
-    int camX = MathUtil.subtract(currentActor.posX, cameraOffsetX);
-    int camY = MathUtil.subtract(currentActor.posY, cameraOffsetY);
+    int camX = MathUtil.subtract(cameraTarget.posX, cameraOffsetX);
+    int camY = MathUtil.subtract(cameraTarget.posY, cameraOffsetY);
 
-    if (currentActor == focusActor2) {
-      camY = MathUtil.subtract(camY - currentActor.altitude, GameConstants.altitudeOffset);
+    if (cameraTarget == heroActor) {
+      camY = MathUtil.subtract(camY - cameraTarget.altitude, GameConstants.altitudeOffset);
 
       // 高处下落时加上纵向偏移
-      if (focusActor2.altitude > 180 << GameFlags.scaleShift && focusActor2.state != 99 && focusActor2.state != 101 && !GameCanvas.autoPlay) {
+      if (heroActor.altitude > 180 << GameFlags.scaleShift && heroActor.state != 99 && heroActor.state != 101 && !GameCanvas.autoPlay) {
         if (!isCheckpointLevel()) {
-          if (focusActor2.verticalSpeed < 0) {
+          if (heroActor.verticalSpeed < 0) {
             camY += GameConstants.fallOffset;
             pivotCorrected = false;
           }
@@ -7713,14 +7713,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
       if (track != null) {
         // 镜头取两者中点，并保证角色留在画面内
-        camX = MathUtil.subtract(currentActor.posX + track.posX >> 1, cameraOffsetX);
+        camX = MathUtil.subtract(cameraTarget.posX + track.posX >> 1, cameraOffsetX);
         // Clamps camX into [posX - screenWidth + 20, posX - 20] in fixed point, so the followed
         // actor stays at least 20 pixels inside either screen edge.
-        camX = camX + (MathUtil.screenWidth << GameFlags.scaleShift) - (20 << GameFlags.scaleShift) < currentActor.posX
-            ? currentActor.posX - (MathUtil.screenWidth << GameFlags.scaleShift) + (20 << GameFlags.scaleShift)
-            : (camX + (20 << GameFlags.scaleShift) > currentActor.posX
-                ? currentActor.posX - (20 << GameFlags.scaleShift) : camX);
-      } else if((focusActor2.state != 101 && focusActor2.state != 102)) {
+        camX = camX + (MathUtil.screenWidth << GameFlags.scaleShift) - (20 << GameFlags.scaleShift) < cameraTarget.posX
+            ? cameraTarget.posX - (MathUtil.screenWidth << GameFlags.scaleShift) + (20 << GameFlags.scaleShift)
+            : (camX + (20 << GameFlags.scaleShift) > cameraTarget.posX
+                ? cameraTarget.posX - (20 << GameFlags.scaleShift) : camX);
+      } else if((heroActor.state != 101 && heroActor.state != 102)) {
         if (isFinalStateLocked()) {
           if (GameCanvas.playerAction == 3) {
             camX = MathUtil.add(camX, GameConstants.lockedAttackShift);
@@ -7730,15 +7730,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
         } else {
           // 未隐藏
-          if (!focusActor2.hidden) {
+          if (!heroActor.hidden) {
             // 朝向改变时延迟一段时间再转动镜头
-            if(focusActor2.facing != lastTargetType) {
+            if(heroActor.facing != lastFacing) {
               // 剩余时间 > 0
               if(targetTimer > 0) {
                 targetTimer -= MathUtil.frameTime;
                 targetLocked = true;
               } else {
-                lastTargetType = focusActor2.facing;
+                lastFacing = heroActor.facing;
                 targetLocked = false;
               }
             } else {
@@ -7747,7 +7747,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             }
 
             if(!targetLocked) {
-              if(lastTargetType == 1) {
+              if(lastFacing == 1) {
                 targetX = MathUtil.add(camX, GameConstants.lookAhead);
               } else {
                 targetX = MathUtil.subtract(camX, GameConstants.lookAhead);
@@ -7779,16 +7779,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
           camX = limit.bounds[0];
         }
 
-        if (camX + (screenWidth2 << GameFlags.scaleShift) > limit.bounds[2]) {
-          camX = limit.bounds[2] - (screenWidth2 << GameFlags.scaleShift);
+        if (camX + (levelViewWidth << GameFlags.scaleShift) > limit.bounds[2]) {
+          camX = limit.bounds[2] - (levelViewWidth << GameFlags.scaleShift);
         }
 
         if (camY < limit.bounds[1]) {
           camY = limit.bounds[1];
         }
 
-        if (camY + (screenHeight2 << GameFlags.scaleShift) > limit.bounds[3]) {
-          camY = limit.bounds[3] - (screenHeight2 << GameFlags.scaleShift);
+        if (camY + (levelViewHeight << GameFlags.scaleShift) > limit.bounds[3]) {
+          camY = limit.bounds[3] - (levelViewHeight << GameFlags.scaleShift);
         }
       }
     }
@@ -7807,7 +7807,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     if (isFinalStateLocked()) {
       camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeedLocked);
-    } else if (focusActor2 != null && focusActor2.state == 84 || isCheckpointLevel()) {
+    } else if (heroActor != null && heroActor.state == 84 || isCheckpointLevel()) {
       camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeedFast);
     } else {
       camera.scrollTo(camX + shakeX, camY + shakeY, GameConstants.followSpeed);
@@ -7858,11 +7858,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   static void unlockAchievement(int index, int subIndex, int slot) {
     // The special ids and the numbered entries only fill a message slot and never set a mask
     // bit, so with no free slot (-1) they have nothing to record.
-    if (slot < 0 && (index < 0 || index >= columnCount2)) {
+    if (slot < 0 && (index < 0 || index >= achievementCount)) {
       return;
     }
 
-    if (index == achievementIdE) {
+    if (index == levelUpNotice) {
       achievementTypes[slot] = index;
       achievementParams[slot] = subIndex;
       if (GameCanvas.damageBonus == 1) {
@@ -7875,7 +7875,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       return;
     }
 
-    if (index == achievementIdD) {
+    if (index == timeTrialNotice) {
       achievementTypes[slot] = index;
       achievementParams[slot] = subIndex;
       achievementTitles[slot] = MathUtil.getText(385);
@@ -7883,7 +7883,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       return;
     }
 
-    if (index == achievementIdC) {
+    if (index == scoreAttackNotice) {
       achievementTypes[slot] = index;
       achievementParams[slot] = subIndex;
       achievementTitles[slot] = MathUtil.getText(386);
@@ -7911,11 +7911,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       return;
     }
 
-    if (index >= columnCount2) {
+    if (index >= achievementCount) {
       achievementTypes[slot] = index;
       achievementParams[slot] = subIndex;
       // Numbered entry; with columnCount 10 and index 12 the label ends in "3".
-      achievementTitles[slot] = MathUtil.getText(217) + " " + (index + 1 - columnCount2);
+      achievementTitles[slot] = MathUtil.getText(217) + " " + (index + 1 - achievementCount);
       buildAchievementText(slot);
       return;
     }
@@ -7933,21 +7933,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     if (slot >= 0) {
       achievementTypes[slot] = index;
       achievementParams[slot] = subIndex;
-      achievementTitles[slot] = MathUtil.getText(emptyList[index]);
+      achievementTitles[slot] = MathUtil.getText(achievementNameIds[index]);
       buildAchievementText(slot);
     }
 
-    // Chained unlocks: index 1 adds the D message, scoreBase + 1 adds C, and achievementIdF adds
-    // A, each in its own free slot.
+    // Chained unlocks: index 1 adds timeTrialNotice, scoreBase + 1 adds scoreAttackNotice, and
+    // comicsAchievement adds achievementIdA, each in its own free slot.
     if (index == 1) {
-      unlockAchievement(achievementIdD, 0, findFreeSlot());
+      unlockAchievement(timeTrialNotice, 0, findFreeSlot());
     }
 
     if (index == scoreBase + 1) {
-      unlockAchievement(achievementIdC, 0, findFreeSlot());
+      unlockAchievement(scoreAttackNotice, 0, findFreeSlot());
     }
 
-    if (index == achievementIdF) {
+    if (index == comicsAchievement) {
       unlockAchievement(achievementIdA, 0, findFreeSlot());
     }
   }
@@ -7957,7 +7957,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     int slot = -1;
     int achievementIndex = -1;
 
-    if ((unlockMask & 1) == 0 && scoreTotal >= killThresholds[0]) {
+    if ((unlockMask & 1) == 0 && killCount >= killThresholds[0]) {
       new StringBuffer().append("---- KILL ACHIEVEMENT LVL 1!!! Killed ").append(killThresholds[0]).append(" enemies");
       achievementIndex = 0;
       slot = findFreeSlot();
@@ -7966,15 +7966,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     // Parses as 1 << (0 + levelOffset), so the mask bit and the threshold index are both
     // levelOffset.
-    if ((unlockMask & 1 << 0 + levelOffset) == 0 && scoreTotal >= killThresholds[levelOffset]) {
+    if ((unlockMask & 1 << 0 + levelOffset) == 0 && killCount >= killThresholds[levelOffset]) {
       new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ").append(killThresholds[levelOffset]).append(" enemies");
       achievementIndex = 0 + levelOffset;
       slot = findFreeSlot();
       unlocked = true;
     }
 
-    if ((unlockMask & 1 << levelAchievementId) == 0 && GameCanvas.levelKills >= killTarget) {
-      achievementIndex = levelAchievementId;
+    if ((unlockMask & 1 << levelKillsAchievement) == 0 && GameCanvas.levelKills >= killTarget) {
+      achievementIndex = levelKillsAchievement;
       slot = findFreeSlot();
       unlocked = true;
     }
@@ -8072,9 +8072,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   }
 
   private static void buildAchievementText(int slot) {
-    if (achievementTypes[slot] == achievementIdE) {
+    if (achievementTypes[slot] == levelUpNotice) {
       achievementDetails[slot] = MathUtil.getText(304) + GameCanvas.damageBonus;
-    } else if (achievementTypes[slot] >= columnCount2) {
+    } else if (achievementTypes[slot] >= achievementCount) {
       achievementDetails[slot] = MathUtil.getText(216);
     } else {
       achievementDetails[slot] = MathUtil.getText(183);
@@ -8085,7 +8085,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     fonts[3].measure(achievementTitles[slot], null);
 
     achievementStates[slot] = 0;
-    achievementStartY[slot] = 0;
+    achievementStartX[slot] = 0;
     // Slots stack downward from 50: each earlier slot adds 6 plus its text height plus 4. One
     // earlier entry with 10 + 10 + 2 gives 50 + 6 + 26 = 82.
     achievementOffsets[slot] = 50;
@@ -8104,7 +8104,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       achievementOffsets[slot] += 6 + entryHeight;
     }
 
-    achievementEndY[slot] = 135;
+    achievementEndX[slot] = 135;
     achievementBaseY[slot] = achievementOffsets[slot];
     achievementTimers[slot] = 500;
   }
@@ -8144,15 +8144,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
           case 0 :
             // The percentage is taken first so the product stays in int range. With timer 250 the
             // slot is at 50%, so 0 to 135 gives 67.
-            achievementAnimX[slot] = achievementStartY[slot] + (achievementEndY[slot] - achievementStartY[slot]) * ((500 - achievementTimers[slot]) * 100 / 500) / 100;
+            achievementAnimX[slot] = achievementStartX[slot] + (achievementEndX[slot] - achievementStartX[slot]) * ((500 - achievementTimers[slot]) * 100 / 500) / 100;
             achievementAnimY[slot] = achievementBaseY[slot];
             break;
           case 1 :
-            achievementAnimX[slot] = achievementEndY[slot];
+            achievementAnimX[slot] = achievementEndX[slot];
             achievementAnimY[slot] = achievementBaseY[slot];
             break;
           case 2 :
-            achievementAnimX[slot] = achievementStartY[slot] + (achievementEndY[slot] - achievementStartY[slot]) * (achievementTimers[slot] * 100 / 500) / 100;
+            achievementAnimX[slot] = achievementStartX[slot] + (achievementEndX[slot] - achievementStartX[slot]) * (achievementTimers[slot] * 100 / 500) / 100;
             achievementAnimY[slot] = achievementBaseY[slot];
             break;
           default :
@@ -8215,35 +8215,35 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     return unlockedCount;
   }
 
-  private static void initRandomTables() {
+  private static void initStormEffects() {
     for(int i = 0; i < 3; ++i) {
-      laneX[i] = MathUtil.randomRange(0, randomRangeA + 1);
-      laneY[i] = MathUtil.randomRange(0, randomRangeB + 1);
-      laneSpeed[i] = MathUtil.randomRange(5, 18);
+      rainX[i] = MathUtil.randomRange(0, rainMaxX + 1);
+      rainY[i] = MathUtil.randomRange(0, rainMaxY + 1);
+      rainSpeed[i] = MathUtil.randomRange(5, 18);
     }
 
     // Two tables of 4096 entries, each filled with its own initial value. initialValues needs at
     // least two entries and the lane arrays at least three.
-    backdropTiles = new int[2][];
+    lightningTiles = new int[2][];
 
     for(int i = 0; i < 2; ++i) {
-      backdropTiles[i] = new int[4096];
+      lightningTiles[i] = new int[4096];
 
       for(int j = 0; j < 4096; ++j) {
-        backdropTiles[i][j] = overlayColors[i];
+        lightningTiles[i][j] = lightningColors[i];
       }
     }
   }
 
-  static void resetFlags() {
-    backdropWidth = 0;
+  static void startLightning() {
+    backdropStep = 0;
     animTimer = 0;
-    animating = true;
+    lightningActive = true;
     animPhase = 1;
   }
 
   private static void showQuitScreen() {
-    setLastPosition(-1, -1, false);
+    setSoftKeys(-1, -1, false);
     MathUtil.screen.setColor(0);
     MathUtil.screen.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 
@@ -8255,8 +8255,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       GameCanvas.freeSprites();
       bannerSprite = null;
       Animation.freeLayer(1);
-      if (menuState2 == 3) {
-        menuState2 = 1;
+      if (loadPhase == 3) {
+        loadPhase = 1;
         menuSubState = -1;
       }
     } catch (RuntimeException e) {
@@ -8264,15 +8264,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     try {
-      flush();
+      pauseSound();
     } catch (Exception e) {
       e.printStackTrace();
     }
 
     // The image is loaded once and reused on later calls.
-    if (imageB == null) {
+    if (quitImage == null) {
       try {
-        imageB = Image.createImage("/last.png");
+        quitImage = Image.createImage("/last.png");
       } catch (Exception e) {
         ;
       }
@@ -8280,7 +8280,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
     MathUtil.screen.setColor(0);
     MathUtil.screen.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-    MathUtil.screen.drawImage(imageB, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 3);
+    MathUtil.screen.drawImage(quitImage, MathUtil.screenWidth >> 1, MathUtil.screenHeight >> 1, 3);
     int key = MathUtil.getPressedKey();
     if (key == 19) {
       MathUtil.runState = -1;
@@ -8314,28 +8314,28 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         screen.fillRect(0, 0, screenWidth, screenHeight);
 
         // 背景动画资源对象
-        if (fontSet == null) {
-            // This is assigned before loading so that fontSet is not null if loading throws, and
+        if (splashSprite == null) {
+            // This is assigned before loading so that splashSprite is not null if loading throws, and
             // the frame count below is still read from an object.
-            fontSet = new Sprite();
+            splashSprite = new Sprite();
 
             try {
                 // 加载动画资源
                 openPack("/4");
-                fontSet = loadSprite(2, 1, true, true);
+                splashSprite = loadSprite(2, 1, true, true);
                 closePack();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            creditsFrames = fontSet.getAnimFrameCount(0);
+            creditsFrames = splashSprite.getAnimFrameCount(0);
         }
 
         // 加载背景资源
-        if (imageA == null) {
+        if (splashLogo == null) {
             openPack("/6");
             byte[] resourceBuf = readPackEntry(0);
-            imageA = Image.createImage(resourceBuf, 0, resourceBuf.length);
+            splashLogo = Image.createImage(resourceBuf, 0, resourceBuf.length);
         }
 
         // 阶段 - 0
@@ -8344,10 +8344,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             // next clip restores the full screen for the animation.
             screen.setClip(25, 4, screenWidth - 50, 98);
             // Anchor 3 is HCENTER|VCENTER.
-            screen.drawImage(imageA, (screenWidth >> 1) - 4, screenHeight >> 1, 3);
+            screen.drawImage(splashLogo, (screenWidth >> 1) - 4, screenHeight >> 1, 3);
 
             screen.setClip(0, 0, screenWidth, screenHeight);
-            fontSet.drawFrame(screen, 0, screenWidth >> 1, (screenHeight >> 1) + 10, 0, 0, 0);
+            splashSprite.drawFrame(screen, 0, screenWidth >> 1, (screenHeight >> 1) + 10, 0, 0, 0);
 
             // 加载背景音乐
             if (musicPlayer == null) {
@@ -8363,11 +8363,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // 阶段 - 1
         } else if (splashFrame == splashDuration) {
             screen.setClip(25, 4, screenWidth - 50, 98);
-            screen.drawImage(imageA, (screenWidth >> 1) - 4, screenHeight >> 1, 3);
+            screen.drawImage(splashLogo, (screenWidth >> 1) - 4, screenHeight >> 1, 3);
 
             screen.setClip(0, 0, screenWidth, screenHeight);
-            fontSet.drawFrame(screen, 0, screenWidth >> 1, (screenHeight >> 1) + 10, 0, 0, 0);
-            fontSet.drawFrame(screen, 14, screenWidth >> 1, screenHeight - 20, 0, 0, 0);
+            splashSprite.drawFrame(screen, 0, screenWidth >> 1, (screenHeight >> 1) + 10, 0, 0, 0);
+            splashSprite.drawFrame(screen, 14, screenWidth >> 1, screenHeight - 20, 0, 0, 0);
 
             int key = getPressedKey();// 按键状态
             if (key == 19) {
@@ -8407,7 +8407,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             screen.fillRect(0, 0, screenWidth, screenHeight);
             // The frame index runs from 0 to creditsFrames-1 as splashFrame goes from
             // splashDuration+1 to splashDuration+creditsFrames.
-            fontSet.drawFrame(screen, 0, (splashFrame - splashDuration
+            splashSprite.drawFrame(screen, 0, (splashFrame - splashDuration
                     - 1), screenWidth >> 1, 157, 0, 0, 0);
             // Sleeping blocks the calling thread to show each frame for 150 ms, and the last frame
             // is held another 250 ms.
@@ -8435,14 +8435,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 
             // Dropping these references lets them be collected, and the null checks above reload
             // them if the splash runs again.
-            fontSet = null;
-            imageB = null;
-            imageA = null;
-            setHoverIndex(2);
+            splashSprite = null;
+            quitImage = null;
+            splashLogo = null;
+            changeState(2);
         }
     }
 
-    private void handleMainMenu(int phase) {
+    private void handleLevelSelect(int phase) {
         if (phase == 0) {
             setListAt(6, iconIds, 1, 3);
             // Without cheatAHit, every entry whose index exceeds configData[9] is disabled;
@@ -8457,7 +8457,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     k++;
                 } while (true);
             }
-            setLastPosition(2, 0, false);
+            setSoftKeys(2, 0, false);
             levelMenu.play(44, -1);
             levelMenu.x = (screenWidth >> 1) + 3;
             levelMenu.y = 75;
@@ -8472,10 +8472,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             case 5:
             case 11:
                 currentLevel = stateCodes[cursor];
-                flush();
+                pauseSound();
                 loadingTarget = 14;
                 nextScreen = 1;
-                setHoverIndex(4);
+                changeState(4);
                 break;
             case 19:
                 menuState = 4;
@@ -8491,7 +8491,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             setFillColor(-0x70000000);
 
             fillAlphaRect(0, 0, screenWidth, screenHeight);
-            if (!hasCombo) {
+            if (!dialogOpen) {
                 placeMenu(levelSelectX, levelSelectY);
                 // && binds first: kind 22 always passes, and kind 21 passes only while count is
                 // positive.
@@ -8531,10 +8531,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
     }
 
-    private void handleOptionsMenu(int phase) {
+    private void handleExtrasMenu(int phase) {
         if (phase == 0) {
-            setListAt(9, buttonYs, 5, 3);
-            setLastPosition(2, 0, false);
+            setListAt(9, extrasMenuItems, 5, 3);
+            setSoftKeys(2, 0, false);
             dirtyFlag = 1;
             needsRedraw = true;
         }
@@ -8542,8 +8542,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             savedIndices[9] = cursor;
         if (phase == 1) {
             // A pending action uses up one update, so input is skipped for that frame.
-            if (actionPending) {
-                actionPending = false;
+            if (promptAnswered) {
+                promptAnswered = false;
                 dirtyFlag = 1;
             } else {
                 updateMenu();
@@ -8565,9 +8565,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                         && (1 & unlockMask >> 1) == 0)
                     k1 = 0;
                 if (k1 != 0)
-                    setLastPosition(2, 0, false);
+                    setSoftKeys(2, 0, false);
                 else
-                    setLastPosition(2, -1, false);
+                    setSoftKeys(2, -1, false);
                 switch (getPressedKey()) {
                 case 18:
                 case 5:
@@ -8576,10 +8576,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     if ((0xfffffff & slotValues[cursor]) == 334) {
                         forceLoad = true;
                         currentLevel = stateCodes[14];
-                        flush();
+                        pauseSound();
                         loadingTarget = 14;
                         nextScreen = 1;
-                        setHoverIndex(4);
+                        changeState(4);
                     } else if ((0xfffffff & slotValues[cursor]) == 46) {
                         menuState = 4;
                         loadingTarget = 13;
@@ -8593,20 +8593,20 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     } else if ((0xfffffff & slotValues[cursor]) == 331) {
                         if ((1 & unlockMask >> 1) != 0) {
                             currentLevel = stateCodes[15];
-                            flush();
+                            pauseSound();
                             loadingTarget = 14;
                             nextScreen = 1;
                             dialog.play(23, 1);
-                            setHoverIndex(4);
+                            changeState(4);
                         }
                     } else if ((0xfffffff & slotValues[cursor]) == 332) {
                         if ((1 & unlockMask >> (1 + scoreBase)) != 0) {
                             currentLevel = stateCodes[16];
-                            flush();
+                            pauseSound();
                             loadingTarget = 14;
                             nextScreen = 1;
                             dialog.play(23, 1);
-                            setHoverIndex(4);
+                            changeState(4);
                         }
                     } else if ((0xfffffff & slotValues[cursor]) == 351
                             && ((1 & unlockMask >> (1 + scoreBase)) != 0 || (1 & unlockMask >> 1) != 0)) {
@@ -8630,7 +8630,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             setFillColor(-0x70000000);
 
             fillAlphaRect(0, 0, screenWidth, screenHeight);
-            if (!hasCombo) {
+            if (!dialogOpen) {
                 drawMenu(screen, -2135944429, -1);
                 fonts[3].drawString(screen, getText(333), screenWidth >> 1, Updatable.contentY + 10,
                         3, true);
@@ -8660,29 +8660,29 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
                 // This assumes list positions 3, 4 and 5 hold the entries gated as 331, 332 and
                 // 351 above. When that entry is locked, k=3 picks the description three slots
-                // further on, so buttonXs needs at least nine entries.
-                String s = fonts[3].wrapText(getText(buttonXs[cursor + k]), screenWidth - 60);
+                // further on, so extrasDescriptionIds needs at least nine entries.
+                String s = fonts[3].wrapText(getText(extrasDescriptionIds[cursor + k]), screenWidth - 60);
                 fonts[3].drawString(screen, s, (screenWidth >> 1) + 3, 227, 3);
                 setClip(0, 0, screenWidth, screenHeight);
             } else {
-                renderFrame(screen);
+                drawDialogSoftKeys(screen);
             }
             needsRedraw = false;
         }
     }
 
-    private void handleScoreMenu(int phase) {
+    private void handleAchievementsMenu(int phase) {
         if (phase == 0) {
-            setListAt(8, emptyList, 6, 4);
-            selectedCount = 0;
-            // This counts set bits in the low columnCount2 bits of unlockMask; 0b1011 with
-            // columnCount2=4 gives 3.
-            for (int k = 0; k < columnCount2; k++)
+            setListAt(8, achievementNameIds, 6, 4);
+            unlockedAchievements = 0;
+            // This counts set bits in the low achievementCount bits of unlockMask; 0b1011 with
+            // achievementCount=4 gives 3.
+            for (int k = 0; k < achievementCount; k++)
                 if ((1 & unlockMask >> k) == 1)
-                    selectedCount++;
+                    unlockedAchievements++;
 
-            new StringBuffer().append("Count: ").append(selectedCount);
-            setLastPosition(2, -1, false);
+            new StringBuffer().append("Count: ").append(unlockedAchievements);
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
         }
         if (phase == 3)
@@ -8709,18 +8709,18 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             screen.drawImage(images[0], 0, 0, 0);
             setFillColor(-0x70000000);
             fillAlphaRect(0, 0, screenWidth, screenHeight);
-            if (!hasCombo) {
+            if (!dialogOpen) {
                 placeMenu(achievementsX, achievementsY);
                 fonts[3].drawString(screen, getText(46), screenWidth >> 1, Updatable.contentY + 10, 3, true);
                 drawItemList(screen, 20, 125, 3);
                 fonts[3].setPalette(0);
                 String s;
-                s = fonts[3].wrapText(getText(labelKeys[cursor]), labelWidth);
+                s = fonts[3].wrapText(getText(achievementDetailIds[cursor]), labelWidth);
                 fonts[3].drawString(screen, s, (screenWidth >> 1) + 4, 224, 3);
                 // The gauge uses six pixels per column, so 3 of 10 columns fills 18 of 60 pixels.
-                drawGauge(67, 272, columnCount2 * 6, selectedCount * 6, true);
+                drawGauge(67, 272, achievementCount * 6, unlockedAchievements * 6, true);
                 fonts[3].drawString(screen, new StringBuffer().append(
-                        100 * selectedCount / columnCount2).append("%").toString(), 32, 276, 6, true);
+                        100 * unlockedAchievements / achievementCount).append("%").toString(), 32, 276, 6, true);
                 setClip(0, 0, screenWidth, screenHeight);
             }
             needsRedraw = false;
@@ -8733,14 +8733,14 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             titleText = formatText(titleText, new String[] {
                     midlet.getAppProperty("MIDlet-Version"), getText(28)
             });
-            setLastPosition(2, -1, false);
+            setSoftKeys(2, -1, false);
             fonts[3].measure(titleText, null);
-            bonusF = fonts[3].getLineHeight() + 4;
-            cinematicName = titleText;
-            cinematicTrack = 9999;
-            creditsLineWidths = fonts[3].getLineBreaks(cinematicName, screenWidth - 30);
+            creditsLineHeight = fonts[3].getLineHeight() + 4;
+            shownText = titleText;
+            linesPerPage = 9999;
+            lineBreaks = fonts[3].getLineBreaks(shownText, screenWidth - 30);
             // The first element is used below as the number of wrapped lines.
-            hudIndexB = creditsLineWidths[0];
+            textLineCount = lineBreaks[0];
             // This is the fixed-point scroll offset, and the text starts at the bottom edge of the
             // screen.
             menuSubState = screenHeight << GameFlags.scaleShift;
@@ -8779,7 +8779,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // Holding 11 or 5 while leaving also sets endFlag.
                 if (keyHeld(11) || keyHeld(5))
                     endFlag = true;
-                setHoverIndex(6);
+                changeState(6);
             } else if (keyHeld(11) || keyHeld(5)) { // Pause
                 step = 0;
             } else if (keyHeld(14) || keyHeld(2)) { // Speed up
@@ -8793,7 +8793,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             menuSubState -= step * frameTime >> 10;
             // Once the text has scrolled up past its full height (line height times line count),
             // it restarts from the bottom. Scrolling backwards stops at the bottom edge.
-            if (menuSubState < -(bonusF * hudIndexB) << GameFlags.scaleShift) {
+            if (menuSubState < -(creditsLineHeight * textLineCount) << GameFlags.scaleShift) {
                 menuSubState = screenHeight << GameFlags.scaleShift;
             } else if (menuSubState > screenHeight << GameFlags.scaleShift) {
                 menuSubState = screenHeight << GameFlags.scaleShift;
@@ -8804,8 +8804,8 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
             screen.setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
             setClip(0, 0, screenWidth, 300);
-            fonts[3].drawWrapped(screen, cinematicName, creditsLineWidths, screenWidth >> 1,
-                    fromFixed(menuSubState), 0, cinematicTrack, 17, -1);
+            fonts[3].drawWrapped(screen, shownText, lineBreaks, screenWidth >> 1,
+                    fromFixed(menuSubState), 0, linesPerPage, 17, -1);
             setClip(0, 0, screenWidth, screenHeight);
             setClip(0, 62, screenWidth, 40);
             screen.drawImage(fadeTop, 0, 62, 20);
@@ -8820,10 +8820,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     // ev: 0 init, 1 input, 2 paint, 3 close
-    private void handleStatInput(int ev) {
+    private void handleStatsScreen(int ev) {
         if (ev == 0) {
-            setLastPosition(-1, 1, true);
-            exitFlag = true;
+            setSoftKeys(-1, 1, true);
+            dimPending = true;
             needsRedraw = true;
             blinkTimer = 0;
             blinkOn = true;
@@ -8843,18 +8843,18 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     GameCanvas.fireReleased = false;
                     loadingTarget = 14;
                     nextScreen = 3;
-                    setHoverIndex(22);
+                    changeState(22);
                 } else {
                     nextScreen = 3;
-                    setHoverIndex(4);
+                    changeState(4);
                 }
                 // The current values are snapshotted before saving. The refund branches below only
                 // lower a stat while it is above its snapshot, so points confirmed here can no
                 // longer be taken back.
-                accumA = bonusB;
-                accumB = bonusC;
-                accumC = actorArgA;
-                accumD = actorArgB;
+                savedStatPoints = statPoints;
+                savedPowerStat = powerStat;
+                savedHealthStat = healthStat;
+                savedSpecialStat = specialStat;
                 writeSave();
             } else {
                 // Returning here also skips postInput(), so while the panel is closed every key
@@ -8873,81 +8873,81 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 } else if (MathUtil.wasKeyPressed(10) || MathUtil.wasKeyPressed(3)) {
                     switch (selectedStat) {
                         case 0:
-                            // The refund floor is accumB, the value of bonusC at the last save.
-                            // With accumB 40 and bonusC 42, two presses refund a point each and
+                            // The refund floor is savedPowerStat, the value of powerStat at the last save.
+                            // With savedPowerStat 40 and powerStat 42, two presses refund a point each and
                             // the third does nothing.
-                            if (bonusC > 0 && bonusC > accumB) {
+                            if (powerStat > 0 && powerStat > savedPowerStat) {
                                 // Refund points
-                                bonusC--;
-                                bonusB++;
+                                powerStat--;
+                                statPoints++;
                             }
                             break;
                         case 1:
-                            if (actorArgA > 0 && actorArgA > accumC) {
+                            if (healthStat > 0 && healthStat > savedHealthStat) {
                                 // Refund points
-                                actorArgA--;
-                                bonusB++;
+                                healthStat--;
+                                statPoints++;
                             }
                             break;
                         case 2:
-                            if (actorArgB > 0 && actorArgB > accumD) {
+                            if (specialStat > 0 && specialStat > savedSpecialStat) {
                                 // Refund points
-                                actorArgB--;
-                                bonusB++;
+                                specialStat--;
+                                statPoints++;
                             }
                             break;
                     }
                     needsRedraw = true;
                 } else if (MathUtil.wasKeyPressed(12) || MathUtil.wasKeyPressed(4)) {
-                    if (bonusB > 0) {
+                    if (statPoints > 0) {
                         switch (selectedStat) {
                             case 0:
-                                if (bonusC < 300) {
-                                    bonusC++;
-                                    bonusB--;
+                                if (powerStat < 300) {
+                                    powerStat++;
+                                    statPoints--;
                                     // Reaching the 300 cap awards the achievement once, guarded by
                                     // its bit in unlockMask. It also saves at once, which raises
                                     // the refund floor to 300, so a maxed stat stays maxed.
-                                    if (bonusC == 300) {
-                                        if (((unlockMask >> bitIndexA) & 1) == 0) {
-                                            unlockAchievement(bitIndexA, bitIndexA, findFreeSlot());
+                                    if (powerStat == 300) {
+                                        if (((unlockMask >> maxPowerAchievement) & 1) == 0) {
+                                            unlockAchievement(maxPowerAchievement, maxPowerAchievement, findFreeSlot());
                                         }
-                                        accumA = bonusB;
-                                        accumB = bonusC;
-                                        accumC = actorArgA;
-                                        accumD = actorArgB;
+                                        savedStatPoints = statPoints;
+                                        savedPowerStat = powerStat;
+                                        savedHealthStat = healthStat;
+                                        savedSpecialStat = specialStat;
                                         writeSave();
                                     }
                                 }
                                 break;
                             case 1:
-                                if (actorArgA < 300) {
-                                    actorArgA++;
-                                    bonusB--;
-                                    if (actorArgA == 300) {
-                                        if (((unlockMask >> bitIndexB) & 1) == 0) {
-                                            unlockAchievement(bitIndexB, bitIndexB, findFreeSlot());
+                                if (healthStat < 300) {
+                                    healthStat++;
+                                    statPoints--;
+                                    if (healthStat == 300) {
+                                        if (((unlockMask >> maxHealthAchievement) & 1) == 0) {
+                                            unlockAchievement(maxHealthAchievement, maxHealthAchievement, findFreeSlot());
                                         }
-                                        accumA = bonusB;
-                                        accumB = bonusC;
-                                        accumC = actorArgA;
-                                        accumD = actorArgB;
+                                        savedStatPoints = statPoints;
+                                        savedPowerStat = powerStat;
+                                        savedHealthStat = healthStat;
+                                        savedSpecialStat = specialStat;
                                         writeSave();
                                     }
                                 }
                                 break;
                             case 2:
-                                if (actorArgB < 300) {
-                                    actorArgB++;
-                                    bonusB--;
-                                    if (actorArgB == 300) {
-                                        if (((unlockMask >> bitIndexC) & 1) == 0) {
-                                            unlockAchievement(bitIndexC, bitIndexC, findFreeSlot());
+                                if (specialStat < 300) {
+                                    specialStat++;
+                                    statPoints--;
+                                    if (specialStat == 300) {
+                                        if (((unlockMask >> maxSpecialAchievement) & 1) == 0) {
+                                            unlockAchievement(maxSpecialAchievement, maxSpecialAchievement, findFreeSlot());
                                         }
-                                        accumA = bonusB;
-                                        accumB = bonusC;
-                                        accumC = actorArgA;
-                                        accumD = actorArgB;
+                                        savedStatPoints = statPoints;
+                                        savedPowerStat = powerStat;
+                                        savedHealthStat = healthStat;
+                                        savedSpecialStat = specialStat;
                                         writeSave();
                                     }
                                 }
@@ -8962,19 +8962,19 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         if (ev == 2) {
             if (blinkPending) {
                 blinkPending = false;
-                computeLayout();
-                exitFlag = true;
+                paintLevel();
+                dimPending = true;
             }
             // Dims and retiles the whole background once, after init or a pending blink, rather
             // than on every paint.
-            if (exitFlag) {
+            if (dimPending) {
                 setFillColor(0x50000000);
                 fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-                exitFlag = false;
+                dimPending = false;
             }
             needsRedraw = true;
             if (true != needsRedraw) return;
-            computeLayout();
+            paintLevel();
 
             if (panelOpen) {
                 MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
@@ -9020,21 +9020,21 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 // hints below are still drawn.
                 try {
                     drawText(3, 0, MathUtil.getText(52), 33, 70, Graphics.LEFT | Graphics.VCENTER);
-                    drawText(3, 0, ("" + toStatLevel(bonusC)), 145, 70, Graphics.RIGHT | Graphics.VCENTER);
+                    drawText(3, 0, ("" + toStatLevel(powerStat)), 145, 70, Graphics.RIGHT | Graphics.VCENTER);
                     drawText(3, 0, MathUtil.getText(53), 33, 100, Graphics.LEFT | Graphics.VCENTER);
-                    drawText(3, 0, ("" + toStatLevel(actorArgA)), 145, 100, Graphics.RIGHT | Graphics.VCENTER);
+                    drawText(3, 0, ("" + toStatLevel(healthStat)), 145, 100, Graphics.RIGHT | Graphics.VCENTER);
                     drawText(3, 0, MathUtil.getText(54), 33, 130, Graphics.LEFT | Graphics.VCENTER);
-                    drawText(3, 0, ("" + toStatLevel(actorArgB)), 145, 130, Graphics.RIGHT | Graphics.VCENTER);
+                    drawText(3, 0, ("" + toStatLevel(specialStat)), 145, 130, Graphics.RIGHT | Graphics.VCENTER);
                 }catch(Exception e){}
 
-                drawGauge(33,79,80,bonusC * 80 / 100,true);
-                drawGauge(33 ,79+30,80,actorArgA * 80 / 100,true);
-                drawGauge(33 ,79+60,80,actorArgB * 80 / 100,true);
+                drawGauge(33,79,80,powerStat * 80 / 100,true);
+                drawGauge(33 ,79+30,80,healthStat * 80 / 100,true);
+                drawGauge(33 ,79+60,80,specialStat * 80 / 100,true);
 
                 //3 stat selecter
                 fonts[11].drawFrame(MathUtil.screen, 14, MathUtil.screenWidth - 37, 77, Graphics.HCENTER | Graphics.BOTTOM, 0, 0);
                 //stat point left
-                fonts[3].drawString(MathUtil.screen,bonusB + "", MathUtil.screenWidth - 37, 85, Graphics.HCENTER|Graphics.TOP,true);
+                fonts[3].drawString(MathUtil.screen,statPoints + "", MathUtil.screenWidth - 37, 85, Graphics.HCENTER|Graphics.TOP,true);
                 // Each stat has its own description text, 348 to 350, in the same order as
                 // selectedStat.
                 msg = fonts[3].wrapText(MathUtil.getText(348+selectedStat),Updatable.descriptionWidth);
@@ -9076,7 +9076,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     // ev: 0 init, 1 input, 2 paint
-    private void handleSkillInput(int ev) {
+    private void handleComicsMenu(int ev) {
         if (ev == 0) {
             setListAt(7, flagIcons, 4, 5);
             boolean firstUnlocked = true;
@@ -9097,7 +9097,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
             }
             countComics();
-            setLastPosition(2, -1, false);
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
         } else if (ev == 1) {
             updateMenu();
@@ -9119,7 +9119,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 setFillColor(0x90000000);
                 fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
 
-                if (!hasCombo) {
+                if (!dialogOpen) {
                     placeMenu(MathUtil.screenWidth>>1, GameConstants.menuY);
                     fonts[3].drawString(MathUtil.screen,MathUtil.getText(47),MathUtil.screenWidth>>1,Updatable.contentY+10,Graphics.HCENTER|Graphics.VCENTER,true);
 
@@ -9141,10 +9141,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
     }
 
     // ev: 0 init, 1 input, 2 paint
-    private void handleLevelInput(int ev) {
+    private void handleHelpScreen(int ev) {
         if (ev == 0) {
             levelScroll = 0;
-            setLastPosition(2, -1, false);
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
             levelIndex = 0;
             final Animation anim = levelMenu;
@@ -9158,9 +9158,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     key == 5 ||
                     key == 11) {
             } else if (key == 19) {
-                // hasItem picks the return target here and the background in paint: a dimmed image
+                // helpFromMainMenu picks the return target here and the background in paint: a dimmed image
                 // when set, plain black otherwise.
-                if (hasItem) {
+                if (helpFromMainMenu) {
                     loadingTarget = 6;
                 } else {
                     loadingTarget = 10;
@@ -9182,7 +9182,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         } else if (ev == 2) {
             if (needsRedraw || MathUtil.forceRedraw) {
 
-                if (hasItem) {
+                if (helpFromMainMenu) {
                     MathUtil.screen.drawImage(images[0], 0, 0, 0);
                     setFillColor(0x90000000);
                     fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
@@ -9190,7 +9190,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                     MathUtil.screen.setColor(0);
                     MathUtil.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
                 }
-                if (!hasCombo) {
+                if (!dialogOpen) {
                     placeMenu(MathUtil.screenWidth>>1, MathUtil.screenHeight>>1);
                     // && binds tighter than ||, so this reads as state 9, or state 8 with the
                     // timer still above zero. Level details are drawn only then.
@@ -9260,9 +9260,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
      MathUtil.setKeyMap(false, 56, 14);
      MathUtil.setKeyMap(false, 53, 11);
      savedLevel = -1;
-     hoverIndex = -1;
-     hudVisible = false;
-     inMenu = true;
+     nextState = -1;
+     stateChangePending = false;
+     stateEnterPending = true;
      blinkPhase = 0;
      elapsedTicks = 0;
      activeIndex = 1;
@@ -9272,15 +9272,15 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   /**
    * Runs one stage of the level result screen: mode 0 sets it up, mode 1 reads keys, mode 2 draws.
    */
-  private static void runIntroStage(int mode)
+  private static void runRatingStage(int mode)
   {
     if (mode == 0)
     {
-      setLastPosition(31, 9, false);
+      setSoftKeys(31, 9, false);
       needsRedraw = true;
       clearAchievements();
       // Makes the first mode 2 call fill and tile the background once.
-      exitFlag = true;
+      dimPending = true;
     }
     if (mode == 1)
     {
@@ -9290,22 +9290,22 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       if (key == 18)
       {
         nextScreen = 3;
-        setHoverIndex(4);
+        changeState(4);
       }
       else if (key == 19)
       {
         nextScreen = 2;
         loadingTarget = 6;
-        setHoverIndex(4);
+        changeState(4);
       }
     }
     if (mode == 2)
     {
-      if (exitFlag)
+      if (dimPending)
       {
         setFillColor(1342177280);
         fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-        exitFlag = false;
+        dimPending = false;
       }
       // Set just before the test, so the panel is redrawn on every mode 2 call, not only when
       // something changed.
@@ -9338,11 +9338,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
           int starFrame = 31;
           // Star i is earned by points at or above rankThresholds[0][i] on the stateCodes[16]
           // level, or by whole seconds at or below rankThresholds[1][i] on the stateCodes[15]
-          // level; other levels also need focusActor2 alive. Frame 6 is an earned star, 31 an
+          // level; other levels also need heroActor alive. Frame 6 is an earned star, 31 an
           // empty one.
           if ((currentLevel != stateCodes[16]) || (score >= rankThresholds[0][i])) {
             if (((currentLevel != stateCodes[15]) || (score / 1000 <= rankThresholds[1][i]))
-                && ((currentLevel == stateCodes[16]) || (focusActor2.health > 0))) {
+                && ((currentLevel == stateCodes[16]) || (heroActor.health > 0))) {
               starCount++;
               starFrame = 6;
             }
@@ -9383,16 +9383,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
           } else {
             scoreText += seconds;
           }
-          // With focusActor2 dead, text 339 replaces both time lines, and the rank line below is
+          // With heroActor dead, text 339 replaces both time lines, and the rank line below is
           // skipped.
-          if (focusActor2.health <= 0) {
+          if (heroActor.health <= 0) {
             fonts[3].drawString(MathUtil.screen, MathUtil.getText(339), MathUtil.screenWidth >> 1, 177, 17, true);
           } else {
             fonts[3].drawString(MathUtil.screen, MathUtil.getText(337) + " " + scoreText, 50, 164, 20, true);
             fonts[3].drawString(MathUtil.screen, MathUtil.getText(338) + " " + timeText, 50, 177, 20, true);
           }
         }
-        if ((focusActor2.health > 0) || (currentLevel == stateCodes[16])) {
+        if ((heroActor.health > 0) || (currentLevel == stateCodes[16])) {
           // starCount is 0 to 5, so this picks one of texts 342 to 347.
           fonts[3].drawString(MathUtil.screen, MathUtil.getText(342 + starCount), MathUtil.screenWidth >> 1, 190, 17, true);
         }
@@ -9408,11 +9408,11 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   /**
    * Shows the best time and best points ranks; mode 0 sets up, mode 1 handles keys, mode 2 draws.
    */
-  private static void runResultStage(int mode) {
+  private static void runRecordsStage(int mode) {
     if (mode == 0)
     {
       levelScroll = 0;
-      setLastPosition(2, -1, true);
+      setSoftKeys(2, -1, true);
       needsRedraw = true;
     }
     if (mode == 1)
@@ -9475,10 +9475,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
    * Mode 0 builds the list, 1 handles keys, 2 draws, and 3 keeps the cursor position in
    * savedIndices[2].
    */
-  private void runOptionsStage(int mode) {
+  private void runAppearanceStage(int mode) {
     if (mode == 0) {
-      setListAt(10, levelOffsets, 2, 0);
-      setLastPosition(2, 0, false);
+      setListAt(10, appearanceItems, 2, 0);
+      setSoftKeys(2, 0, false);
       dirtyFlag = 1;
       needsRedraw = true;
       // Item 393 stays enabled only when bit bitIndex of unlockMask is set.
@@ -9519,7 +9519,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
       MathUtil.screen.drawImage(images[0], 0, 0, 0);
       setFillColor(-1879048192);
       fillAlphaRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-      if ((!hasCombo) && (!actionPending)) {
+      if ((!dialogOpen) && (!promptAnswered)) {
         drawMenu(MathUtil.screen, -2135944429, -1);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(390), MathUtil.screenWidth >> 1, Updatable.contentY + 10, 3, true);
         fonts[3].drawString(MathUtil.screen, MathUtil.getText(391), MathUtil.screenWidth >> 1, Updatable.contentY + 10 + 22, 3, true);
@@ -9527,7 +9527,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         if (anim.animId == 9) drawItemList(MathUtil.screen, 0, Updatable.listAreaTop + (Updatable.listAreaHeight >> 1), 3);
         MathUtil.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
       } else {
-        renderFrame(MathUtil.screen);
+        drawDialogSoftKeys(MathUtil.screen);
       }
       needsRedraw = false;
     }
@@ -9549,16 +9549,16 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
   }
   
   /**
-   * Counts down only while focusActor2 is alive.
+   * Counts down only while heroActor is alive.
    */
   private static void updateTimer() {
-    if (focusActor2.health > 0) {
-      countdownTicks -= MathUtil.frameTime;
+    if (heroActor.health > 0) {
+      strikeCountdown -= MathUtil.frameTime;
       // When the countdown reaches zero, summons wake and the countdown restarts from resetTimer.
-      if (countdownTicks <= 0) {
+      if (strikeCountdown <= 0) {
         GameCanvas.wakeSummons();
-        countdownTicks = resetTimer;
-      } else if ((countdownTicks <= 1300) && (GameCanvas.strikeWarningTimer <= 0)) {
+        strikeCountdown = resetTimer;
+      } else if ((strikeCountdown <= 1300) && (GameCanvas.strikeWarningTimer <= 0)) {
         runCommand(123, 1300, -1, -1, -1);
         Sprite p = null;
         GameCanvas actor = GameCanvas.actorLists[1];
@@ -9575,10 +9575,10 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         }
         // new actor at the focus actor, with a target two screen heights above it
         GameCanvas sky = new GameCanvas();
-        sky.posX = focusActor2.posX;
+        sky.posX = heroActor.posX;
         // Starts at the focus actor's position with altitude subtracted.
-        sky.posY = (focusActor2.posY - focusActor2.altitude);
-        sky.layer = focusActor2.layer;
+        sky.posY = (heroActor.posY - heroActor.altitude);
+        sky.layer = heroActor.layer;
         sky.sprite = new Animation(p, 0, 0);
         sky.sprite.play(33, -1);
         sky.updateScreenPos();

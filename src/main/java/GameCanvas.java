@@ -214,7 +214,7 @@ public class GameCanvas {
                 : a.kind == KIND_BLOCKER ? LIST_BLOCKERS : LIST_LIVE);
         a.bindSprite();
         if (a.kind == KIND_PLAYER) {
-            Game.focusActor2 = a;
+            Game.heroActor = a;
         }
         a.updateScreenPos();
         return a;
@@ -429,11 +429,11 @@ public class GameCanvas {
                 a.updateScreenPos();
             }
         }
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         if (p == null) {
             return;
         }
-        p.maxHealth = p.health = 120 + 60 * (Game.actorArgA / 100);
+        p.maxHealth = p.health = 120 + 60 * (Game.healthStat / 100);
         respawnX = p.posX;
         respawnY = p.posY;
         for (GameCanvas c = actorLists[LIST_SYSTEM]; c != null; c = c.next) {
@@ -498,7 +498,7 @@ public class GameCanvas {
             levelOpened = true;
             Game.runCommand(121, 0, 0, -1, -1);
         }
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         if (p != null && p.health > 0) {
             elapsedTime += dt;
         }
@@ -525,7 +525,7 @@ public class GameCanvas {
     }
 
     private void update(int dt) {
-        if (frozen && this != Game.focusActor2 && kind != KIND_CAMERA) {
+        if (frozen && this != Game.heroActor && kind != KIND_CAMERA) {
             updateScreenPos();
             return;
         }
@@ -628,7 +628,7 @@ public class GameCanvas {
         if (MathUtil.wasKeyPressed(5) || MathUtil.wasKeyPressed(11)) {
             setAction(ACT_ATTACK);
             timer = 300;
-            int dmg = 10 + Game.bonusC / 20 + damageBonus;
+            int dmg = 10 + Game.powerStat / 20 + damageBonus;
             hitEnemies(enraged ? dmg << 1 : dmg, 40, false);
             return;
         }
@@ -693,7 +693,7 @@ public class GameCanvas {
             comboTimer = 1500;
             Game.checkComboAchievements();
             // each hit fills the meter, up to one segment per 100 of the special stat
-            int cap = Game.actorArgB / 100;
+            int cap = Game.specialStat / 100;
             cap = (cap > 3 ? 3 : cap) * 1000;
             if ((specialMeter += 60) > cap) {
                 specialMeter = cap > 0 ? cap : 0;
@@ -731,7 +731,7 @@ public class GameCanvas {
         if (aiTimer > 0) {
             aiTimer -= dt;
         }
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         if (timer > 0) {
             timer -= dt;
             // the blow lands half way through the attack
@@ -797,7 +797,7 @@ public class GameCanvas {
 
     // A zone locks the camera when the player walks in, and ends once its enemies are gone.
     private void updateZone(int dt) {
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         if (p == null || dead || hidden) {
             return;
         }
@@ -845,7 +845,7 @@ public class GameCanvas {
         if (altitude > 0) {
             return;
         }
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         if (p != null && p.altitude < (40 << GameFlags.scaleShift)) {
             int dx = (p.posX - posX) >> GameFlags.scaleShift;
             int dy = (p.posY - posY) >> GameFlags.scaleShift;
@@ -953,7 +953,7 @@ public class GameCanvas {
         if (a == ACT_IDLE) {
             state = 0;
         } else if (a == ACT_WALK) {
-            target = Game.focusActor2;
+            target = Game.heroActor;
         } else if (a == ACT_LEAVE) {
             target = null;
         }
@@ -982,8 +982,8 @@ public class GameCanvas {
                 if (kind == KIND_CAMERA) {
                     // follow the player again from where the cinematic left the view
                     Game.cameraActive = true;
-                    if (Game.currentActor == null) {
-                        Game.currentActor = Game.focusActor2;
+                    if (Game.cameraTarget == null) {
+                        Game.cameraTarget = Game.heroActor;
                     }
                     posX = Animation.layerInfo[1][12] << GameFlags.scaleShift;
                     posY = Animation.getLayerY(1) << GameFlags.scaleShift;
@@ -1113,10 +1113,10 @@ public class GameCanvas {
         }
         // the kill goes to the HUD and the achievements
         int points = stats[5] > 0 ? stats[5] : 10;
-        Game.bonusB += points;
+        Game.statPoints += points;
         Game.score += points;
         levelScore += points;
-        Game.scoreTotal++; // kills for the achievements
+        Game.killCount++; // kills for the achievements
         levelKills++;
         if (isBossKind(kind)) {
             slowMotionTimer = 1200;
@@ -1150,7 +1150,7 @@ public class GameCanvas {
         livesLeft = 0;
         gameOver = true;
         Game.loadingTarget = 14;
-        Game.setHoverIndex(20);
+        Game.changeState(20);
     }
 
     private void setAction(int a) {
@@ -1193,12 +1193,12 @@ public class GameCanvas {
                 }
             }
             if (y < 0) {
-                GameCanvas p = Game.focusActor2;
+                GameCanvas p = Game.heroActor;
                 y = p != null ? p.posY >> GameFlags.scaleShift : sy + (yMin + yMax >> 1);
             }
             GameCanvas a = spawnFrom(t, x << GameFlags.scaleShift, y << GameFlags.scaleShift);
             a.facing = left ? 1 : 0;
-            a.target = Game.focusActor2;
+            a.target = Game.heroActor;
         }
     }
 

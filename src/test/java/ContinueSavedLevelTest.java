@@ -14,7 +14,7 @@ public class ContinueSavedLevelTest {
         Menus.choose(77);
         LevelPlay.passLoading();
         assertEquals(Game.stateCodes[3], Game.currentLevel);
-        assertTrue("the player is in the level", Game.focusActor2 != null);
+        assertTrue("the player is in the level", Game.heroActor != null);
         assertEquals("not mission mode: progress still counts", false, GameDriver.get(Game.class, "fastMode"));
     }
 }

@@ -16,14 +16,14 @@ public class ExitTest {
         Menus.answer(false);
         assertTrue(Menus.waitReady());
         assertEquals("No stays", 6, Game.activeIndex);
-        assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
+        assertFalse((Boolean) GameDriver.get(Game.class, "dialogOpen"));
 
         Menus.choose(43);
         assertTrue(Menus.prompt(25));
         Menus.answer(true);
         assertTrue("quit screen", Menus.reach(200));
-        assertTrue("soft keys hidden", GameDriver.waitFor(() -> GameDriver.getInt("cameraX") == -1
-                && GameDriver.getInt("cameraY") == -1, 2000));
+        assertTrue("soft keys hidden", GameDriver.waitFor(() -> GameDriver.getInt("rightSoftKey") == -1
+                && GameDriver.getInt("leftSoftKey") == -1, 2000));
         assertEquals(0, MathUtil.runState);
 
         // the left soft key asks the phone to open the link; the headless emulator only logs it

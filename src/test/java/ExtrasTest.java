@@ -17,7 +17,7 @@ public class ExtrasTest {
         Menus.choose(47);
         GameDriver.sleep(800);
         assertEquals(23, Game.activeIndex);
-        assertEquals(-1, GameDriver.getInt("cameraY"));
+        assertEquals(-1, GameDriver.getInt("leftSoftKey"));
         // no time trial or score attack record yet: Records stays shut too
         Menus.choose(351);
         GameDriver.sleep(800);
@@ -27,7 +27,7 @@ public class ExtrasTest {
         Menus.choose(46);
         assertTrue("achievements", Menus.reach(13));
         assertEquals(14, Menus.items().length);
-        assertEquals(0, GameDriver.getInt("selectedCount"));
+        assertEquals(0, GameDriver.getInt("unlockedAchievements"));
         assertTrue("empty gauge", GameDriver.waitFor(() -> LevelPlay.lit(GAUGE_X, GAUGE_Y, 1, 1) == 0, 3000));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(23));
@@ -36,7 +36,7 @@ public class ExtrasTest {
         GameDriver.set(Game.class, "unlockMask", 0xB);
         Menus.choose(46);
         assertTrue(Menus.reach(13));
-        assertEquals(3, GameDriver.getInt("selectedCount"));
+        assertEquals(3, GameDriver.getInt("unlockedAchievements"));
         assertTrue("gauge filled", GameDriver.waitFor(() -> LevelPlay.lit(GAUGE_X, GAUGE_Y, 1, 1) > 0, 3000));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(Menus.reach(23));

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class GameOverTest {
     private static void beatenOnce() {
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         p.health = 1;
         assertTrue("enemies knock the player out", GameDriver.waitFor(() -> p.health <= 0, 15000));
     }
@@ -18,7 +18,7 @@ public class GameOverTest {
     @Test
     public void aLifeGoesThenContinueReplaysAndTheOtherChoiceQuits() {
         LevelPlay.startNewGame();
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         assertEquals(3, GameCanvas.livesLeft);
         int startX = p.posX;
 
@@ -38,7 +38,7 @@ public class GameOverTest {
         LevelPlay.passLoading();
         assertEquals("same level", 14, Game.currentLevel);
         assertEquals("lives back to 3", 3, GameCanvas.livesLeft);
-        assertTrue("a fresh player", Game.focusActor2 != p && Game.focusActor2.health == Game.focusActor2.maxHealth);
+        assertTrue("a fresh player", Game.heroActor != p && Game.heroActor.health == Game.heroActor.maxHealth);
 
         GameCanvas.livesLeft = 1;
         beatenOnce();

@@ -25,7 +25,7 @@ public class HostPauseTest {
 
         GloftSPDN.instance.pauseApp();
         GameDriver.sleep(300);
-        int x = Game.focusActor2.posX, y = Game.focusActor2.posY, f = frames();
+        int x = Game.heroActor.posX, y = Game.heroActor.posY, f = frames();
         GameDriver.sleep(500);
         assertEquals("the loop stopped", f, frames());
 
@@ -37,8 +37,8 @@ public class HostPauseTest {
         GameDriver.sleep(300);
         assertTrue("the loop runs again", frames() > f);
         assertEquals(level, Game.currentLevel);
-        assertEquals(x, Game.focusActor2.posX);
-        assertEquals(y, Game.focusActor2.posY);
+        assertEquals(x, Game.heroActor.posX);
+        assertEquals(y, Game.heroActor.posY);
         Menus.choose(78);
         assertTrue(GameDriver.waitState(14, 3000));
         GameDriver.sleep(800);

@@ -11,7 +11,7 @@ public class LevelEndTest {
     @Test
     public void clearedZoneLeadsThroughStatsToTheNextLevel() {
         LevelPlay.startNewGame();
-        GameCanvas player = Game.focusActor2;
+        GameCanvas player = Game.heroActor;
         final boolean[] cinematic = {false};
         LevelPlay.fightUntil(() -> {
             cinematic[0] |= Game.cameraMode == 2;
@@ -25,19 +25,19 @@ public class LevelEndTest {
         assertTrue("stats drawn", LevelPlay.litWithin(0, 0, 240, 320, 3000) > 500);
 
         // the kills' points buy one point of the selected stat (power)
-        int points = Game.bonusB;
+        int points = Game.statPoints;
         assertTrue("points earned", points >= 20);
-        int power = Game.bonusC;
+        int power = Game.powerStat;
         GameDriver.sleep(500);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("a point spent", points - 1, Game.bonusB);
-        assertEquals("power raised", power + 1, Game.bonusC);
+        assertEquals("a point spent", points - 1, Game.statPoints);
+        assertEquals("power raised", power + 1, Game.powerStat);
 
         GameDriver.press(GameDriver.FIRE);
         LevelPlay.passLoading();
         assertEquals("next level plays", 0, Game.currentLevel);
-        assertTrue("its own player", Game.focusActor2 != null && Game.focusActor2 != player);
-        assertEquals("the upgrade kept", power + 1, Game.bonusC);
+        assertTrue("its own player", Game.heroActor != null && Game.heroActor != player);
+        assertEquals("the upgrade kept", power + 1, Game.powerStat);
         assertTrue("new level's zone entered", GameDriver.waitFor(() -> Game.battleZoneId == 20, 3000));
         assertTrue("next level drawn", LevelPlay.litWithin(0, 0, 240, 40, 3000) > 20);
     }

@@ -30,7 +30,7 @@ final class LevelPlay {
     static void newGame(boolean training) {
         Menus.choose(33);
         if (!Menus.prompt(389)) {
-            throw new AssertionError("no training prompt, actionId " + GameDriver.getInt("actionId"));
+            throw new AssertionError("no training prompt, promptTextId " + GameDriver.getInt("promptTextId"));
         }
         Menus.answer(training);
         passLoading();
@@ -47,7 +47,7 @@ final class LevelPlay {
     }
 
     static GameCanvas nearestEnemy() {
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         GameCanvas best = null;
         for (GameCanvas a = GameCanvas.actorLists[1]; a != null; a = a.next) {
             if (isEnemy(a) && a.health > 0 && !a.hidden && a.state != 4
@@ -62,7 +62,7 @@ final class LevelPlay {
     static boolean fightUntil(GameDriver.Cond done, int ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.ok() && System.currentTimeMillis() < end) {
-            GameCanvas p = Game.focusActor2;
+            GameCanvas p = Game.heroActor;
             GameCanvas e = Game.activeIndex == 14 && p != null ? nearestEnemy() : null;
             if (e == null) {
                 GameDriver.sleep(50);

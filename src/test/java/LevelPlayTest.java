@@ -19,14 +19,14 @@ public class LevelPlayTest {
 
     @Test
     public void b_fightAndKillReachTheHud() {
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         // the HUD (health gauge, lives, points) is on screen, not a cleared frame
         assertTrue("HUD drawn", LevelPlay.litWithin(0, 0, 240, 40, 3000) > 20);
 
         // the enemies come for the player and fight back
         assertTrue("enemies hurt the player", GameDriver.waitFor(() -> p.health < p.maxHealth, 8000));
 
-        int points = Game.bonusB;
+        int points = Game.statPoints;
         final boolean[] comboShown = {false};
         GameCanvas first = LevelPlay.nearestEnemy();
         boolean killed = LevelPlay.fightUntil(() -> {
@@ -39,7 +39,7 @@ public class LevelPlayTest {
         assertTrue("struck enemy lost health", first.health < first.maxHealth);
         assertTrue("combo shown on the HUD", comboShown[0]);
         // the kill's points reach the HUD's counter and the kill reaches the achievement checks
-        assertEquals("10 points a kill", points + 10 * GameCanvas.levelKills, Game.bonusB);
+        assertEquals("10 points a kill", points + 10 * GameCanvas.levelKills, Game.statPoints);
         assertTrue("first-kill achievement pop-up",
                 GameDriver.waitFor(() -> ((String[]) GameDriver.get(Game.class, "achievementTitles"))[0].length() > 0, 2000));
         int firstAchievement = GameDriver.getInt("firstAchievementId");
@@ -50,7 +50,7 @@ public class LevelPlayTest {
     @Test
     public void a_walkingRightScrollsTheCamera() {
         assertEquals("battle zone entered", 20, Game.battleZoneId);
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         int x0 = p.posX >> 8;
         GameDriver.hold(GameDriver.RIGHT, 2500);
         int x = p.posX >> 8;

@@ -31,7 +31,7 @@ public class LevelRulesTest {
         assertTrue("wall is not dangerous either", !Game.isDangerous(100, 50));
 
         // with the keys: up stops at the wall, down at the bottom of the view
-        GameCanvas p = Game.focusActor2;
+        GameCanvas p = Game.heroActor;
         GameDriver.hold(GameDriver.UP, 2000);
         assertEquals("stopped by the wall top", 13, (p.posY >> 8) / 16);
         GameDriver.hold(GameDriver.DOWN, 3000);
@@ -41,7 +41,7 @@ public class LevelRulesTest {
 
     @Test
     public void actorsFoundByScriptId() {
-        assertSame("player", Game.focusActor2, GameCanvas.findActor(1));
+        assertSame("player", Game.heroActor, GameCanvas.findActor(1));
         assertEquals("enemy", 6, GameCanvas.findActor(10).kind);
         assertEquals("zone", 10, GameCanvas.findActor(20).kind);
         assertEquals("NPC", 1, GameCanvas.findActor(40).kind);
@@ -57,7 +57,7 @@ public class LevelRulesTest {
         GameCanvas e = new GameCanvas();
         e.init(new int[] {6, 12, 300, 250, 6, 0, 30, 0, 50, 5, 10});
         int kills = GameCanvas.levelKills;
-        int points = Game.bonusB;
+        int points = Game.statPoints;
 
         e.takeHit(10, 6, 0, false);
         assertEquals(20, e.health);
@@ -67,7 +67,7 @@ public class LevelRulesTest {
         assertEquals(0, e.health);
         assertEquals("dying", 4, e.state);
         assertEquals("kill counted", kills + 1, GameCanvas.levelKills);
-        assertEquals("points", points + 10, Game.bonusB);
+        assertEquals("points", points + 10, Game.statPoints);
 
         e.takeHit(10, 6, 0, false);
         e.setState(0);

@@ -29,13 +29,13 @@ public class MainMenuTest {
         // no saved progress: Continue (77) is left out
         assertArrayEquals(new int[] {33, 45, 333, 34, 38, 39, 41, 43}, Menus.items());
         // soft keys: left "Select" (text 0), right hidden
-        assertEquals(0, GameDriver.getInt("cameraY"));
-        assertEquals(-1, GameDriver.getInt("cameraX"));
+        assertEquals(0, GameDriver.getInt("leftSoftKey"));
+        assertEquals(-1, GameDriver.getInt("rightSoftKey"));
         // the right soft key does nothing here
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.sleep(500);
         assertEquals(6, Game.activeIndex);
-        assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
+        assertFalse((Boolean) GameDriver.get(Game.class, "dialogOpen"));
 
         // the left soft key selects like fire: Level select
         assertTrue(Menus.moveTo(45));
@@ -56,7 +56,7 @@ public class MainMenuTest {
         Menus.type("2870833");
         GameDriver.sleep(300);
         assertFalse((Boolean) GameDriver.get(Game.class, "cheatAHit"));
-        assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
+        assertFalse((Boolean) GameDriver.get(Game.class, "dialogOpen"));
 
         // 2 8 7 8 3 3: all levels unlocked
         Menus.type("287833");

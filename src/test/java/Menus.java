@@ -79,7 +79,7 @@ final class Menus {
     static boolean prompt(int textId) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            if (GameDriver.getInt("actionId") == textId && Boolean.TRUE.equals(GameDriver.get(Game.class, "hasCombo"))
+            if (GameDriver.getInt("promptTextId") == textId && Boolean.TRUE.equals(GameDriver.get(Game.class, "dialogOpen"))
                     && dialog().animId == 3) {
                 GameDriver.sleep(100);
                 return true;
@@ -93,9 +93,9 @@ final class Menus {
     static String message() {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            if (GameDriver.getInt("menuIndex") == 0 && Boolean.TRUE.equals(GameDriver.get(Game.class, "hasCombo"))) {
+            if (GameDriver.getInt("menuIndex") == 0 && Boolean.TRUE.equals(GameDriver.get(Game.class, "dialogOpen"))) {
                 GameDriver.sleep(300);
-                return (String) GameDriver.get(Game.class, "pendingText");
+                return (String) GameDriver.get(Game.class, "dialogText");
             }
             GameDriver.sleep(20);
         }
@@ -128,7 +128,7 @@ final class Menus {
     static void quitToMenu() {
         choose(31);
         if (!prompt(80)) {
-            throw new AssertionError("no prompt 80, actionId " + GameDriver.getInt("actionId"));
+            throw new AssertionError("no prompt 80, promptTextId " + GameDriver.getInt("promptTextId"));
         }
         answer(true);
         if (!reach(6)) {

@@ -31,7 +31,7 @@ public class NewGamePromptTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.sleep(800);
         assertEquals(6, Game.activeIndex);
-        assertFalse("prompt closed", (Boolean) GameDriver.get(Game.class, "hasCombo"));
+        assertFalse("prompt closed", (Boolean) GameDriver.get(Game.class, "dialogOpen"));
         assertEquals(33, Menus.cursorItem());
 
         Menus.choose(33);

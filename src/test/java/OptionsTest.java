@@ -70,6 +70,6 @@ public class OptionsTest {
         assertEquals(0, Menus.record()[9]);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(Menus.waitReady());
-        assertFalse((Boolean) GameDriver.get(Game.class, "hasCombo"));
+        assertFalse((Boolean) GameDriver.get(Game.class, "dialogOpen"));
     }
 }

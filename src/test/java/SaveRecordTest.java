@@ -22,16 +22,16 @@ public class SaveRecordTest {
         GameDriver.set(Game.class, "currentScore", 4200);
         Game.configData[36] = 2;
         GameCanvas.livesLeft = 2;
-        Game.bonusB = 7;
-        Game.bonusC = 300;
-        Game.actorArgA = 12;
-        Game.actorArgB = 260;
-        GameDriver.set(Game.class, "accumA", 7);
-        GameDriver.set(Game.class, "accumB", 300);
-        GameDriver.set(Game.class, "accumC", 12);
-        GameDriver.set(Game.class, "accumD", 260);
+        Game.statPoints = 7;
+        Game.powerStat = 300;
+        Game.healthStat = 12;
+        Game.specialStat = 260;
+        GameDriver.set(Game.class, "savedStatPoints", 7);
+        GameDriver.set(Game.class, "savedPowerStat", 300);
+        GameDriver.set(Game.class, "savedHealthStat", 12);
+        GameDriver.set(Game.class, "savedSpecialStat", 260);
         // the achievement for a stat at 300, which saves at once
-        int bit = GameDriver.getInt("bitIndexA");
+        int bit = GameDriver.getInt("maxPowerAchievement");
         Game.unlockAchievement(bit, bit, Game.findFreeSlot());
 
         byte[] r = Menus.record();
@@ -53,10 +53,10 @@ public class SaveRecordTest {
         assertEquals(4, Game.configData[9]);
         assertEquals(0x0FFFFFFF, Game.comicBits);
         assertEquals(1 << bit, GameDriver.getInt("unlockMask"));
-        assertEquals(7, Game.bonusB);
-        assertEquals(300, Game.bonusC);
-        assertEquals(12, Game.actorArgA);
-        assertEquals(260, Game.actorArgB);
+        assertEquals(7, Game.statPoints);
+        assertEquals(300, Game.powerStat);
+        assertEquals(12, Game.healthStat);
+        assertEquals(260, Game.specialStat);
         assertEquals(2, GameCanvas.livesLeft);
         assertEquals(61000, Game.bestCount);
         assertEquals(4200, GameDriver.getInt("currentScore"));

@@ -17,21 +17,21 @@ public class ScriptPromptsTest {
         LevelPlay.newGame(true);
 
         assertTrue("dialog mode", LevelPlay.fightUntil(() -> Game.cameraMode == 1, 60000));
-        assertEquals(MathUtil.getText(407), GameDriver.get(Game.class, "cinematicName"));
+        assertEquals(MathUtil.getText(407), GameDriver.get(Game.class, "shownText"));
         assertTrue("box open", GameDriver.waitFor(() -> GameDriver.getInt("dialogStep") == 0, 3000));
         assertTrue("line drawn", LevelPlay.litWithin(20, MenuConstants.MENU_Y, 175, 14, 2000) > 0);
         GameDriver.press(GameDriver.FIRE);
 
-        assertTrue("the prompt follows", GameDriver.waitFor(() -> Game.cinematicRunning, 3000));
+        assertTrue("the prompt follows", GameDriver.waitFor(() -> Game.qteActive, 3000));
         assertEquals("the line is closed", 0, Game.cameraMode);
-        assertTrue(Game.focusActor2.hidden);
+        assertTrue(Game.heroActor.hidden);
         GameDriver.press(GameDriver.LEFT);
-        assertTrue("a wrong key does not pass", Game.cinematicRunning);
+        assertTrue("a wrong key does not pass", Game.qteActive);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the right key passes", GameDriver.waitFor(() -> !Game.cinematicRunning, 2000));
-        assertTrue("success recorded", (Boolean) GameDriver.get(Game.class, "cinematicFlag"));
-        assertTrue("player back", GameDriver.waitFor(() -> !Game.focusActor2.hidden, 8000));
-        assertFalse(Game.cinematicRunning);
+        assertTrue("the right key passes", GameDriver.waitFor(() -> !Game.qteActive, 2000));
+        assertTrue("success recorded", (Boolean) GameDriver.get(Game.class, "qteSucceeded"));
+        assertTrue("player back", GameDriver.waitFor(() -> !Game.heroActor.hidden, 8000));
+        assertFalse(Game.qteActive);
         assertTrue("the level ends", GameDriver.waitState(19, 10000));
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class StormFlashTest {
     private static boolean animating() {
-        return (Boolean) GameDriver.get(Game.class, "animating");
+        return (Boolean) GameDriver.get(Game.class, "lightningActive");
     }
 
     @Test
