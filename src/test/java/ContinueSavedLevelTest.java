@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: Continue starts the level that was reached (save byte 9), here in a later run: the
+ * Continue starts the level that was reached (save byte 9), here in a later run: the
  * record an earlier run left is read back by the boot's loadSave.
  */
 public class ContinueSavedLevelTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 7: Exit asks first; the quit screen's left soft key hands the link to the phone and ends. */
+/** Exit asks first; the quit screen's left soft key hands the link to the phone and ends. */
 public class ExitTest {
     @Test
     public void exitPromptThenQuitScreenLink() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: extras: the comics gallery locked and unlocked, the records, the achievements gauge. */
+/** Extras: the comics gallery locked and unlocked, the records, the achievements gauge. */
 public class ExtrasTest {
     private static final int GAUGE_X = 70, GAUGE_Y = 278; // inside the first 18 px of the gauge
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2, lives: the enemies beat the player, a life goes and he comes back; with the last life
+ * Lives: the enemies beat the player, a life goes and he comes back; with the last life
  * gone the continue screen (state 20) offers its two choices: play the level again, or the main
  * menu. To keep the test short the player's health is first lowered to one blow's worth.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the help pages (left/right, wrapping round) and the scrolling credits. */
+/** The help pages (left/right, wrapping round) and the scrolling credits. */
 public class HelpCreditsTest {
     /** The text (white) pixels of the help screen's header band (rows 60..111), to compare
      * between visits; the animation behind it is left out. */

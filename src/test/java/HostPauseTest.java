@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: the host pauses the MIDlet in the middle of a level and starts it again (pauseApp, then
+ * The host pauses the MIDlet in the middle of a level and starts it again (pauseApp, then
  * startApp, as MicroEmulator does): the frame loop stops, then runs again in the same level with
  * the player where he was (behind the pause menu). destroyApp ends the loop and releases the
  * sound.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3, the level's end: the battle zone is cleared with the keys, its cinematic runs command
+ * The level's end: the battle zone is cleared with the keys, its cinematic runs command
  * 114, the stats screen (state 19) takes an upgrade and fire, then the next level loads and plays.
  */
 public class LevelEndTest {

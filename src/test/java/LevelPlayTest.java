@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2, playing a level: the first story level started from the main menu (New game, "no" to
+ * Playing a level: the first story level started from the main menu (New game, "no" to
  * the training prompt), played with the keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

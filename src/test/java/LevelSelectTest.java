@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the level select starts the levels up to the reached one, in mission mode; the rest are locked. */
+/** The level select starts the levels up to the reached one, in mission mode; the rest are locked. */
 public class LevelSelectTest {
     @Test
     public void onlyReachedLevelsStartInMissionMode() {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 2: the main menu's items and soft keys, and its three cheat key sequences. */
+/** The main menu's items and soft keys, and its three cheat key sequences. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     @BeforeClass

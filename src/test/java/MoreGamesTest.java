@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 7: More games hands the link to the phone and ends the game. */
+/** More games hands the link to the phone and ends the game. */
 public class MoreGamesTest {
     @Test
     public void moreGamesRequestsLinkAndEnds() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: New game. With saved progress it first asks prompt 71 (start over); Yes wipes the
+ * New game. With saved progress it first asks prompt 71 (start over); Yes wipes the
  * progress in the saved record and asks the tutorial prompt 389, whose No starts the first level
  * (stateCodes[12]). Without progress prompt 389 comes at once; backing out of it stays in the
  * menu, and Yes starts the tutorial (stateCodes[14]).

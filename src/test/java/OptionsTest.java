@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4: options: sound on/off kept in the save record, reset progress behind its prompt. */
+/** Options: sound on/off kept in the save record, reset progress behind its prompt. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
     @BeforeClass

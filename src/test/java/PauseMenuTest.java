@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: the pause menu of a level (left soft key, state 14 -> 10): Resume, Sound (state 12),
+ * The pause menu of a level (left soft key, state 14 -> 10): Resume, Sound (state 12),
  * Help (state 24 and back), Quit with prompt 80 (No stays, Yes goes to the main menu) and Exit
  * with prompt 25 (to the quit screen, state 200, whose right soft key ends the game; its link
  * key is ExitTest's).

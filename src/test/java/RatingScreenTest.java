@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3, the result rating (state 22): the time trial (Extras) is played to its end with the
+ * The result rating (state 22): the time trial (Extras) is played to its end with the
  * keys; its stats screen leads to the rating, whose left soft key plays the trial again.
  */
 public class RatingScreenTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job: progress, the stats, the achievements and the unlocked comics are kept in the 50-byte
+ * Progress, the stats, the achievements and the unlocked comics are kept in the 50-byte
  * save record and come back through loadSave.
  */
 public class SaveRecordTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4, what the training level's own script shows: once the enemies of its battle zone are
+ * What the training level's own script shows: once the enemies of its battle zone are
  * beaten, a dialog line (script op 60 = command 111) that fire pages, then a quick-time prompt on
  * key 5 (command 127) that only its key passes; command 128 then shows the player again and the
  * level ends.

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: boot, the music prompt, the shared data loading, the title, then the main menu. */
+/** Boot, the music prompt, the shared data loading, the title, then the main menu. */
 public class StartTest {
     @Test
     public void bootsThroughTitleToMainMenu() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2, a level's look: on the storm level (level code 12, reached through the level select
+ * A level's look: on the storm level (level code 12, reached through the level select
  * with every level unlocked) lightning flashes the whole screen, its 64-px tiles running past the
  * 240-px edge, and the frame (HUD included) is still drawn whole.
  */
