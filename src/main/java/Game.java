@@ -731,7 +731,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
 					fonts[3] = loadSprite(2, 1, true, true);
 					fonts[3] = fonts[3];
 					fonts[3] = fonts[3];
-					short[] points = (short[]) MathUtil.readShorts(0);
+					short[] points = MathUtil.readShorts(0);
 					fonts[3].setPoints(points);
 					fonts[3].setPoints(points);
 					fonts[3].setPoints(points);
@@ -5591,9 +5591,9 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
                 }
                 // Writing index 19 can also advance the saved furthest level in byte 9. It moves
                 // only forward and only for level indices below 11, and a change triggers a save.
-                if (p2 == 19 && indexOfId((int) configData[p2]) > (int) configData[9] && indexOfId((int) configData[p2]) < 11)
+                if (p2 == 19 && indexOfId(configData[p2]) > configData[9] && indexOfId(configData[p2]) < 11)
                 {
-                    configData[9] = (byte) indexOfId((int) configData[p2]);
+                    configData[9] = (byte) indexOfId(configData[p2]);
                     writeSave();
                     return;
 
@@ -7653,7 +7653,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // shorts.
         while(dstPos % step != 0) {
           dst[dstPos*2 + 1] = (short) (prevPos + 2);
-          dst[dstPos*2 + 2] = (short) 0;
+          dst[dstPos*2 + 2] = 0;
           dstPos++;
           lineCount++;
         }
