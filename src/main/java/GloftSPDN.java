@@ -15,8 +15,7 @@ public final class GloftSPDN extends MIDlet {
      */
     public final void startApp() {
         if (startCount == 0) {
-            final GameCanvas gamecanvas;
-            (gamecanvas = new GameCanvas(this)).startGame();
+            new GameCanvas(this).startGame();
             startCount++;
             return;
         }
