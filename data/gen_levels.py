@@ -33,7 +33,7 @@ OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, '..', 'src', 'mai
 STATE_CODES = [0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18]
 LEVEL_SPRITE_IDS = [0, 3, 9, 2, -1, -1, 8, 10, 4, 10, 7, 0, 6, 3, 4, 5, 1, 1, 1]
 LEVEL_TILE_BITS = [1, 3, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1]
-LEVEL_PACKS = ['/%d' % (14 + i) for i in range(19)]          # Game's comicPaths
+LEVEL_PACKS = ['/%d' % (14 + i) for i in range(19)]          # Game's levelPackPaths
 MMAP_PACKS = ['/10', '/11', '/12', '/13']                     # Game's mmapPaths
 MMAP_COUNTS = [8, 3, 6, 3]                                    # Game's mmapCounts
 

@@ -519,7 +519,7 @@ public final class Game extends MathUtil implements GameConstants, ScreenSize, U
         // that chain above them would throw a NullPointerException during class initialization.
         // With lengths 2, 2 and 2 the chain gives comboBase 2, comicsAchievement 4,
         // noUpgradesAchievement 5, maxPowerAchievement 6, maxHealthAchievement 7,
-        // maxSpecialAchievement 8, firstAchievementId 9, levelAchievementId 10, bitIndex 11,
+        // maxSpecialAchievement 8, firstAchievementId 9, levelKillsAchievement 10, bitIndex 11,
         // scoreBase 12, and achievementCount = lastKey = 14. Growing any threshold array
         // shifts every later slot.
         killThresholds = new int[]{100, 200};

@@ -9,7 +9,7 @@ import org.junit.Test;
  * 240-px edge, and the frame (HUD included) is still drawn whole.
  */
 public class StormFlashTest {
-    private static boolean animating() {
+    private static boolean lightningActive() {
         return (Boolean) GameDriver.get(Game.class, "lightningActive");
     }
 
@@ -31,7 +31,7 @@ public class StormFlashTest {
         boolean hudLit = false;
         long end = System.currentTimeMillis() + 20000;
         while (!(edgeLit && hudLit) && System.currentTimeMillis() < end) {
-            if (GameDriver.waitFor(StormFlashTest::animating, 200)) {
+            if (GameDriver.waitFor(StormFlashTest::lightningActive, 200)) {
                 // a flash frame: the last tile column (x 192..239) and the HUD are drawn
                 edgeLit |= LevelPlay.lit(200, 150, 40, 20) == 800;
                 hudLit |= LevelPlay.lit(0, 0, 240, 40) > 20;
